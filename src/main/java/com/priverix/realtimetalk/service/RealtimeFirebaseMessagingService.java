@@ -1,0 +1,246 @@
+package com.priverix.realtimetalk.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.priverix.realtimetalk.R;
+import com.priverix.realtimetalk.RealtimeTalkActivity;
+import com.priverix.realtimetalk.data.AppConfig;
+import com.priverix.realtimetalk.data.FcmData;
+import com.priverix.realtimetalk.data.PrefsHelper;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+/**
+ * Turns incoming data messages into local badge broadcasts and system notifications, one
+ * notification slot per message type.
+ */
+public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
+    /**
+     * Sends what code 3008 with the tab index as local broadcast "intent.python.code". Type 1
+     * messages use tab 1 and type 3 messages use tab 2.
+     */
+    private void updateNewBadge3(int tabAt) {
+        if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "updateNewBadge(), tabAt: " + tabAt);
+        Bundle bundle = new Bundle();
+        // Receivers of "intent.python.code" switch on this code, so it must stay in step with
+        // theirs.
+        bundle.putInt("bundle.what", 3008);
+        bundle.putInt("bundle.data", tabAt);
+        Intent intent = new Intent("intent.python.code");
+        intent.putExtras(bundle);
+        LocalBroadcastManager.getInstance(RealtimeFirebaseMessagingService.this).a(intent);
+    }
+
+    /**
+     * Type 1 handler. It is the only one that copies "room_id" into the FcmData passed to
+     * RealtimeTalkActivity.
+     */
+    private void showChatMessageFromOther2(Map<String, String> dataMap) {
+        if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "showChatMessageFromOther(), dataMap: " + dataMap);
+
+        FcmData fcmData = new FcmData();
+        fcmData.setMessageType(1);
+        fcmData.setExtra(dataMap.get("person_id"));
+        fcmData.setRoomUrl(dataMap.get("name"));
+        fcmData.setUserId(dataMap.get("thumb_code"));
+        fcmData.setRoomId(dataMap.get("room_id"));
+        String title = dataMap.get("title");
+        // A missing or empty title falls back to the formatted string built from the "name" value.
+        if (title == null || title.length() == 0) {
+            title = RealtimeFirebaseMessagingService.this.getString(R.string.noti_request_title_fmt, fcmData.getRoomUrl());
+        }
+        String msg = dataMap.get("msg");
+        // A missing or empty msg falls back to the fixed request text.
+        if (msg == null || msg.length() == 0) {
+            msg = RealtimeFirebaseMessagingService.this.getString(R.string.noti_request_content);
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle.fcm", fcmData);
+
+        Intent intent = new Intent(RealtimeFirebaseMessagingService.this, RealtimeTalkActivity.class);
+        // CLEAR_TOP reuses an existing RealtimeTalkActivity at the top of the stack instead of
+        // stacking another copy over it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(bundle);
+        // All three types use request code 0 with FLAG_UPDATE_CURRENT, so the extras of the latest
+        // intent are written into the shared pending intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
+
+        NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
+                .a(R.mipmap.ic_launcher)
+                .a((CharSequence) title)
+                .b(msg)
+                .a(true)
+                .setSound(notificationSound)
+                .a(pendingIntent);
+
+        // The channel id is only applied from Android O, where channels exist.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.a("message");
+
+        Notification notification = cFirebaseMessaging.a();
+        // Vibration is ORed into defaults after build so that the sound set above is kept.
+        if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Id 1 is fixed, so a newer chat notification replaces the one already shown instead of
+        // adding another.
+        notificationManager.notify(1, notification);
+    }
+
+    /**
+     * Type 2 handler. It sends no badge update and carries no room id.
+     */
+    private void showRequestUser2(Map<String, String> dataMap) {
+        if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "showRequestUser(), dataMap: " + dataMap);
+
+        FcmData fcmData = new FcmData();
+        fcmData.setMessageType(2);
+        fcmData.setExtra(dataMap.get("person_id"));
+        fcmData.setRoomUrl(dataMap.get("name"));
+        fcmData.setUserId(dataMap.get("thumb_code"));
+        String title = dataMap.get("title");
+        if (title == null || title.length() == 0) {
+            title = RealtimeFirebaseMessagingService.this.getString(R.string.noti_request_title_fmt, fcmData.getRoomUrl());
+        }
+        String msg = dataMap.get("msg");
+        if (msg == null || msg.length() == 0) {
+            msg = RealtimeFirebaseMessagingService.this.getString(R.string.noti_request_content);
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle.fcm", fcmData);
+
+        Intent intent = new Intent(RealtimeFirebaseMessagingService.this, RealtimeTalkActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(bundle);
+        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
+
+        NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
+                .a(R.mipmap.ic_launcher)
+                .a((CharSequence) title)
+                .b(msg)
+                .a(true)
+                .setSound(notificationSound)
+                .a(pendingIntent);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.a("message");
+
+        Notification notification = cFirebaseMessaging.a();
+        if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Id 2 keeps request notifications in their own slot, apart from chat and instant ones.
+        notificationManager.notify(2, notification);
+    }
+
+    /**
+     * Type 3 handler. It builds the same notification as type 1 but without a room id.
+     */
+    private void showInstantMessageFromOther2(Map<String, String> dataMap) {
+        if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "showInstantMessageFromOther(), dataMap: " + dataMap);
+
+        FcmData fcmData = new FcmData();
+        fcmData.setMessageType(3);
+        fcmData.setExtra(dataMap.get("person_id"));
+        fcmData.setRoomUrl(dataMap.get("name"));
+        fcmData.setUserId(dataMap.get("thumb_code"));
+        String title = dataMap.get("title");
+        if (title == null || title.length() == 0) {
+            title = RealtimeFirebaseMessagingService.this.getString(R.string.noti_request_title_fmt, fcmData.getRoomUrl());
+        }
+        String msg = dataMap.get("msg");
+        if (msg == null || msg.length() == 0) {
+            msg = RealtimeFirebaseMessagingService.this.getString(R.string.noti_request_content);
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bundle.fcm", fcmData);
+
+        Intent intent = new Intent(RealtimeFirebaseMessagingService.this, RealtimeTalkActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(bundle);
+        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
+
+        NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
+                .a(R.mipmap.ic_launcher)
+                .a((CharSequence) title)
+                .b(msg)
+                .a(true)
+                .setSound(notificationSound)
+                .a(pendingIntent);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.a("message");
+
+        Notification notification = cFirebaseMessaging.a();
+        if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Id 3 means each instant message replaces the previous one.
+        notificationManager.notify(3, notification);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "onMessageReceived(), From: " + remoteMessage.a());
+
+        // Only a non-empty map is dispatched. An empty one skips straight to the logging below.
+        if (remoteMessage.b().size() > 0) {
+            Map<String, String> dataMap = remoteMessage.b();
+            if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "onMessageReceived(), Message data payload: " + dataMap);
+
+            // With no "type" key the value stays 0, which matches no case, so nothing is shown.
+            int messageType = 0;
+            if (dataMap.containsKey("type")) {
+                // Integer.parseInt throws NumberFormatException when "type" is not a decimal
+                // integer.
+                messageType = Integer.parseInt(dataMap.get("type"));
+            }
+
+            switch (messageType) {
+                case 1: {
+                    // chat message from other
+                    updateNewBadge3(1);
+                    showChatMessageFromOther2(dataMap);
+                    break;
+                }
+                case 2: {
+                    // request user
+                    showRequestUser2(dataMap);
+                    break;
+                }
+                case 3: {
+                    // instant message from other
+                    updateNewBadge3(2);
+                    showInstantMessageFromOther2(dataMap);
+                    break;
+                }
+                // Type 100 is accepted on purpose and does nothing. Other unknown values also fall
+                // through silently.
+                case 100: {
+                    // ignored
+                    break;
+                }
+            }
+        }
+
+        // This part is only logged and never shown by this service.
+        if (remoteMessage.c() != null) {
+            if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "Message Notification Body: : " + remoteMessage.c().a());
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package com.priverix.realtimetalk.webview;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.priverix.realtimetalk.R;
+import com.priverix.realtimetalk.data.AppConfig;
+import com.priverix.realtimetalk.data.PrefsHelper;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class CropImageFragment
+        extends WebViewFragment
+        implements CropImageView.OnSetImageUriCompleteListener
+{
+    private CropImageView cropImageView;
+    private Uri imageUri;
+    private CropTask cropTask;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fg_crop, container, false);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(true);
+        if(j()!=null) {
+            imageUri = j().getParcelable("bundle.data");
+        }
+        showToolbar2(a(R.string.crop_image));
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.mn_crop, menu);
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        cropImageView = (CropImageView) view.findViewById(R.id.cropImageView);
+        cropImageView.setOnSetImageUriCompleteListener(this);
+        cropImageView.a(1, 1);
+        cropImageView.setFixedAspectRatio(true);
+        cropImageView.setAutoZoomEnabled(true);
+        cropImageView.setImageUriAsync(imageUri);
+    }
+
+    @Override
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
+        showToolbar2(a(R.string.crop_image));
+        Toast.makeText(n(), error == null ? "Image load successful" : "Image load failed: " + error.getMessage(), error == null ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+    }
+
+    private class CropTask extends AsyncTask<Bitmap, Integer, Uri> {
+
+        protected Uri saveCroppedBitmap(Bitmap... bitmaps) {
+            Uri uri = null;
+            FileOutputStream fos = null;
+            try {
+                Bitmap bitmap = bitmaps[0];
+                File file = File.createTempFile("crop", AppConfig.tempFileSuffix, ContextCompat.a(n())[0]);
+                fos = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+
+                uri = Uri.fromFile(file);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                PrefsHelper.getInstance().closeQuietly(fos);
+            }
+
+            return uri;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            cropImageView.setShowProgressBar(true);
+        }
+
+        @Override
+        protected Uri doInBackground(Bitmap... params) {
+            return saveCroppedBitmap(params);
+        }
+
+        @Override
+        protected void onPostExecute(Uri uri) {
+            cropImageView.setShowProgressBar(false);
+
+            BundleCallback listener = getListener();
+            if (listener != null && uri != null) {
+                Bundle data = new Bundle();
+                data.putInt("bundle.what", 2008);
+                data.putParcelable("bundle.data", uri);
+                listener.deliver(data);
+            }
+
+            handleBack();
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+
+            case R.id.action_rotate: {
+                int degrees = cropImageView.getRotatedDegrees() + 90;
+                cropImageView.setRotatedDegrees(degrees < 360 ? degrees : 0);
+            }
+            return true;
+            case R.id.action_type: {
+                cropImageView.setCropShape(
+                        cropImageView.getCropShape() != CropImageView.CropShape.OVAL
+                                ? CropImageView.CropShape.OVAL
+                                : CropImageView.CropShape.RECTANGLE);
+            }
+            return true;
+            case R.id.action_save:
+
+                if(cropTask == null)  {
+                    cropTask = new CropTask();
+                    cropTask.execute(cropImageView.getCroppedImage());
+                }
+                return true;
+            case android.R.id.home:
+                return handleBack();
+
+        }
+
+
+        return super.a(item);
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+    }
+
+    @Override
+    public void h() {
+        if(cropImageView != null) {
+            cropImageView.setOnSetImageUriCompleteListener(null);
+            cropImageView = null;
+        }
+        cleanUp();
+        super.h();
+    }
+}
