@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.p;
 import android.support.v7.app.c;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +18,7 @@ import com.priverix.realtimetalk.ads.AdClosedCallback;
 import com.priverix.realtimetalk.ads.BannerAdListener;
 import com.priverix.realtimetalk.ads.InterstitialAdManager;
 import com.priverix.realtimetalk.webview.BundleCallback;
-import com.priverix.realtimetalk.webview.ChatFragment;
+import com.priverix.realtimetalk.webview.CropImageFragment;
 import com.priverix.realtimetalk.webview.ChatWebFragment;
 import com.priverix.realtimetalk.webview.ChatWebFragment2;
 import com.priverix.realtimetalk.webview.JoinFragment;
@@ -83,7 +83,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
     /**
      * Adds a fragment to the content and the back stack.
      */
-    private synchronized void addFragment(h fragment, String TAG) {
+    private synchronized void addFragment(Fragment fragment, String TAG) {
         addFragmentWithAnimation(fragment, TAG, false);
     }
 
@@ -91,7 +91,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
      * Always pushes onto the back stack; needAnimation picks the commit variant rather than
      * turning the fade animation on or off.
      */
-    private void addFragmentWithAnimation(h fragment,
+    private void addFragmentWithAnimation(Fragment fragment,
                                           String TAG, boolean needAnimation) {
 
         p transaction = f().a()
@@ -112,8 +112,8 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
     private synchronized void removeFragment(String TAG) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "removeFragmentFromContent() TAG: " + TAG);
 
-        m fm = f();
-        h fragment = fm.a(TAG);
+        FragmentManager fm = f();
+        Fragment fragment = fm.a(TAG);
 
         if (fragment != null) {
             final p transaction = fm.a();
@@ -133,23 +133,23 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
 
     /**
      * The bundle argument is unused; only an existing fragment under this tag is told to remove
-     * itself.
+     * its photo blind.
      */
     private void removePhotoBlindFragment(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "removePhotoBlind()");
 
         String TAG = ChatWebFragment2.class.getSimpleName();
-        m fm = f();
+        FragmentManager fm = f();
         ChatWebFragment2 fragment = (ChatWebFragment2) fm.a(TAG);
         if (fragment != null) {
-            fragment.removeSelf();
+            fragment.rejectAll2();
         }
     }
 
     /**
      * Replaces the current fragment in the content.
      */
-    private synchronized void replaceFragment(h fragment,
+    private synchronized void replaceFragment(Fragment fragment,
                                               String TAG) {
         replaceFragmentWithAnimation(fragment, TAG, false);
     }
@@ -157,7 +157,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
     /**
      * Replaces without adding to the back stack, so back cannot return to the replaced screen.
      */
-    private synchronized void replaceFragmentWithAnimation(h fragment,
+    private synchronized void replaceFragmentWithAnimation(Fragment fragment,
                                                            String TAG, boolean isFadeIn) {
         if (AppConfig.debugEnabled)
             Log.i(RealtimeTalkActivity.class.getSimpleName(), "replaceFragmentAtTop() TAG: "
@@ -185,7 +185,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
 
         try {
             String TAG = MainTabFragment.class.getSimpleName();
-            m fm = f();
+            FragmentManager fm = f();
             final MainTabFragment fragment = (MainTabFragment) fm.a(TAG);
             // Any old instance is removed before a fresh one replaces the content, so only one
             // MainTabFragment is held under this tag.
@@ -219,9 +219,9 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         // The shared manager holds one callback, so each screen entry overwrites the previous one;
         // the screen opens only when the callback runs after the ad.
         final InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
-        interstitialAdManager.setAdClosedCallback(new AdClosedCallback() {
+        interstitialAdManager.setCallback(new AdClosedCallback() {
             @Override
-            public void doAfterShowInterstitialAd(Bundle bundle) {
+            public void onAfterAd(Bundle bundle) {
                 if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterUserImage(), doAfterShowInterstitialAd()");
 
                 putCurrentToolbarStatus2(bundle);
@@ -237,7 +237,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
             }
         });
 
-        interstitialAdManager.showInterstitialAd(bundle);
+        interstitialAdManager.showAd(bundle);
 
 
     }
@@ -246,9 +246,9 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterUserProfile()");
 
         final InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
-        interstitialAdManager.setAdClosedCallback(new AdClosedCallback() {
+        interstitialAdManager.setCallback(new AdClosedCallback() {
             @Override
-            public void doAfterShowInterstitialAd(Bundle bundle) {
+            public void onAfterAd(Bundle bundle) {
                 if (AppConfig.debugEnabled)
                     Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterUserProfile(), doAfterShowInterstitialAd()");
 
@@ -263,7 +263,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
             }
         });
 
-        interstitialAdManager.showInterstitialAd(bundle);
+        interstitialAdManager.showAd(bundle);
     }
 
     private void handleAdsBanner2(Bundle bundle) {
@@ -275,7 +275,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         InAppBillingManager billingManager = InAppBillingManager.attachActivity(this);
         // Ad-free users get ads paused and the container left as is, whatever visibility was
         // requested.
-        if (billingManager.hasAdsFree2()) {
+        if (billingManager.hasAdsFree()) {
             pauseAds();
 
             return;
@@ -329,10 +329,10 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
             Log.i(RealtimeTalkActivity.class.getSimpleName(), "updateCroppedImageAtFTab()");
 
         String TAG = MainTabFragment.class.getSimpleName();
-        m fm = f();
+        FragmentManager fm = f();
         MainTabFragment fragment = (MainTabFragment) fm.a(TAG);
         if (fragment != null) {
-            fragment.updateCroppedImage2(bundle);
+            fragment.updateCroppedImage(bundle);
         }
     }
 
@@ -360,9 +360,9 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterInstantSub()");
 
         final InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
-        interstitialAdManager.setAdClosedCallback(new AdClosedCallback() {
+        interstitialAdManager.setCallback(new AdClosedCallback() {
             @Override
-            public void doAfterShowInterstitialAd(Bundle bundle) {
+            public void onAfterAd(Bundle bundle) {
                 if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterInstantSub(), doAfterShowInterstitialAd()");
 
                 putCurrentToolbarStatus2(bundle);
@@ -388,7 +388,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
             }
         });
 
-        interstitialAdManager.showInterstitialAd(bundle);
+        interstitialAdManager.showAd(bundle);
     }
 
     private void createAdsViews2() {
@@ -396,7 +396,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
 
         InAppBillingManager billingManager = InAppBillingManager.attachActivity(this);
         // Ad-free users load neither banner nor interstitial.
-        if (billingManager.hasAdsFree2()) {
+        if (billingManager.hasAdsFree()) {
             pauseAds();
 
             return;
@@ -443,7 +443,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
             final AdRequest adRequest = requestBuilder.build();
             bannerAd.resume();
             bannerAd.setVisibility(View.VISIBLE);
-            bannerAd.setAdListener(bannerAdListener.forRequest(adRequest));
+            bannerAd.setAdListener(bannerAdListener.setAdRequest(adRequest));
             bannerAd.loadAd(adRequest);
         }
 
@@ -452,7 +452,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         AdRequest adRequest = requestBuilder.build();
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.iad_unit_id));
-        getInterstitialAdListener2().setInterstitialAd(interstitialAd, adRequest);
+        getInterstitialAdListener2().setAd(interstitialAd, adRequest);
         interstitialAd.loadAd(adRequest);
     }
 
@@ -490,7 +490,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         if (interstitialAd != null) {
             // Called only when interstitialAd is set, which happens in createAdsViews2 after the
             // manager is created; this keeps interstitialAdManager non-null here.
-            interstitialAdManager.setInterstitialAd(null, null);
+            interstitialAdManager.setAd(null, null);
             interstitialAd = null;
         }
     }
@@ -564,10 +564,10 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                 break;
             case 2007: {
                 putCurrentToolbarStatus2(bundle);
-                String TAG = ChatFragment.class.getSimpleName();
+                String TAG = CropImageFragment.class.getSimpleName();
                 removeFragment(TAG);
 
-                final ChatFragment fragment = new ChatFragment();
+                final CropImageFragment fragment = new CropImageFragment();
                 fragment.g(bundle);
                 addFragment(fragment, TAG);
 
@@ -622,7 +622,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
 
     @Override
     public synchronized void onBackPressed() {
-        m fm = f();
+        FragmentManager fm = f();
         if (AppConfig.debugEnabled)
             Log.i(RealtimeTalkActivity.class.getSimpleName(), "onBackPressed(), fm.getBackStackEntryCount(): " + fm.c());
         // Pops the back stack while any entry exists; the exit logic below runs only at the root
@@ -645,7 +645,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                 InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
                 // First back press at the root tries an ad; the double-back toast shows only if no
                 // ad was shown.
-                boolean done = interstitialAdManager.tryShowAd();
+                boolean done = interstitialAdManager.showIfReady();
                 if (!done) {
                     Toast.makeText(this, R.string.lb_double_back, Toast.LENGTH_SHORT).show();
                 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.i;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.priverix.realtimetalk.R;
@@ -120,7 +120,7 @@ public class InAppBillingManager {
 			i activity = activityRef.get();
 			if (activity == null)
 				return;
-			m fm = activity.f();
+			FragmentManager fm = activity.f();
 			String tag = InAppsDialogFragment.class.getSimpleName();
 			InAppsDialogFragment prev = (InAppsDialogFragment) fm.a(tag);
 			if (prev != null && prev.c() != null && prev.c().isShowing()) {
@@ -314,7 +314,7 @@ public class InAppBillingManager {
 		if (activity == null)
 			return;
 
-		android.support.v7.app.b.a alert = new android.support.v7.app.b.a(activity);
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(activity);
 		alert.a(R.string.settings_inapp);
 		alert.b(contentId);
 		alert.b(R.string.btn_close, new DialogInterface.OnClickListener() {
@@ -566,7 +566,7 @@ public class InAppBillingManager {
 			inAppInfo.setPrimaryItem(primary);
 			inAppInfo.setRestored(true);
 		}
-		if (0 == StringDecoder.decode("").compareTo(primaryProduct)) {
+		if (0 == StringDecoder.decode("").compareTo(secondaryProduct)) {
 			InAppItem item = new InAppItem();
 			item.setProductId(secondaryProduct);
 			item.setOrderId(secondaryOrder);

@@ -207,7 +207,7 @@ public class ChatConnection {
         final String port = "OTcyMA==";
         public final String encodedKey = "cm9vbV9pZA==";
         public final String secondEncodedKey = "dXNlcl9pZA==";
-        private android.support.v4.content.c broadcaster;
+        private android.support.v4.content.LocalBroadcastManager broadcaster;
 
         private ConnectionTask() {
         }
@@ -426,7 +426,7 @@ public class ChatConnection {
                         resetConnection();
                         return;
                     }
-                    broadcaster = android.support.v4.content.c.a(activity);
+                    broadcaster = android.support.v4.content.LocalBroadcastManager.a(activity);
                     input = socket.getInputStream();
                     output = socket.getOutputStream();
                     setSession2();

@@ -93,6 +93,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         swipeRefresher.setProgressViewOffset(false, 0, getResources().getDimensionPixelSize(R.dimen.swiperefresh_topmargin));
         // The layout only shows the spinner; the user cannot pull to refresh, and reloads come
         // through onRefresh.
+        swipeRefresher.setOnRefreshListener(this);
         swipeRefresher.setEnabled(false);
 
         // init JavascriptInterface
@@ -110,7 +111,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         pageListener.requestDefault();
 
         // Users with the ads-free purchase get b() called on the banner created in onCreateView.
-        if (InAppBillingManager.getInstance(getActivity()).hasAdsFree2())
+        if (InAppBillingManager.attachActivity(getActivity()).hasAdsFree())
             bannerAd.b();
     }
 
@@ -290,7 +291,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         if (AppConfig.debugEnabled)
             Log.i(ChatWebFragment.class.getSimpleName(), "onDestroyView()");
         restoreToolbar();
-        restoreAdsBanner();
+        showAdsBanner2();
         // b() is called again here so the banner stops once this view goes away.
         if (bannerAd != null)
             bannerAd.b();

@@ -65,9 +65,10 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
                             EnterRoomData request1 = new EnterRoomData();
 
                             request1.setRoomId(roomId);
-                            request1.setUserId(userId);
-                            request1.setRoomTitle(roomTitle);
-                            request1.setRoomUrl(roomUrl);
+                            // As the room screen reads them: the other person's id, the name, the thumb code.
+                            request1.setRoomTitle(userId);
+                            request1.setRoomUrl(roomTitle);
+                            request1.setUserId(roomUrl);
 
                             Bundle args = new Bundle();
 
@@ -184,7 +185,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
             inAppManager.setFragmentListener(listener);
 
             //Show inapps list.
-            inAppManager.showInApps2();
+            inAppManager.showInApps();
 
         }
 
@@ -296,8 +297,8 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
 
         super.onCreate(savedInstanceState);
 
-        //To auto load website after view creation.
-        setAutoLoad(true);
+        //Turn on the options menu that onCreateOptionsMenu fills.
+        d(true);
 
         if(getArguments()!=null){
 
@@ -354,7 +355,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
 
         super.onViewCreated(view, savedInstanceState);
 
-        setTitle(AppConfig.emptyValue);
+        showToolbar2(AppConfig.emptyValue);
 
         //Swipe list configuration.
         Resources res = getResources();

@@ -159,7 +159,7 @@ public class CropImageFragment
             cropImageView.setOnSetImageUriCompleteListener(null);
             cropImageView = null;
         }
-        cleanUp();
+        if (cropTask != null) cropTask.cancel(true);
         super.h();
     }
 }

@@ -129,7 +129,7 @@ public class InAppPurchaseDialog
                         try {
                             if(payload.has(key)) {
                                 PayloadItem item = new PayloadItem();
-                                item.setItemId(StringDecoder.decode(itemId));
+                                item.setProductId(StringDecoder.decode(itemId));
                                 item.setPayload(payload.getString(key));
                                 InAppBillingManager.getInstance().startPurchase(item);
                             }

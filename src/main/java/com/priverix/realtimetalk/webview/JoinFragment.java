@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.FcmData;
-import com.priverix.realtimetalk.data.StringCodec;
+import com.priverix.realtimetalk.data.StringDecoder;
 import com.priverix.realtimetalk.data.UserTokenStore;
 import com.priverix.realtimetalk.fragments.controller.RefreshListener;
 import com.priverix.realtimetalk.fragments.controller.SwipeRefreshHandler;
@@ -50,7 +50,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
             // The stored app location parameters are added as the query string after a "?"
             // separator.
             String url = String.format("%s?%s",
-                    StringCodec
+                    StringDecoder
                             .decode("aHR0cHM6Ly9jcm9zc3Rvb24uY29tL2NoYXR0aW5nL2FuZHJvaWRfMTcwNTIzL2pvaW5fYWNjZXB0LnBocA=="),
                     appLocParams);
             // The view can already be torn down by h() when a delayed request fires, so a null
@@ -218,7 +218,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
         // name breaks the page's callbacks.
         webView.addJavascriptInterface(
                 new JoinCallbackHandler(),
-                StringCodec.decode(
+                StringDecoder.decode(
                         "cmVhbHRpbWV0YWxr"));
         pageLoader = new SwipeRefreshHandler(refreshLayout);
         pageLoader.setListener(this);

@@ -280,7 +280,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
             // The token is saved before the FCM token is sent and the connection opens.
             dataStore.saveUserToken2(userId, userToken);
             FcmTokenManager.getInstance(context).sendTokenToServer2();
-            InAppBillingManager.getInstance(getActivity()).checkPurchasedItems(fcm, userName, birthday, plan, adToken);
+            InAppBillingManager.attachActivity(getActivity()).checkPurchasedItems(fcm, userName, birthday, plan, adToken);
 
             ChatConnection.getInstance(getActivity()).connect(new BundleListener() {
                 @Override

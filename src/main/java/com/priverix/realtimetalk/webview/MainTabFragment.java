@@ -106,7 +106,7 @@ public class MainTabFragment extends WebViewFragment implements
             Bundle bundle = new Bundle();
             bundle.putInt("bundle.what", 2105);
             bundle.putBoolean("bundle.data", TranslationTipDialog.isTipEnabled(getContext()));
-            listener.sendMessage(bundle);
+            listener.deliver(bundle);
         }
     }
 
@@ -126,12 +126,11 @@ public class MainTabFragment extends WebViewFragment implements
         
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(tabUrl);
-        urlBuilder.append("?").append(store.getIdQuery());
-        urlBuilder.append("&").append(store.getTokenQuery());
+        urlBuilder.append("?").append(store.buildUserTokenQuery());
         
         if (tabIndex == 4) {
-            urlBuilder.append("&sound=").append(PrefsHelper.getInstance().isSoundEnabled(getContext()));
-            urlBuilder.append("&vibrate=").append(PrefsHelper.getInstance().isVibrateEnabled(getContext()));
+            urlBuilder.append("&sound=").append(PrefsHelper.getInstance().hasSound(getContext()));
+            urlBuilder.append("&vibrate=").append(PrefsHelper.getInstance().hasVibrate(getContext()));
         }
         
         String url = urlBuilder.toString();
@@ -141,7 +140,7 @@ public class MainTabFragment extends WebViewFragment implements
         }
         
         if (null != getWebView()) {
-            UserStatusManager.getInstance(getContext()).setCurrentTab(tabIndex);
+            UserStatusManager.getInstance(getContext()).setTableTab(tabIndex);
             getWebView().loadUrl(url);
         }
     }
@@ -233,8 +232,8 @@ public class MainTabFragment extends WebViewFragment implements
         pageListener = new SwipeRefreshHandler(swipeContainer);
         pageListener.setListener(this);
 
-        pageListener.init();
-        pageListener.start();
+        pageListener.showSwipeRefresh2();
+        pageListener.requestDefault();
     }
 
     @Override
@@ -280,7 +279,7 @@ public class MainTabFragment extends WebViewFragment implements
     }
 
     @Override
-    public void requestDelayed(Bundle bundle) {
+    public void onDelayedRequest(Bundle bundle) {
         if (AppConfig.debugEnabled) {
             Log.i(MainTabFragment.class.getSimpleName(), "requestDelayed()");
         }
@@ -364,12 +363,12 @@ public class MainTabFragment extends WebViewFragment implements
         if (listener != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("bundle.what", 2103);
-            listener.sendMessage(bundle);
+            listener.deliver(bundle);
 
             Bundle bundle2 = new Bundle();
             bundle2.putInt("bundle.what", 2104);
             bundle2.putBoolean("bundle.data", true);
-            listener.sendMessage(bundle2);
+            listener.deliver(bundle2);
         }
 
         if (null != getArguments()) {
@@ -383,11 +382,11 @@ public class MainTabFragment extends WebViewFragment implements
      * When a web page is loaded
      */
     @Override
-    protected synchronized void doneWebPageCallback() {
+    protected synchronized void onPageReady() {
         if (AppConfig.debugEnabled) {
             Log.i(MainTabFragment.class.getSimpleName(), 
                   "doneWebPageCallback() m_FcmData: " + 
-                  (fcmData != null ? fcmData.getType() : null));
+                  (fcmData != null ? fcmData.getMessageType() : null));
         }
         
         if (getView() != null) {
@@ -397,7 +396,7 @@ public class MainTabFragment extends WebViewFragment implements
                     if (AppConfig.debugEnabled) {
                         Log.i(MainTabFragment.class.getSimpleName(), 
                               "doneWebPageCallback(), OnReceivedChatByFCM(), m_FcmData: " + 
-                              (fcmData != null ? fcmData.getType() : null));
+                              (fcmData != null ? fcmData.getMessageType() : null));
                     }
                     
                     if (getContext() == null) {
@@ -407,11 +406,11 @@ public class MainTabFragment extends WebViewFragment implements
                     UserTokenStore store = UserTokenStore.getInstance(getContext());
                     if (store.isLoggedIn()) {
                         if (webView != null && fcmData != null) {
-                            if (fcmData.getType() == 2) {
+                            if (fcmData.getMessageType() == 2) {
                                 String jsCallback = String.format(
                                     StringDecoder.decode("amF2YXNjcmlwdDpvblJlY2VpdmVkQ2hhdEJ5RkNNKCclcycsJyVzJyk="), 
                                     store.getUserId(), 
-                                    store.getToken()
+                                    store.getTokenId()
                                 );
                                 webView.loadUrl(jsCallback);
                             }
@@ -452,7 +451,7 @@ public class MainTabFragment extends WebViewFragment implements
         }
         
         if (pageListener != null) {
-            pageListener.release();
+            pageListener.close2();
             pageListener = null;
         }
 
@@ -503,7 +502,7 @@ public class MainTabFragment extends WebViewFragment implements
                 Bundle bundle = new Bundle();
                 bundle.putInt("bundle.what", 2007);
                 bundle.putParcelable("bundle.data", imageUri);
-                listener.sendMessage(bundle);
+                listener.deliver(bundle);
             }
         }
 
@@ -524,17 +523,17 @@ public class MainTabFragment extends WebViewFragment implements
 
             // Upload the cropped image to the server.
             Context context = getContext();
-            Map<String, String> tokens = UserTokenStore.getInstance(context).getTokenMap();
+            Map<String, String> tokens = UserTokenStore.getInstance(context).getUserTokenMap();
             // set the camera flag
             tokens.put(StringDecoder.decode("aXNfY2FtZXJh"), String.valueOf(cameraFlag));
 
-            File imgFile = PrefsHelper.getInstance().getFileFromUri(context, context.getContentResolver(), croppedImage);
+            File imgFile = PrefsHelper.getInstance().copyUriToFile(context, context.getContentResolver(), croppedImage);
 
-            String mimeType = PrefsHelper.getInstance().getMimeType(getContext(), croppedImage);
+            String mimeType = PrefsHelper.getInstance().getUriExtension(getContext(), croppedImage);
 
-            ApiClient.getInstance().uploadFile(encodedUrl, tokens, imgFile, mimeType, new ResultListener() {
+            ApiClient.getInstance().postMultipart(encodedUrl, tokens, imgFile, mimeType, new ResultListener() {
                 @Override
-                public void onSuccess(JSONObject jsonObj) {
+                public void onPayload(JSONObject jsonObj) {
                     if (AppConfig.debugEnabled) {
                         Log.i(WebBridge.class.getSimpleName(), "sendTokenToServer(), onSuccesss(), jsonObj: " + 
                               jsonObj.toString());
@@ -546,7 +545,7 @@ public class MainTabFragment extends WebViewFragment implements
                 }
 
                 @Override
-                public void onError(int code) {
+                public void onCode(int code) {
                     if (AppConfig.debugEnabled) {
                         Log.i(WebBridge.class.getSimpleName(), 
                               "sendTokenToServer(), onError(), errorCode: " + code);
@@ -623,7 +622,7 @@ public class MainTabFragment extends WebViewFragment implements
             if (AppConfig.debugEnabled) {
                 Log.i(WebBridge.class.getSimpleName(), "leaveAppCallbackHandler()");
             }
-            UserTokenStore.getInstance(getContext()).clear();
+            UserTokenStore.getInstance(getContext()).removeUserToken2();
             getActivity().finishAffinity();
         }
 
@@ -650,7 +649,7 @@ public class MainTabFragment extends WebViewFragment implements
                 Log.i(WebBridge.class.getSimpleName(), 
                       "setSoundAtFcmNotification(), isSound: " + isSound + ", isVibrate: " + isVibrate);
             }
-            PrefsHelper.getInstance().setNotificationSettings(getContext(), isSound, isVibrate);
+            PrefsHelper.getInstance().saveSoundVibrate(getContext(), isSound, isVibrate);
         }
 
         @JavascriptInterface
@@ -696,9 +695,9 @@ public class MainTabFragment extends WebViewFragment implements
             if (AppConfig.debugEnabled) {
                 Log.i(WebBridge.class.getSimpleName(), "inappCallbackHandler()");
             }
-            InAppBillingManager inappManager = InAppBillingManager.getInstance(getActivity());
-            inappManager.setListener(listener);
-            inappManager.start();
+            InAppBillingManager inappManager = InAppBillingManager.attachActivity(getActivity());
+            inappManager.setFragmentListener(listener);
+            inappManager.showInApps();
         }
 
         @JavascriptInterface
@@ -730,7 +729,7 @@ public class MainTabFragment extends WebViewFragment implements
                             Bundle bundle = new Bundle();
                             bundle.putInt("bundle.what", 2003);
                             bundle.putString("bundle.data", code);
-                            getListener().sendMessage(bundle);
+                            getListener().deliver(bundle);
                         }
                     }
                 });
@@ -752,7 +751,7 @@ public class MainTabFragment extends WebViewFragment implements
                             bundle.putInt("bundle.what", 2004);
                             bundle.putString("bundle.data", searchUser);
                             bundle.putBoolean("bundle.data2", selectedTab <= 0 ? true : false);
-                            getListener().sendMessage(bundle);
+                            getListener().deliver(bundle);
                         }
                     }
                 });
@@ -775,14 +774,14 @@ public class MainTabFragment extends WebViewFragment implements
                         if (getListener() != null) {
                             EnterRoomData enterRoomData = new EnterRoomData();
                             enterRoomData.setRoomId(roomId);
-                            enterRoomData.setUserId(userId);
-                            enterRoomData.setSnName(snName);
-                            enterRoomData.setThumbCode(thumbCode);
+                            enterRoomData.setRoomTitle(userId);
+                            enterRoomData.setRoomUrl(snName);
+                            enterRoomData.setUserId(thumbCode);
 
                             Bundle bundle = new Bundle();
                             bundle.putInt("bundle.what", 2005);
                             bundle.putParcelable("bundle.data", enterRoomData);
-                            getListener().sendMessage(bundle);
+                            getListener().deliver(bundle);
                         }
                     }
                 });
@@ -803,7 +802,7 @@ public class MainTabFragment extends WebViewFragment implements
                             Bundle bundle = new Bundle();
                             bundle.putInt("bundle.what", 2006);
                             bundle.putString("bundle.data", personId);
-                            getListener().sendMessage(bundle);
+                            getListener().deliver(bundle);
                         }
                     }
                 });

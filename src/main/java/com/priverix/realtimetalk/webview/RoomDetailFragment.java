@@ -66,7 +66,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     private InputMethodManager inputMethodManager;
     private EnterRoomData enterRoomData;
     private ChatRequester requester;
-    private com.applovin.adview.b bannerAd;
+    private com.applovin.adview.AppLovinAdView bannerAd;
     protected Date displayDate = new Date();
 
     public RoomDetailFragment() {
@@ -135,7 +135,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         View rootView = inflater.inflate(R.layout.fg_roomdetail, container, false);
 
-        bannerAd = new com.applovin.adview.b(com.applovin.c.g.a, getContext());
+        bannerAd = new com.applovin.adview.AppLovinAdView(com.applovin.c.g.a, getContext());
         LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.banner_container);
         bannerContainer.addView(bannerAd);
         bannerAd.a();
@@ -163,7 +163,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         super.onViewCreated(view, savedInstanceState);
 
-        if (InAppBillingManager.getInstance(getContext()).hasAdsFree2()) {
+        if (InAppBillingManager.attachActivity(getActivity()).hasAdsFree()) {
             bannerAd.b();
         }
 
@@ -843,7 +843,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                 bundle.putBoolean("bundle.data2", false);
                 bundle.putBoolean("bundle.data3", true);
                 bundle.putBoolean("bundle.data4", true);
-                listener.dispatch(bundle);
+                listener.deliver(bundle);
             }
         }
     }

@@ -16,7 +16,7 @@ import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.EnterRoomData;
 import com.priverix.realtimetalk.data.PrefsHelper;
-import com.priverix.realtimetalk.data.StringCodec;
+import com.priverix.realtimetalk.data.StringDecoder;
 import com.priverix.realtimetalk.data.UserStatusManager;
 import com.priverix.realtimetalk.data.UserTokenStore;
 import com.priverix.realtimetalk.fragments.controller.RefreshListener;
@@ -50,12 +50,12 @@ public class UserImageFragment extends WebViewFragment implements
         if (!store.isLoggedIn()) {
             return;
         }
-        String query = StringCodec
+        String query = StringDecoder
                 .decode("JXM/Y29kZT0lcyYlcyYlcw==");
         // The four values are filled into the decoded format in order: base URL, the data value as
         // code, the token query and the location parameters.
         String url = String.format(query,
-                StringCodec
+                StringDecoder
                         .decode("aHR0cHM6Ly9jcm9zc3Rvb24uY29tL2NoYXR0aW5nL2FuZHJvaWRfMTcwNTIzL3VzZXJfaW1hZ2UucGhw"),
                 data, store.buildUserTokenQuery(),
                 store.getAppLocParams());
@@ -152,7 +152,7 @@ public class UserImageFragment extends WebViewFragment implements
             webView.getSettings().setBuiltInZoomControls(true);
             webView.addJavascriptInterface(
                     new EnterRoomCallbackHandler(),
-                    StringCodec.decode(
+                    StringDecoder.decode(
                             "cmVhbHRpbWV0YWxr"));
         }
         pageListener = new SwipeRefreshHandler(refreshLayout);

@@ -346,7 +346,7 @@ public class WebViewFragment extends Fragment {
         UserTokenStore tokenStore = UserTokenStore.getInstance(getContext());
 
         /* Validate user token data */
-        if (   tokenStore.isValid()
+        if (   tokenStore.isLoggedIn()
                 && this.webView != null
                 && this.pageLoaded)
             this.webView.loadUrl(
@@ -401,7 +401,7 @@ public class WebViewFragment extends Fragment {
         UserTokenStore tokenStore = UserTokenStore.getInstance(getContext());
 
         /* Validate user token data */
-        if (   tokenStore.isValid()
+        if (   tokenStore.isLoggedIn()
                 && this.webView != null
                 && this.pageLoaded)
             this.webView.loadUrl(
@@ -435,7 +435,7 @@ public class WebViewFragment extends Fragment {
         UserTokenStore tokenStore = UserTokenStore.getInstance(getContext());
 
         /* Validate user token data */
-        if (   tokenStore.isValid()
+        if (   tokenStore.isLoggedIn()
                 && this.webView != null
                 && this.pageLoaded)
             this.webView.loadUrl(
@@ -475,7 +475,7 @@ public class WebViewFragment extends Fragment {
         UserTokenStore tokenStore = UserTokenStore.getInstance(getContext());
 
         /* Validate user token data */
-        if (   tokenStore.isValid()
+        if (   tokenStore.isLoggedIn()
                 && this.webView != null
                 && this.pageLoaded)
             this.webView.loadUrl(
@@ -518,7 +518,7 @@ public class WebViewFragment extends Fragment {
         UserTokenStore tokenStore = UserTokenStore.getInstance(getContext());
 
         /* Validate user token data */
-        if (   tokenStore.isValid()
+        if (   tokenStore.isLoggedIn()
                 && this.webView != null
                 && this.pageLoaded)
             this.webView.loadUrl(
@@ -551,7 +551,7 @@ public class WebViewFragment extends Fragment {
 
             /* Dispatch */
             MainTabFragment mainFragment = (MainTabFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MainTabFragment.class.getSimpleName());
-            if (mainFragment != null) mainFragment.updateNewBadge2(bundle);
+            if (mainFragment != null) mainFragment.updateNewBadge(bundle);
         }
 
         @Override

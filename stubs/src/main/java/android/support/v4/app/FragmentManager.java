@@ -1,0 +1,44 @@
+/** Stand-in for the support library's FragmentManager: wraps the activity's framework fragment manager. */
+package android.support.v4.app;
+
+public class FragmentManager {
+    private final android.app.FragmentManager fm;
+
+    FragmentManager(android.app.FragmentManager fm) {
+        this.fm = fm;
+    }
+
+    /** Begins a transaction. */
+    public p a() {
+        return new p(fm.beginTransaction());
+    }
+
+    public Fragment findFragmentByTag(String tag) {
+        android.app.Fragment found = fm.findFragmentByTag(tag);
+        return found instanceof Fragment.Host ? ((Fragment.Host) found).owner() : null;
+    }
+
+    public Fragment a(String tag) {
+        return findFragmentByTag(tag);
+    }
+
+    public boolean popBackStackImmediate() {
+        return fm.popBackStackImmediate();
+    }
+
+    public boolean b() {
+        return popBackStackImmediate();
+    }
+
+    public int getBackStackEntryCount() {
+        return fm.getBackStackEntryCount();
+    }
+
+    public int c() {
+        return getBackStackEntryCount();
+    }
+
+    public android.app.FragmentManager.BackStackEntry getBackStackEntryAt(int index) {
+        return fm.getBackStackEntryAt(index);
+    }
+}

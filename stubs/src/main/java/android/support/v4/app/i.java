@@ -1,0 +1,18 @@
+/** Stand-in for the support library's fragment activity: an Activity holding the stand-in Fragments. */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class i extends Activity {
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
+    }
+
+    public FragmentManager f() {
+        return getSupportFragmentManager();
+    }
+
+    public void supportInvalidateOptionsMenu() {
+        invalidateOptionsMenu();
+    }
+}

@@ -1,0 +1,5 @@
+/** Stand-in for Glide's GlideAnimation: how a loaded resource enters its target (no animation here). */
+package com.bumptech.glide.g.a;
+
+public interface c<R> {
+}
