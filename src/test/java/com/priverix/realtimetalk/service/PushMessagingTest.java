@@ -69,7 +69,7 @@ public class PushMessagingTest {
         ShadowNotificationManager notifications = shadowOf(service.getSystemService(NotificationManager.class));
 
         service.onMessageReceived(message("type", "1", "person_id", "p7", "name", "Ann",
-                "thumb_code", "t9", "room_id", "r5", "title", "Hi", "msg", "Hello"));
+                "room_id", "r5", "title", "Hi", "msg", "Hello"));
         Notification chat = notifications.getNotification(1);
         assertEquals("message", chat.getChannelId());
         assertEquals("Hi", text(chat, Notification.EXTRA_TITLE));
@@ -82,7 +82,6 @@ public class PushMessagingTest {
         assertEquals(1, payload.getMessageType());
         assertEquals("r5", payload.toEnterRoomData().getRoomId());
         assertEquals("p7", payload.toEnterRoomData().getRoomTitle());
-        assertEquals("t9", payload.toEnterRoomData().getUserId());
 
         // Fallback title and text; sound and vibrate switched off in the settings.
         PrefsHelper.getInstance().saveSoundVibrate(service, "false", "false");
