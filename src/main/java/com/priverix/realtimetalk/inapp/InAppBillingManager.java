@@ -342,7 +342,7 @@ public class InAppBillingManager {
 			Log.i("RealtimeIabHelper", "isSetup(), startState: " + startState);
 		if (iabHelper != null)
 			iabHelper.cancelPending();
-		if (!setupDone) {
+		if (!setupDone && iabHelper != null) {
 			inventoryListener.setStartState(startState);
 			iabHelper.startSetup(setupListener);
 		}
@@ -394,8 +394,8 @@ public class InAppBillingManager {
 			Log.i("RealtimeIabHelper", "purchaseInAppItem(), payloadItem: " + payloadItem.getProductId());
 		if (payloadItem == null)
 			return;
+		this.payloadItem = payloadItem;
 		if (ensureSetup(REQUEST_CODE_PURCHASE_ITEM)) {
-			this.payloadItem = payloadItem;
 			launchPurchaseFlow();
 		}
 
