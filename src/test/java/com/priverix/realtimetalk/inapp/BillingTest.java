@@ -56,16 +56,15 @@ public class BillingTest {
         return item;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     String popup() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    static long logs(String text) {
-        return ShadowLog.getLogsForTag("RealtimeIabHelper").stream().filter(l -> l.msg.contains(text)).count();
+    static long confirmations() {
+        return ShadowLog.getLogsForTag("RealtimeIabHelper").stream()
+                .filter(l -> l.msg.equals("confirmInappItem(), onError: 5003")).count();
     }
 
     /** Calls a method of a page bridge as the page's JavaScript does. */
@@ -148,10 +147,10 @@ public class BillingTest {
         assertEquals("Id: YWRzX2ZyZWU=, Date: 1000, Order Id: o9, pToken: tk, pState: 0, payload: p1",
                 saved.toString());
         // The confirmation url is hidden, so the request ends in 5003.
-        assertEquals(1, logs("confirmInappItem(), onError: 5003"));
+        assertEquals(1, confirmations());
 
         billing.retryPurchase(saved);
-        assertEquals(2, logs("confirmInappItem(), onError: 5003"));
+        assertEquals(2, confirmations());
 
         // dispose drops the answers not yet delivered.
         ShadowAlertDialog.reset();
@@ -195,7 +194,6 @@ public class BillingTest {
         assertFalse(billing.parsePurchase(purchase(ADS_FREE, 0, "t", 0, "")).isKnownProduct());
         assertFalse(billing.parsePurchase(purchase(ADS_FREE, 1, "", 0, "")).isKnownProduct());
         assertFalse(billing.parsePurchase(purchase(ADS_FREE, 1, "t", 1, "")).isKnownProduct());
-        assertTrue(billing.parsePurchase(purchase(VIEW_PHOTO, 1, "t", 0, "")).isSecondaryProduct());
 
         InAppInfo info = new InAppInfo();
         InAppItem photo = billing.parsePurchase(purchase(VIEW_PHOTO, 1, "t", 0, ""));

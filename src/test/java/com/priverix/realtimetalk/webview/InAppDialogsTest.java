@@ -1,0 +1,149 @@
+package com.priverix.realtimetalk.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.priverix.realtimetalk.R;
+import com.priverix.realtimetalk.RealtimeTalkActivity;
+import com.priverix.realtimetalk.data.AppConfig;
+import com.priverix.realtimetalk.inapp.IabHelper;
+import com.priverix.realtimetalk.inapp.InAppBillingManager;
+import com.priverix.realtimetalk.inapp.InAppItem;
+import com.priverix.realtimetalk.inapp.PayloadItem;
+import com.priverix.realtimetalk.inapp.Purchase;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class InAppDialogsTest {
+    RealtimeTalkActivity activity;
+    InAppBillingManager billing;
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    void deliver(int what) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("bundle.what", what);
+        activity.deliver(bundle);
+        idle();
+    }
+
+    /** The page's JavaScript calls the in-app callback of its screen's bridge. */
+    void inAppCallback(String screen, String bridgeName) throws Exception {
+        View webView = activity.f().a(screen).getView().findViewById(R.id.webview);
+        Object bridge = shadowOf((android.webkit.WebView) webView).getJavascriptInterface(bridgeName);
+        Method m = bridge.getClass().getMethod("inappCallbackHandler");
+        m.setAccessible(true);
+        m.invoke(bridge);
+        idle();
+    }
+
+    AlertDialog dialog(Class<?> type) {
+        return (AlertDialog) ((AppCompatDialogFragment) activity.f().a(type.getSimpleName())).c();
+    }
+
+    void assertRow(AlertDialog dialog, int rowId, int titleId, boolean open) {
+        View row = dialog.findViewById(rowId);
+        TextView title = row.findViewById(R.id.title);
+        assertEquals(activity.getString(titleId), title.getText().toString());
+        assertEquals(open, title.isEnabled());
+        assertEquals(open, row.hasOnClickListeners());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
+        idle();
+        Field f = InAppBillingManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        billing = InAppBillingManager.attachActivity(activity);
+        billing.checkPurchasedItems("key", "", "o1", "", "o2");
+    }
+
+    @After
+    public void tearDown() {
+        AppConfig.debugEnabled = false;
+    }
+
+    /** J22: both products, a bought one disabled, a tap opens the purchase dialog. */
+    @Test
+    public void inAppsDialogShowsProductsAndOpensPurchase() throws Exception {
+        deliver(2002);
+        inAppCallback("MainTabFragment", "cmVhbHRpbWV0YWxr");
+        AlertDialog list = dialog(InAppsDialogFragment.class);
+        assertRow(list, R.id.ads_free, R.string.title_ads_free, true);
+        assertRow(list, R.id.view_photo, R.string.title_view_photo, true);
+
+        IabHelper.recordPurchase(new Purchase("{\"productId\":\"YWRzX2ZyZWU=\",\"purchaseTime\":1,"
+                + "\"purchaseToken\":\"t\",\"purchaseState\":0,\"developerPayload\":\"p1\"}"));
+        PayloadItem item = new PayloadItem();
+        item.setProductId("YWRzX2ZyZWU=");
+        item.setPayload("p1");
+        billing.startPurchase(item);
+        idle();
+
+        deliver(2004);
+        inAppCallback("ChatWebFragment2", ""); // the profile page's bridge name is a blank literal
+        list = dialog(InAppsDialogFragment.class);
+        assertRow(list, R.id.ads_free, R.string.paid_ads_free, false);
+        assertRow(list, R.id.view_photo, R.string.title_view_photo, true);
+
+        list.findViewById(R.id.view_photo).performClick();
+        assertFalse(list.isShowing());
+        // The purchase dialog knows its products by blank literals: no message for this id, stops here.
+        assertThrows(Resources.NotFoundException.class, InAppDialogsTest::idle);
+    }
+
+    /** J23: message, buy asks the server for a payload, close; no retry without a saved known item. */
+    @Test
+    public void purchaseDialogBuyAndClose() {
+        AppConfig.debugEnabled = true;
+        InAppItem blank = new InAppItem(); // a saved item whose id is no known product
+        blank.setProductId("");
+        blank.setPurchaseDate(1);
+        blank.setPurchaseToken("t");
+        billing.saveInAppItem(blank);
+
+        InAppPurchaseDialog.show(activity.f(), ""); // the id its first (blank) comparison names
+        idle();
+        AlertDialog dialog = dialog(InAppPurchaseDialog.class);
+        assertEquals(activity.getString(R.string.text_ads_free), shadowOf(dialog).getMessage().toString());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        // The payload url is hidden (blank): the request ends in 5003 and no purchase starts.
+        assertEquals(1, ShadowLog.getLogsForTag("InAppPurchaseDialog").stream()
+                .filter(l -> l.msg.equals("onClick(), onError(): 5003")).count());
+
+        InAppPurchaseDialog.show(activity.f(), "");
+        idle();
+        dialog = dialog(InAppPurchaseDialog.class);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, ShadowLog.getLogsForTag("InAppPurchaseDialog").stream()
+                .filter(l -> l.msg.startsWith("onClick(), onError()")).count());
+    }
+}
