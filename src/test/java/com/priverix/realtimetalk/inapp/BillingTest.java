@@ -35,12 +35,11 @@ public class BillingTest {
     RealtimeTalkActivity activity;
     InAppBillingManager billing;
 
-    /** The manager is a process singleton; each test starts with a fresh one. */
-    static InAppBillingManager fresh(RealtimeTalkActivity activity) throws Exception {
+    /** The manager is a process singleton; each test starts with a fresh one and leaves none. */
+    public static void reset() throws Exception {
         Field f = InAppBillingManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        return InAppBillingManager.attachActivity(activity);
     }
 
     static Purchase purchase(String id, long time, String token, int state, String payload) throws Exception {
@@ -93,12 +92,14 @@ public class BillingTest {
     public void setUp() throws Exception {
         activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
         idle();
-        billing = fresh(activity);
+        reset();
+        billing = InAppBillingManager.attachActivity(activity);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppConfig.debugEnabled = false;
+        reset();
     }
 
     /** J21: main-tab in-app callback -> setup -> inventory -> in-apps dialog; login gives the key. */

@@ -17,13 +17,13 @@ import android.widget.TextView;
 import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.RealtimeTalkActivity;
 import com.priverix.realtimetalk.data.AppConfig;
+import com.priverix.realtimetalk.inapp.BillingTest;
 import com.priverix.realtimetalk.inapp.IabHelper;
 import com.priverix.realtimetalk.inapp.InAppBillingManager;
 import com.priverix.realtimetalk.inapp.InAppItem;
 import com.priverix.realtimetalk.inapp.PayloadItem;
 import com.priverix.realtimetalk.inapp.Purchase;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -74,16 +74,15 @@ public class InAppDialogsTest {
     public void setUp() throws Exception {
         activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
         idle();
-        Field f = InAppBillingManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        BillingTest.reset();
         billing = InAppBillingManager.attachActivity(activity);
         billing.checkPurchasedItems("key", "", "o1", "", "o2");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppConfig.debugEnabled = false;
+        BillingTest.reset();
     }
 
     /** J22: both products, a bought one disabled, a tap opens the purchase dialog. */
