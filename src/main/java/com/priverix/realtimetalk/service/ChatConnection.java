@@ -88,7 +88,7 @@ public class ChatConnection {
             Log.i(ChatConnection.class.getSimpleName(), "sendDataToNetwork(), cmd length: " + cmd.length());
         }
         try {
-            if (socket.isClosed()) throw new AppException(5002);
+            if (socket == null || socket.isClosed()) throw new AppException(5002);
             byte[] data = cmd.getBytes();
             ByteBuffer buffer = ByteBuffer.allocate(data.length + 2);
             buffer.put((byte) 0x00);
@@ -412,9 +412,9 @@ public class ChatConnection {
             String chat_host = StringDecoder.decode("");
             String chat_port = StringDecoder.decode("");
             int timeoutConnection = 7000;
-            InetSocketAddress address = new InetSocketAddress(chat_host, Integer.parseInt(chat_port));
             socket = new Socket();
             try {
+                InetSocketAddress address = new InetSocketAddress(chat_host, Integer.parseInt(chat_port));
                 socket.connect(address, timeoutConnection);
                 if (socket.isConnected()) {
                     if (activityRef == null) {
@@ -445,7 +445,7 @@ public class ChatConnection {
             } catch (AppException e) {
                 e.printStackTrace();
                 resetConnection();
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 resetConnection();
             } finally {
