@@ -88,7 +88,7 @@ public class ChatConnection {
             Log.i(ChatConnection.class.getSimpleName(), "sendDataToNetwork(), cmd length: " + cmd.length());
         }
         try {
-            if (socket == null || socket.isClosed()) throw new AppException(5002);
+            if (socket.isClosed()) throw new AppException(5002);
             byte[] data = cmd.getBytes();
             ByteBuffer buffer = ByteBuffer.allocate(data.length + 2);
             buffer.put((byte) 0x00);
