@@ -539,7 +539,7 @@ public class WebViewFragment extends Fragment {
             try {
                 topStr = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
             }
-            catch(ArrayIndexOutOfBoundsException e) { e.printStackTrace(); }
+            catch(IndexOutOfBoundsException e) { e.printStackTrace(); }
             catch (NullPointerException e) {e.printStackTrace();}
             return topStr;
         }

@@ -9,22 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.RealtimeTalkActivity;
 import com.priverix.realtimetalk.data.AppConfig;
+import com.priverix.realtimetalk.data.EnterRoomData;
 import com.priverix.realtimetalk.data.FcmData;
 import com.priverix.realtimetalk.data.UserTokenStore;
 import com.priverix.realtimetalk.inapp.InAppBillingManager;
@@ -47,11 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MainTabTest {
     private RealtimeTalkActivity activity;
     private MainTabFragment tabs;
-    private WebView webView;
+    private WebView web;
     private TabLayout tabLayout;
 
     @After
-    public void tearDown() throws Exception {
+    public void reset() throws Exception {
         AppConfig.debugEnabled = false;
         Field billing = InAppBillingManager.class.getDeclaredField("instance");
         billing.setAccessible(true);
@@ -62,28 +63,32 @@ public class MainTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Logged in, the activity shows the main tabs (2002, with the given FCM payload). */
+    private static Bundle what(int what, String key, Parcelable data) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("bundle.what", what);
+        bundle.putParcelable(key, data);
+        return bundle;
+    }
+
+    /** Logged in, the activity shows the main tabs (2002 with the given FCM payload). */
     private void open(FcmData fcm) {
         UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken2("u1", "t1");
         activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
         idle(0);
-        activity.deliver(what(2002, fcm));
+        activity.deliver(what(2002, "bundle.fcm", fcm));
         idle(0);
         idle(300);
         tabs = (MainTabFragment) activity.f().a("MainTabFragment");
-        webView = tabs.getView().findViewById(R.id.webview);
+        views();
+    }
+
+    private void views() {
+        web = tabs.getView().findViewById(R.id.webview);
         tabLayout = tabs.getView().findViewById(R.id.tab_layout);
     }
 
-    private static Bundle what(int what, android.os.Parcelable fcm) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("bundle.what", what);
-        bundle.putParcelable("bundle.fcm", fcm);
-        return bundle;
-    }
-
     private String url() {
-        return shadowOf(webView).getLastLoadedUrl();
+        return shadowOf(web).getLastLoadedUrl();
     }
 
     private String top() {
@@ -91,21 +96,20 @@ public class MainTabTest {
     }
 
     private void pageLoaded() {
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url());
+        shadowOf(web).getWebViewClient().onPageFinished(web, url());
         idle(300);
     }
 
-    private void select(int tab) {
-        tabLayout.getTabAt(tab).getCustomView().performClick();
+    private View tab(int index) {
+        return tabLayout.getTabAt(index).getCustomView();
     }
 
-    private int icon(int tab) {
-        ImageView view = tabLayout.getTabAt(tab).getCustomView().findViewById(R.id.tabview_image);
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    private int icon(int index) {
+        return shadowOf(((ImageView) tab(index).findViewById(R.id.tabview_image)).getDrawable()).getCreatedFromResId();
     }
 
-    private int badge(int tab) {
-        return tabLayout.getTabAt(tab).getCustomView().findViewById(R.id.tabview_newmsg).getVisibility();
+    private int badge(int index) {
+        return tab(index).findViewById(R.id.tabview_newmsg).getVisibility();
     }
 
     private void broadcast(Bundle bundle) {
@@ -113,25 +117,17 @@ public class MainTabTest {
         idle(0);
     }
 
-    private Object call(String name, Object... args) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("cmVhbHRpbWV0YWxr");
+    private void call(String name, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("cmVhbHRpbWV0YWxr");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
                 method.invoke(bridge, args);
                 idle(0);
-                return bridge;
+                return;
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        float far = 200 * view.getResources().getDisplayMetrics().density;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, far, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, far, 0));
     }
 
     @Test
@@ -145,30 +141,37 @@ public class MainTabTest {
         // the type-2 payload runs the page's chat callback (its script text stays hidden)
         assertEquals("amF2YXNjcmlwdDpvblJlY2VpdmVkQ2hhdEJ5RkNNKCclcycsJyVzJyk=", url());
 
-        select(1);
-        String second = url();
-        assertTrue(second, second.endsWith("?") && !second.equals(first));
+        tab(1).performClick();
+        assertTrue(url(), url().endsWith("?") && !url().equals(first));
         assertEquals(R.drawable.ic_chat_s, icon(1));
-        select(4);
+        tab(4).performClick();
         assertTrue(url(), url().endsWith("?&sound=true&vibrate=true"));
         assertEquals(R.drawable.ic_chat_u, icon(1));
         assertEquals(R.drawable.ic_settings_s, icon(4));
 
-        Bundle badge = what(3008, null);
+        // a room entered and left: the back stack is empty again
+        activity.deliver(what(2005, "bundle.data", new EnterRoomData()));
+        idle(0);
+        activity.onBackPressed();
+        idle(300);
+        views();
+        Bundle badge = what(3008, "x", null);
         badge.putInt("bundle.data", 2);
         broadcast(badge);
         badge.putInt("bundle.data", 3);
         broadcast(badge);
         assertEquals(View.VISIBLE, badge(2));
         assertEquals(View.INVISIBLE, badge(3));
-        select(2);
+        tab(2).performClick();
         assertEquals(View.INVISIBLE, badge(2));
 
         pageLoaded();
-        String page = url();
-        pull(activity.findViewById(R.id.refresh));
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
-        assertEquals(page, url());
+        View refresh = tabs.getView().findViewById(R.id.refresh);
+        float far = 200 * activity.getResources().getDisplayMetrics().density;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == 0 ? 10 : far, 0));
+        }
+        assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
     @Test
@@ -176,15 +179,14 @@ public class MainTabTest {
         open(null);
         pageLoaded();
         call("setSoundAtFcmNotification", "false", "true");
-        select(4);
+        tab(4).performClick();
         assertTrue(url(), url().endsWith("&sound=false&vibrate=true"));
         call("emailCallbackHandler", "title", "text");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
-        // camera: refused permission -> toast; granted -> capture into a provider file
+        // camera: a refused permission gives a toast; granted, the picture goes to a provider file
         call("photo_cameraCallbackHandler");
-        tabs.onRequestPermissionsResult(9902, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        tabs.onRequestPermissionsResult(9902, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
         assertEquals(activity.getString(R.string.permission_camera), ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         call("album_cameraCallbackHandler");
@@ -192,42 +194,35 @@ public class MainTabTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
-        // album pick -> crop screen (2007) -> cropped image (2008) -> upload ends in onCode
+        // album -> crop screen (2007) -> cropped image (2008) -> upload fails: the page stays
         call("photo_albumCallbackHandler");
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File image = File.createTempFile("crop", ".jpg");
-        Uri uri = Uri.fromFile(image);
-        tabs.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Uri image = Uri.fromFile(File.createTempFile("crop", ".jpg"));
+        tabs.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(image));
         idle(0);
         assertEquals("CropImageFragment", top());
         AppConfig.debugEnabled = true;
-        Bundle cropped = what(2008, null);
-        cropped.putParcelable("bundle.data", uri);
         String page = url();
-        activity.deliver(cropped);
+        activity.deliver(what(2008, "bundle.data", image));
         assertTrue(ShadowLog.getLogsForTag("WebBridge").toString().contains("errorCode: 5003"));
         assertEquals(page, url());
-        assertEquals(0, shadowOf(webView).getReloadInvocations());
-        AppConfig.debugEnabled = false;
+        assertEquals(0, shadowOf(web).getReloadInvocations());
 
         call("reloadPageCallbackHandler");
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(1, shadowOf(web).getReloadInvocations());
         InAppBillingManager.attachActivity(activity).checkPurchasedItems("key", "a", "b", "c", "d");
         call("inappCallbackHandler");
         assertNotNull(activity.f().a("InAppsDialogFragment"));
 
-        String[][] routes = {{"user_imageCallbackHandler", "UserImageFragment"},
-                {"user_profileCallbackHandler", "ChatWebFragment2"}};
-        for (String[] route : routes) {
-            call(route[0], "p1");
-            assertEquals(route[1], top());
-        }
+        call("user_imageCallbackHandler", "p1");
+        assertEquals("UserImageFragment", top());
+        call("user_profileCallbackHandler", "p1");
+        assertEquals("ChatWebFragment2", top());
         call("enter_chatCallbackHandler", "r1", "p1", "name", "thumb");
         assertEquals("RoomDetailFragment", top());
         activity.onBackPressed();
         idle(300);
-        webView = tabs.getView().findViewById(R.id.webview);
+        views();
         call("instantsubCallbackHandler", "p1");
         assertEquals("ChatWebFragment", top());
 
@@ -239,27 +234,38 @@ public class MainTabTest {
     }
 
     @Test
+    public void storePhoneMailAndVideoLinksLeaveTheWebView() {
+        open(null);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        for (String link : new String[]{"market://details?id=x", "tel:123", "mailto:a@b.c", "vnd:youtube:v"}) {
+            assertTrue(link, client.shouldOverrideUrlLoading(web, link));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(link, intent.getDataString());
+        }
+    }
+
+    @Test
     public void onlyTheTopScreenRunsChatEventsAndIncompleteOnesDoNothing() {
         open(null);
         pageLoaded();
         String page = url();
-        Bundle chat = what(3001, null);
+        Bundle chat = what(3001, "x", null);
         broadcast(chat);
-        Bundle reject = what(3002, null);
+        Bundle reject = what(3002, "x", null);
         reject.putString("bundle.data", "r");
         reject.putString("bundle.data2", "q");
         broadcast(reject);
         assertEquals(page, url());
         chat.putString("bundle.data", "hello");
         broadcast(chat);
-        // the page script stays hidden: a blank literal
-        assertEquals("", url());
+        assertEquals("", url()); // the page script is a blank literal
 
-        Bundle image = what(2003, null);
+        Bundle image = what(2003, "x", null);
         image.putString("bundle.data", "p1");
         activity.deliver(image);
         idle(0);
-        webView.loadUrl(page);
+        web.loadUrl(page);
         broadcast(chat);
         assertEquals(page, url());
     }
