@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,10 +22,6 @@ import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.DeviceInfo;
 import com.priverix.realtimetalk.data.FcmData;
 import com.priverix.realtimetalk.data.UserTokenStore;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,15 +39,12 @@ public class JoinScreensTest {
     private RealtimeTalkActivity activity;
 
     @After
-    public void tearDown() throws Exception {
-        AppConfig.debugEnabled = false;
-        Field billing = com.priverix.realtimetalk.inapp.InAppBillingManager.class.getDeclaredField("instance");
-        billing.setAccessible(true);
-        billing.set(null, null);
+    public void reset() throws Exception {
+        new MainTabTest().reset();
     }
 
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        MainTabTest.idle(ms);
     }
 
     private void start(Intent intent) {
@@ -69,16 +61,7 @@ public class JoinScreensTest {
     }
 
     private void call(String name, Object... args) throws Exception {
-        Object bridge = shadowOf(webView()).getJavascriptInterface("cmVhbHRpbWV0YWxr");
-        for (Method method : bridge.getClass().getMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(bridge, args);
-                idle(0);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
+        MainTabTest.call(webView(), name, args);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class MainTabTest {
     private WebView web;
     private TabLayout tabLayout;
 
+    /** Also used by JoinScreensTest. */
     @After
     public void reset() throws Exception {
         AppConfig.debugEnabled = false;
@@ -59,7 +60,7 @@ public class MainTabTest {
         billing.set(null, null);
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -118,6 +119,11 @@ public class MainTabTest {
     }
 
     private void call(String name, Object... args) throws Exception {
+        call(web, name, args);
+    }
+
+    /** Calls the page bridge the WebView holds, as the page's script does. */
+    static void call(WebView web, String name, Object... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("cmVhbHRpbWV0YWxr");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
