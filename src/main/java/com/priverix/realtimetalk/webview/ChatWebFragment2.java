@@ -148,7 +148,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
                 @Override
                 public void run() {
 
-                    messageItemHidden = true;
+                    chatItemHidden = true;
                     getActivity().supportInvalidateOptionsMenu();
 
                 }
@@ -166,7 +166,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
                 @Override
                 public void run() {
 
-                    chatItemHidden = true;
+                    messageItemHidden = true;
                     getActivity().supportInvalidateOptionsMenu();
 
                 }

@@ -1,0 +1,176 @@
+package com.priverix.realtimetalk.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.Window;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import com.priverix.realtimetalk.R;
+import com.priverix.realtimetalk.RealtimeTalkActivity;
+import com.priverix.realtimetalk.data.EnterRoomData;
+import com.priverix.realtimetalk.data.UserTokenStore;
+import com.priverix.realtimetalk.inapp.InAppBillingManager;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+    static RealtimeTalkActivity start() {
+        RealtimeTalkActivity activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
+        idle(0);
+        UserTokenStore.getInstance(activity).saveUserToken2("me", "tok");
+        activity.deliver(what(2002, null));
+        idle(300);
+        return activity;
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static Bundle what(int what, String data) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("bundle.what", what);
+        bundle.putString("bundle.data", data);
+        return bundle;
+    }
+
+    static Fragment top(RealtimeTalkActivity activity) {
+        return activity.f().findFragmentByTag(activity.getFragmentManager()
+                .findFragmentById(R.id.act_content).getTag());
+    }
+
+    static void bridge(WebView view, String name, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface(name);
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+            }
+        }
+        idle(0);
+    }
+
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    /** J7: 2003 loads the image page, logs select_content, shows the toolbar without title;
+     * enter-chat goes to 2005; home goes back and restores the hidden toolbar. */
+    @Test
+    public void userImageScreen() throws Exception {
+        RealtimeTalkActivity activity = start();
+        Bundle bar = what(2101, null);
+        activity.deliver(bar);
+        activity.deliver(what(2003, "c1"));
+        idle(300);
+        UserImageFragment screen = (UserImageFragment) top(activity);
+        WebView web = screen.getView().findViewById(R.id.webview);
+        assertEquals("JXM/Y29kZT0lcyYlcyYlcw==", shadowOf(web).getLastLoadedUrl());
+        assertTrue(logged("select_content") && logged("item_id=c1") && logged("show_big_pic"));
+        ActionBar actionBar = activity.getActionBar();
+        assertTrue(actionBar.isShowing());
+        assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+
+        bridge(web, "cmVhbHRpbWV0YWxr", "enter_chatCallbackHandler", "r1", "u1", "Ann", "t1");
+        EnterRoomData room = top(activity).getArguments().getParcelable("bundle.data");
+        assertTrue(top(activity) instanceof RoomDetailFragment);
+        assertEquals("r1/u1/Ann/t1", room.getRoomId() + "/" + room.getRoomTitle() + "/"
+                + room.getRoomUrl() + "/" + room.getUserId());
+
+        activity.onBackPressed();
+        idle(300);
+        assertTrue(top(activity) == screen);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle(0);
+        assertTrue(top(activity) instanceof MainTabFragment);
+        assertFalse(actionBar.isShowing());
+    }
+
+    static Menu menu(RealtimeTalkActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** J8: 2004 loads the (blank, hidden) profile page and logs select_content; the menu actions
+     * run their hidden scripts; reject chat / reject message hide their items; 2106 removes the
+     * photo blind only after the page loaded; the in-app bridge shows the in-apps list. */
+    @Test
+    public void profileScreen() throws Exception {
+        RealtimeTalkActivity activity = start();
+        Bundle args = what(2004, "u2");
+        args.putBoolean("bundle.data2", true);
+        activity.deliver(args);
+        idle(300);
+        WebView web = top(activity).getView().findViewById(R.id.webview);
+        assertEquals("", shadowOf(web).getLastLoadedUrl());
+        assertTrue(logged("item_id=u2") && logged("show_profile"));
+        for (int item : new int[]{R.id.action_chat, R.id.action_message, 0}) {
+            web.loadUrl("about:blank");
+            if (item != 0) shadowOf(activity).clickMenuItem(item);
+            else activity.deliver(what(2106, null));
+            assertEquals(item != 0 ? "" : "about:blank", shadowOf(web).getLastLoadedUrl());
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        activity.deliver(what(2106, null));
+        assertEquals("", shadowOf(web).getLastLoadedUrl());
+
+        assertNotNull(menu(activity).findItem(R.id.action_chat));
+        bridge(web, "", "rejectChatCallbackHandler");
+        assertNull(menu(activity).findItem(R.id.action_chat));
+        assertNotNull(menu(activity).findItem(R.id.action_message));
+        bridge(web, "", "rejectMsgCallbackHandler");
+        assertNull(menu(activity).findItem(R.id.action_message));
+
+        // billing is set up by the login bridge (JoinWebFragment) before any profile shows
+        InAppBillingManager.attachActivity(activity).checkPurchasedItems("key", "a", "1", "b", "2");
+        bridge(web, "", "inappCallbackHandler");
+        assertNotNull(activity.f().findFragmentByTag("InAppsDialogFragment"));
+    }
+
+    /** J10: 2006 without a search id goes back; with one it loads the page, shows the banner,
+     * runs the disable-profile script after each load when asked; the profile bridge opens 2004. */
+    @Test
+    public void instantMessageScreen() throws Exception {
+        RealtimeTalkActivity activity = start();
+        activity.deliver(what(2006, null));
+        idle(300);
+        assertTrue(top(activity) instanceof MainTabFragment);
+
+        Bundle args = what(2006, "p1");
+        args.putBoolean("bundle.data4", true);
+        activity.deliver(args);
+        idle(300);
+        Fragment screen = top(activity);
+        WebView web = screen.getView().findViewById(R.id.webview);
+        assertEquals("JXM/c2VhcmNoX2lkPSVzJiVzJiVz", shadowOf(web).getLastLoadedUrl());
+        android.view.ViewGroup banner = screen.getView().findViewById(R.id.banner_container);
+        assertEquals(android.view.View.VISIBLE, banner.getChildAt(0).getVisibility());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "x");
+        assertEquals("amF2YXNjcmlwdDpkaXNhYmxlU2hvd1Byb2ZpbGUoKQ==", shadowOf(web).getLastLoadedUrl());
+
+        bridge(web, "cmVhbHRpbWV0YWxr", "user_profileCallbackHandler", "u3");
+        assertTrue(top(activity) instanceof ChatWebFragment2);
+        assertEquals("u3", top(activity).getArguments().getString("bundle.data"));
+    }
+}
