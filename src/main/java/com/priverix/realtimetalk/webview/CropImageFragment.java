@@ -134,7 +134,7 @@ public class CropImageFragment
             return true;
             case R.id.action_save:
 
-                if(cropTask == null)  {
+                if(cropTask == null && cropImageView.getCroppedImage() != null)  {
                     cropTask = new CropTask();
                     cropTask.execute(cropImageView.getCroppedImage());
                 }

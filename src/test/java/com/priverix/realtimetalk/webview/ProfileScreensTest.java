@@ -28,18 +28,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
-    static RealtimeTalkActivity start() {
-        RealtimeTalkActivity activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
+    static ActivityController<RealtimeTalkActivity> start() {
+        ActivityController<RealtimeTalkActivity> controller =
+                Robolectric.buildActivity(RealtimeTalkActivity.class).setup();
+        RealtimeTalkActivity activity = controller.get();
         idle(0);
         UserTokenStore.getInstance(activity).saveUserToken2("me", "tok");
         activity.deliver(what(2002, null));
         idle(300);
-        return activity;
+        return controller;
     }
 
     static void idle(long ms) {
@@ -78,7 +81,7 @@ public class ProfileScreensTest {
      * enter-chat goes to 2005; home goes back and restores the hidden toolbar. */
     @Test
     public void userImageScreen() throws Exception {
-        RealtimeTalkActivity activity = start();
+        RealtimeTalkActivity activity = start().get();
         Bundle bar = what(2101, null);
         activity.deliver(bar);
         activity.deliver(what(2003, "c1"));
@@ -117,7 +120,7 @@ public class ProfileScreensTest {
      * photo blind only after the page loaded; the in-app bridge shows the in-apps list. */
     @Test
     public void profileScreen() throws Exception {
-        RealtimeTalkActivity activity = start();
+        RealtimeTalkActivity activity = start().get();
         Bundle args = what(2004, "u2");
         args.putBoolean("bundle.data2", true);
         activity.deliver(args);
@@ -152,7 +155,7 @@ public class ProfileScreensTest {
      * runs the disable-profile script after each load when asked; the profile bridge opens 2004. */
     @Test
     public void instantMessageScreen() throws Exception {
-        RealtimeTalkActivity activity = start();
+        RealtimeTalkActivity activity = start().get();
         activity.deliver(what(2006, null));
         idle(300);
         assertTrue(top(activity) instanceof MainTabFragment);
