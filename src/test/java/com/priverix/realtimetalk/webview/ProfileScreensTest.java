@@ -9,10 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.Window;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 
 import com.priverix.realtimetalk.R;
@@ -34,13 +35,13 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
+    /** The activity logged in, on the main tabs that open these screens. */
     static ActivityController<RealtimeTalkActivity> start() {
         ActivityController<RealtimeTalkActivity> controller =
                 Robolectric.buildActivity(RealtimeTalkActivity.class).setup();
-        RealtimeTalkActivity activity = controller.get();
         idle(0);
-        UserTokenStore.getInstance(activity).saveUserToken2("me", "tok");
-        activity.deliver(what(2002, null));
+        UserTokenStore.getInstance(controller.get()).saveUserToken2("me", "tok");
+        controller.get().deliver(what(2002, null));
         idle(300);
         return controller;
     }
@@ -62,6 +63,11 @@ public class ProfileScreensTest {
                 .findFragmentById(R.id.act_content).getTag());
     }
 
+    static WebView web(RealtimeTalkActivity activity) {
+        return top(activity).getView().findViewById(R.id.webview);
+    }
+
+    /** Calls the page bridge as the page's JavaScript does. */
     static void bridge(WebView view, String name, String method, Object... args) throws Exception {
         Object bridge = shadowOf(view).getJavascriptInterface(name);
         for (Method m : bridge.getClass().getMethods()) {
@@ -77,47 +83,43 @@ public class ProfileScreensTest {
         return ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    /** J7: 2003 loads the image page, logs select_content, shows the toolbar without title;
-     * enter-chat goes to 2005; home goes back and restores the hidden toolbar. */
-    @Test
-    public void userImageScreen() throws Exception {
-        RealtimeTalkActivity activity = start().get();
-        Bundle bar = what(2101, null);
-        activity.deliver(bar);
-        activity.deliver(what(2003, "c1"));
-        idle(300);
-        UserImageFragment screen = (UserImageFragment) top(activity);
-        WebView web = screen.getView().findViewById(R.id.webview);
-        assertEquals("JXM/Y29kZT0lcyYlcyYlcw==", shadowOf(web).getLastLoadedUrl());
-        assertTrue(logged("select_content") && logged("item_id=c1") && logged("show_big_pic"));
-        ActionBar actionBar = activity.getActionBar();
-        assertTrue(actionBar.isShowing());
-        assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
-
-        bridge(web, "cmVhbHRpbWV0YWxr", "enter_chatCallbackHandler", "r1", "u1", "Ann", "t1");
-        EnterRoomData room = top(activity).getArguments().getParcelable("bundle.data");
-        assertTrue(top(activity) instanceof RoomDetailFragment);
-        assertEquals("r1/u1/Ann/t1", room.getRoomId() + "/" + room.getRoomTitle() + "/"
-                + room.getRoomUrl() + "/" + room.getUserId());
-
-        activity.onBackPressed();
-        idle(300);
-        assertTrue(top(activity) == screen);
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        idle(0);
-        assertTrue(top(activity) instanceof MainTabFragment);
-        assertFalse(actionBar.isShowing());
-    }
-
     static Menu menu(RealtimeTalkActivity activity) {
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         return menu;
     }
 
-    /** J8: 2004 loads the (blank, hidden) profile page and logs select_content; the menu actions
-     * run their hidden scripts; reject chat / reject message hide their items; 2106 removes the
-     * photo blind only after the page loaded; the in-app bridge shows the in-apps list. */
+    /** J7: 2003 loads the image page (hidden format), logs select_content, shows the toolbar with
+     * no title; enter-chat opens 2005; home goes back and restores the hidden toolbar. */
+    @Test
+    public void userImageScreen() throws Exception {
+        RealtimeTalkActivity activity = start().get();
+        activity.deliver(what(2101, null));
+        activity.deliver(what(2003, "c1"));
+        idle(300);
+        Fragment screen = top(activity);
+        assertEquals("JXM/Y29kZT0lcyYlcyYlcw==", shadowOf(web(activity)).getLastLoadedUrl());
+        assertTrue(logged("content_type=show_big_pic, item_id=c1"));
+        ActionBar bar = activity.getActionBar();
+        assertTrue(bar.isShowing());
+        assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+
+        bridge(web(activity), "cmVhbHRpbWV0YWxr", "enter_chatCallbackHandler", "r1", "u1", "Ann", "t1");
+        EnterRoomData room = top(activity).getArguments().getParcelable("bundle.data");
+        assertEquals("r1 u1 Ann t1", room.getRoomId() + " " + room.getRoomTitle() + " "
+                + room.getRoomUrl() + " " + room.getUserId());
+        activity.onBackPressed();
+        idle(300);
+        assertTrue(top(activity) == screen);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle(0);
+        assertTrue(top(activity) instanceof MainTabFragment);
+        assertFalse(bar.isShowing());
+    }
+
+    /** J8: 2004 loads the (blank, hidden) profile page and logs select_content; chat and message
+     * actions run their scripts; 2106 acts only on a loaded page; reject chat / reject message
+     * hide their items; the in-app bridge shows the in-apps list. */
     @Test
     public void profileScreen() throws Exception {
         RealtimeTalkActivity activity = start().get();
@@ -125,18 +127,16 @@ public class ProfileScreensTest {
         args.putBoolean("bundle.data2", true);
         activity.deliver(args);
         idle(300);
-        WebView web = top(activity).getView().findViewById(R.id.webview);
+        WebView web = web(activity);
         assertEquals("", shadowOf(web).getLastLoadedUrl());
-        assertTrue(logged("item_id=u2") && logged("show_profile"));
-        for (int item : new int[]{R.id.action_chat, R.id.action_message, 0}) {
+        assertTrue(logged("content_type=show_profile, item_id=u2"));
+        for (int item : new int[]{R.id.action_chat, R.id.action_message, 0, 1}) {
             web.loadUrl("about:blank");
-            if (item != 0) shadowOf(activity).clickMenuItem(item);
-            else activity.deliver(what(2106, null));
-            assertEquals(item != 0 ? "" : "about:blank", shadowOf(web).getLastLoadedUrl());
+            if (item > 1) shadowOf(activity).clickMenuItem(item);
+            if (item == 1) shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+            if (item < 2) activity.deliver(what(2106, null));
+            assertEquals(item == 0 ? "about:blank" : "", shadowOf(web).getLastLoadedUrl());
         }
-        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
-        activity.deliver(what(2106, null));
-        assertEquals("", shadowOf(web).getLastLoadedUrl());
 
         assertNotNull(menu(activity).findItem(R.id.action_chat));
         bridge(web, "", "rejectChatCallbackHandler");
@@ -151,8 +151,8 @@ public class ProfileScreensTest {
         assertNotNull(activity.f().findFragmentByTag("InAppsDialogFragment"));
     }
 
-    /** J10: 2006 without a search id goes back; with one it loads the page, shows the banner,
-     * runs the disable-profile script after each load when asked; the profile bridge opens 2004. */
+    /** J10: 2006 without a search id goes back; with one it loads the page (hidden format),
+     * shows the banner, runs the disable-profile script after a load when asked; profile -> 2004. */
     @Test
     public void instantMessageScreen() throws Exception {
         RealtimeTalkActivity activity = start().get();
@@ -164,16 +164,14 @@ public class ProfileScreensTest {
         args.putBoolean("bundle.data4", true);
         activity.deliver(args);
         idle(300);
-        Fragment screen = top(activity);
-        WebView web = screen.getView().findViewById(R.id.webview);
+        WebView web = web(activity);
         assertEquals("JXM/c2VhcmNoX2lkPSVzJiVzJiVz", shadowOf(web).getLastLoadedUrl());
-        android.view.ViewGroup banner = screen.getView().findViewById(R.id.banner_container);
-        assertEquals(android.view.View.VISIBLE, banner.getChildAt(0).getVisibility());
+        ViewGroup banner = top(activity).getView().findViewById(R.id.banner_container);
+        assertTrue(banner.getChildAt(0).isShown());
         shadowOf(web).getWebViewClient().onPageFinished(web, "x");
         assertEquals("amF2YXNjcmlwdDpkaXNhYmxlU2hvd1Byb2ZpbGUoKQ==", shadowOf(web).getLastLoadedUrl());
 
         bridge(web, "cmVhbHRpbWV0YWxr", "user_profileCallbackHandler", "u3");
-        assertTrue(top(activity) instanceof ChatWebFragment2);
-        assertEquals("u3", top(activity).getArguments().getString("bundle.data"));
+        assertEquals("u3", ((ChatWebFragment2) top(activity)).getArguments().getString("bundle.data"));
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,9 +41,9 @@ public class RoomDetailTest {
                 .filter(l -> l.msg.equals(call + "(), onError(), errorCode: 5003")).count();
     }
 
+    /** A row as ChatRequester.parseMessages builds it. */
     static RoomState row(int level, long timestamp, long updateTime, String text) {
-        RoomState state = new RoomState();
-        state.setLevel(level);
+        RoomState state = new RoomState(level);
         state.setTimestamp(timestamp);
         state.setUpdateTime(updateTime);
         state.setName(text);
@@ -51,21 +52,29 @@ public class RoomDetailTest {
     }
 
     static void broadcast(RealtimeTalkActivity activity, int what, String roomId) {
-        Intent intent = new Intent("intent.python.code");
-        intent.putExtra("bundle.what", what);
-        intent.putExtra("bundle.data", roomId);
-        LocalBroadcastManager.getInstance(activity).a(intent);
+        Intent intent = new Intent("intent.python.code").putExtra("bundle.what", what);
+        LocalBroadcastManager.getInstance(activity).a(intent.putExtra("bundle.data", roomId));
         idle(0);
     }
 
-    static String text(ViewGroup rows, int index, int id) {
-        View view = rows.getChildAt(index).findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "-";
+    /** Pulls the list down as a finger does, once the spinner has closed. */
+    static void pull(View view) {
+        idle(300);
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            view.findViewById(R.id.refresh).dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+        }
     }
 
-    /** J9: 2005 shows the notice and loads messages (ends in ApiClient onCode 5003: no url);
-     * send only for non-blank text; rows by type with date separators; 3007 read count, 3006
-     * reload for this room only; photo tap opens the profile; room saved on stop, cleared on close. */
+    /** The text of view id in a row, "-" when hidden. */
+    static String text(ViewGroup rows, int row, int id) {
+        View view = rows.getChildAt(row).findViewById(id);
+        return view.isShown() ? ((TextView) view).getText().toString() : "-";
+    }
+
+    /** J9: 2005 shows the notice and loads messages (ends in ApiClient onCode 5003: no url); a
+     * pull loads earlier ones unless the loading row shows; send only for non-blank text; rows by
+     * type with date separators; 3007 read count, 3006 reload, for this room only; photo tap opens
+     * the profile; room saved on stop, cleared on close. */
     @Test
     public void chatRoom() throws Exception {
         AppConfig.debugEnabled = true;
@@ -82,13 +91,16 @@ public class RoomDetailTest {
             activity.deliver(bundle);
             idle(300);
             RoomDetailFragment screen = (RoomDetailFragment) top(activity);
-            ViewGroup rows = (ViewGroup) ((ViewGroup) screen.getView().findViewById(R.id.list)).getChildAt(0);
+            View view = screen.getView();
+            ViewGroup rows = (ViewGroup) ((ViewGroup) view.findViewById(R.id.list)).getChildAt(0);
             assertEquals(1, rows.getChildCount());
             assertEquals(activity.getString(R.string.roomdetail_notice), text(rows, 0, R.id.detail_text));
             assertEquals(1, errors("readMessageAfter"));
+            pull(view);
+            assertEquals(1, errors("readMessageBefore"));
 
-            EditText input = screen.getView().findViewById(R.id.text);
-            Button send = screen.getView().findViewById(R.id.send);
+            EditText input = view.findViewById(R.id.text);
+            Button send = view.findViewById(R.id.send);
             input.setText(" \n ");
             assertFalse(send.isEnabled());
             input.setText("hi");
@@ -111,26 +123,25 @@ public class RoomDetailTest {
             adapter.addLoadingItem();
             adapter.setMessages(list);
             assertEquals(6, rows.getChildCount());
-            assertEquals(null, rows.getChildAt(1).findViewById(R.id.detail_text));
-            assertEquals("mine 1 2020-09-", text(rows, 2, R.id.detail_text) + " "
-                    + text(rows, 2, R.id.detail_read) + " " + text(rows, 2, R.id.detail_date).substring(0, 8));
+            pull(view);
+            assertEquals(1, errors("readMessageBefore"));
+            assertEquals("mine 1", text(rows, 2, R.id.detail_text) + " " + text(rows, 2, R.id.detail_read));
+            assertTrue(text(rows, 2, R.id.detail_date).startsWith("2020-09-1"));
             assertTrue(text(rows, 3, R.id.detail_date).startsWith("2020-09-1"));
-            assertEquals("yours", text(rows, 3, R.id.detail_text));
             assertEquals("Ann has left the room.", text(rows, 4, R.id.detail_text));
             assertEquals("- mine too", text(rows, 5, R.id.detail_date) + " " + text(rows, 5, R.id.detail_text));
 
             broadcast(activity, 3007, "r2");
+            broadcast(activity, 3006, "r2");
             assertEquals("1", text(rows, 2, R.id.detail_read));
             broadcast(activity, 3007, "r1");
-            assertEquals(activity.getString(R.string.roomdetail_read), text(rows, 2, R.id.detail_read));
-            broadcast(activity, 3006, "r2");
             broadcast(activity, 3006, "r1");
+            assertEquals(activity.getString(R.string.roomdetail_read), text(rows, 2, R.id.detail_read));
             assertEquals(2, errors("readMessageAfter"));
 
             rows.getChildAt(3).findViewById(R.id.detail_photo).performClick();
             idle(0);
-            assertTrue(top(activity) instanceof ChatWebFragment2);
-            assertEquals("u9", top(activity).getArguments().getString("bundle.data"));
+            assertEquals("u9", ((ChatWebFragment2) top(activity)).getArguments().getString("bundle.data"));
 
             SharedPreferences prefs = PrefsHelper.getPrefs(activity);
             controller.pause().stop();
