@@ -17,12 +17,10 @@ import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.FcmData;
 import com.priverix.realtimetalk.data.FcmTokenManager;
 import com.priverix.realtimetalk.data.UserTokenStore;
+import com.priverix.realtimetalk.inapp.BillingTest;
 import com.priverix.realtimetalk.inapp.IabHelper;
 import com.priverix.realtimetalk.inapp.InAppBillingManager;
-import com.priverix.realtimetalk.inapp.PayloadItem;
-import com.priverix.realtimetalk.inapp.Purchase;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -43,9 +41,7 @@ public class ActivityControlTest {
     @After
     public void tearDown() throws Exception {
         AppConfig.debugEnabled = false;
-        Field billing = InAppBillingManager.class.getDeclaredField("instance");
-        billing.setAccessible(true);
-        billing.set(null, null);
+        BillingTest.reset();
     }
 
     private static void idle(long ms) {
@@ -116,12 +112,8 @@ public class ActivityControlTest {
         billing.checkPurchasedItems("key", "a", "b", "c", "d");
         billing.showInApps();
         idle(0);
-        IabHelper.recordPurchase(new Purchase("{\"productId\":\"YWRzX2ZyZWU=\",\"purchaseTime\":1,"
-                + "\"purchaseToken\":\"t\",\"purchaseState\":0,\"developerPayload\":\"p\"}"));
-        PayloadItem item = new PayloadItem();
-        item.setProductId("YWRzX2ZyZWU=");
-        item.setPayload("p");
-        billing.startPurchase(item);
+        IabHelper.recordPurchase(BillingTest.purchase(BillingTest.ADS_FREE, 1, "t", 0, "p"));
+        billing.startPurchase(BillingTest.payload(BillingTest.ADS_FREE, "p"));
         idle(0);
         assertTrue(billing.hasAdsFree());
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-    static final String ADS_FREE = "YWRzX2ZyZWU=", VIEW_PHOTO = "dmlld19waG90bw==";
+    public static final String ADS_FREE = "YWRzX2ZyZWU=", VIEW_PHOTO = "dmlld19waG90bw==";
     RealtimeTalkActivity activity;
     InAppBillingManager billing;
 
@@ -42,13 +42,13 @@ public class BillingTest {
         f.set(null, null);
     }
 
-    static Purchase purchase(String id, long time, String token, int state, String payload) throws Exception {
+    public static Purchase purchase(String id, long time, String token, int state, String payload) throws Exception {
         return new Purchase("{\"productId\":\"" + id + "\",\"orderId\":\"o9\",\"purchaseTime\":" + time
                 + ",\"purchaseToken\":\"" + token + "\",\"purchaseState\":" + state
                 + ",\"developerPayload\":\"" + payload + "\"}");
     }
 
-    static PayloadItem payload(String id, String payload) {
+    public static PayloadItem payload(String id, String payload) {
         PayloadItem item = new PayloadItem();
         item.setProductId(id);
         item.setPayload(payload);

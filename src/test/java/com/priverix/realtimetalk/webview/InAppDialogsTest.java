@@ -21,8 +21,6 @@ import com.priverix.realtimetalk.inapp.BillingTest;
 import com.priverix.realtimetalk.inapp.IabHelper;
 import com.priverix.realtimetalk.inapp.InAppBillingManager;
 import com.priverix.realtimetalk.inapp.InAppItem;
-import com.priverix.realtimetalk.inapp.PayloadItem;
-import com.priverix.realtimetalk.inapp.Purchase;
 
 import java.lang.reflect.Method;
 
@@ -94,12 +92,8 @@ public class InAppDialogsTest {
         assertRow(list, R.id.ads_free, R.string.title_ads_free, true);
         assertRow(list, R.id.view_photo, R.string.title_view_photo, true);
 
-        IabHelper.recordPurchase(new Purchase("{\"productId\":\"YWRzX2ZyZWU=\",\"purchaseTime\":1,"
-                + "\"purchaseToken\":\"t\",\"purchaseState\":0,\"developerPayload\":\"p1\"}"));
-        PayloadItem item = new PayloadItem();
-        item.setProductId("YWRzX2ZyZWU=");
-        item.setPayload("p1");
-        billing.startPurchase(item);
+        IabHelper.recordPurchase(BillingTest.purchase(BillingTest.ADS_FREE, 1, "t", 0, "p1"));
+        billing.startPurchase(BillingTest.payload(BillingTest.ADS_FREE, "p1"));
         idle();
 
         deliver(2004);

@@ -28,10 +28,10 @@ import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.EnterRoomData;
 import com.priverix.realtimetalk.data.FcmData;
 import com.priverix.realtimetalk.data.UserTokenStore;
+import com.priverix.realtimetalk.inapp.BillingTest;
 import com.priverix.realtimetalk.inapp.InAppBillingManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -55,9 +55,7 @@ public class MainTabTest {
     @After
     public void reset() throws Exception {
         AppConfig.debugEnabled = false;
-        Field billing = InAppBillingManager.class.getDeclaredField("instance");
-        billing.setAccessible(true);
-        billing.set(null, null);
+        BillingTest.reset();
     }
 
     static void idle(long ms) {
