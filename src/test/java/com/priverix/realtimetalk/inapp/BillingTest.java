@@ -8,17 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.RealtimeTalkActivity;
 import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.PrefsHelper;
 import com.priverix.realtimetalk.data.StringDecoder;
+import com.priverix.realtimetalk.webview.MainTabTest;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,20 +65,6 @@ public class BillingTest {
     }
 
     /** Calls a method of a page bridge as the page's JavaScript does. */
-    static void call(WebView webView, String name, Object... args) throws Throwable {
-        Object bridge = shadowOf(webView).getJavascriptInterface("cmVhbHRpbWV0YWxr");
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                try {
-                    m.invoke(bridge, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        }
-    }
-
     void deliver(int what) {
         Bundle bundle = new Bundle();
         bundle.putInt("bundle.what", what);
@@ -107,16 +91,16 @@ public class BillingTest {
     public void inAppCallbackSetsUpBillingAndShowsInApps() throws Throwable {
         deliver(2002);
         // Before login there is no billing helper: the callback does nothing.
-        call(activity.findViewById(R.id.webview), "inappCallbackHandler");
+        MainTabTest.bridge(activity.findViewById(R.id.webview), "cmVhbHRpbWV0YWxr", "inappCallbackHandler");
         idle();
         assertNull(activity.f().a("InAppsDialogFragment"));
         shadowOf(activity).callOnActivityResult(9001, -1, null);
 
         deliver(2001);
         IabHelper.recordPurchase(purchase(ADS_FREE, 1000, "tk", 0, "p1"));
-        call(activity.findViewById(R.id.webview), "loginCallbackHandler", "u1", "t1", "", "o1", "", "o2", "key");
+        MainTabTest.bridge(activity.findViewById(R.id.webview), "cmVhbHRpbWV0YWxr", "loginCallbackHandler", "u1", "t1", "", "o1", "", "o2", "key");
         deliver(2002);
-        call(activity.findViewById(R.id.webview), "inappCallbackHandler");
+        MainTabTest.bridge(activity.findViewById(R.id.webview), "cmVhbHRpbWV0YWxr", "inappCallbackHandler");
         idle();
         assertTrue(((android.support.v7.app.AppCompatDialogFragment) activity.f().a("InAppsDialogFragment")).c().isShowing());
         // The inventory held an ad-free purchase, but its product ids are blank literals: not restored.

@@ -22,7 +22,6 @@ import com.priverix.realtimetalk.inapp.IabHelper;
 import com.priverix.realtimetalk.inapp.InAppBillingManager;
 import com.priverix.realtimetalk.inapp.InAppItem;
 
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,11 +47,7 @@ public class InAppDialogsTest {
 
     /** The page's JavaScript calls the in-app callback of its screen's bridge. */
     void inAppCallback(String screen, String bridgeName) throws Exception {
-        View webView = activity.f().a(screen).getView().findViewById(R.id.webview);
-        Object bridge = shadowOf((android.webkit.WebView) webView).getJavascriptInterface(bridgeName);
-        Method m = bridge.getClass().getMethod("inappCallbackHandler");
-        m.setAccessible(true);
-        m.invoke(bridge);
+        MainTabTest.bridge(activity.f().a(screen).getView().findViewById(R.id.webview), bridgeName, "inappCallbackHandler");
         idle();
     }
 

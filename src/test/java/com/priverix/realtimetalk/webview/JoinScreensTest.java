@@ -61,7 +61,7 @@ public class JoinScreensTest {
     }
 
     private void call(String name, Object... args) throws Exception {
-        MainTabTest.call(webView(), name, args);
+        MainTabTest.bridge(webView(), "cmVhbHRpbWV0YWxr", name, args);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class MainTabTest {
         BillingTest.reset();
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -117,12 +117,12 @@ public class MainTabTest {
     }
 
     private void call(String name, Object... args) throws Exception {
-        call(web, name, args);
+        bridge(web, "cmVhbHRpbWV0YWxr", name, args);
     }
 
-    /** Calls the page bridge the WebView holds, as the page's script does. */
-    static void call(WebView web, String name, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("cmVhbHRpbWV0YWxr");
+    /** Calls the page bridge the WebView holds under its interface name, as the page's script does. */
+    public static void bridge(WebView web, String bridgeName, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface(bridgeName);
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);

@@ -22,7 +22,6 @@ import com.priverix.realtimetalk.data.EnterRoomData;
 import com.priverix.realtimetalk.data.UserTokenStore;
 import com.priverix.realtimetalk.inapp.InAppBillingManager;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -68,17 +67,6 @@ public class ProfileScreensTest {
     }
 
     /** Calls the page bridge as the page's JavaScript does. */
-    static void bridge(WebView view, String name, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(view).getJavascriptInterface(name);
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                m.invoke(bridge, args);
-            }
-        }
-        idle(0);
-    }
-
     static boolean logged(String text) {
         return ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.contains(text));
     }
@@ -104,7 +92,7 @@ public class ProfileScreensTest {
         assertTrue(bar.isShowing());
         assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
 
-        bridge(web(activity), "cmVhbHRpbWV0YWxr", "enter_chatCallbackHandler", "r1", "u1", "Ann", "t1");
+        MainTabTest.bridge(web(activity), "cmVhbHRpbWV0YWxr", "enter_chatCallbackHandler", "r1", "u1", "Ann", "t1");
         EnterRoomData room = top(activity).getArguments().getParcelable("bundle.data");
         assertEquals("r1 u1 Ann t1", room.getRoomId() + " " + room.getRoomTitle() + " "
                 + room.getRoomUrl() + " " + room.getUserId());
@@ -139,15 +127,15 @@ public class ProfileScreensTest {
         }
 
         assertNotNull(menu(activity).findItem(R.id.action_chat));
-        bridge(web, "", "rejectChatCallbackHandler");
+        MainTabTest.bridge(web, "", "rejectChatCallbackHandler");
         assertNull(menu(activity).findItem(R.id.action_chat));
         assertNotNull(menu(activity).findItem(R.id.action_message));
-        bridge(web, "", "rejectMsgCallbackHandler");
+        MainTabTest.bridge(web, "", "rejectMsgCallbackHandler");
         assertNull(menu(activity).findItem(R.id.action_message));
 
         // billing is set up by the login bridge (JoinWebFragment) before any profile shows
         InAppBillingManager.attachActivity(activity).checkPurchasedItems("key", "a", "1", "b", "2");
-        bridge(web, "", "inappCallbackHandler");
+        MainTabTest.bridge(web, "", "inappCallbackHandler");
         assertNotNull(activity.f().findFragmentByTag("InAppsDialogFragment"));
     }
 
@@ -171,7 +159,7 @@ public class ProfileScreensTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "x");
         assertEquals("amF2YXNjcmlwdDpkaXNhYmxlU2hvd1Byb2ZpbGUoKQ==", shadowOf(web).getLastLoadedUrl());
 
-        bridge(web, "cmVhbHRpbWV0YWxr", "user_profileCallbackHandler", "u3");
+        MainTabTest.bridge(web, "cmVhbHRpbWV0YWxr", "user_profileCallbackHandler", "u3");
         assertEquals("u3", ((ChatWebFragment2) top(activity)).getArguments().getString("bundle.data"));
     }
 }
