@@ -74,9 +74,8 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         // stacking another copy over it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
-        // All three types use request code 0 with FLAG_UPDATE_CURRENT, so the extras of the latest
-        // intent are written into the shared pending intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each type uses its notification id as request code, so each keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
         NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
@@ -126,7 +125,7 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(RealtimeFirebaseMessagingService.this, RealtimeTalkActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
         NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
@@ -173,7 +172,7 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(RealtimeFirebaseMessagingService.this, RealtimeTalkActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
         NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)

@@ -160,6 +160,7 @@ public class CropImageFragment
             cropImageView = null;
         }
         if (cropTask != null) cropTask.cancel(true);
+        restoreToolbar();
         super.h();
     }
 }

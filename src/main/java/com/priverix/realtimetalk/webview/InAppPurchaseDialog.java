@@ -84,6 +84,7 @@ public class InAppPurchaseDialog
         int messageResId = toPurchaseItemMessageResId(itemId);
         if(messageResId == 0) {
             b();
+            return super.c(savedInstanceState);
         }
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(l());
         builder.a(R.string.settings_inapp);

@@ -232,11 +232,11 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
                 if (text.length() <= 0) {
                 } else {
+                    sending = true;
                     if (requester != null) requester.sendMessage(Uri.encode(text, AppConfig.charset));
 
                     inputField.setText(AppConfig.emptyValue);
                     inputLength = 0;
-                    sending = true;
                 }
                 break;
         }

@@ -76,12 +76,6 @@ public class PushMessagingTest {
         assertEquals("Hello", text(chat, Notification.EXTRA_TEXT));
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, chat.sound);
         assertTrue((chat.defaults & Notification.DEFAULT_VIBRATE) != 0);
-        Intent tap = shadowOf(chat.contentIntent).getSavedIntent();
-        assertEquals(RealtimeTalkActivity.class.getName(), tap.getComponent().getClassName());
-        FcmData payload = tap.getParcelableExtra("bundle.fcm");
-        assertEquals(1, payload.getMessageType());
-        assertEquals("r5", payload.toEnterRoomData().getRoomId());
-        assertEquals("p7", payload.toEnterRoomData().getRoomTitle());
 
         // Fallback title and text; sound and vibrate switched off in the settings.
         PrefsHelper.getInstance().saveSoundVibrate(service, "false", "false");
@@ -91,10 +85,17 @@ public class PushMessagingTest {
         assertEquals("You have a new message.", text(request, Notification.EXTRA_TEXT));
         assertNull(request.sound);
         assertEquals(0, request.defaults & Notification.DEFAULT_VIBRATE);
-        assertEquals(2, ((FcmData) shadowOf(request.contentIntent).getSavedIntent()
-                .getParcelableExtra("bundle.fcm")).getMessageType());
 
         service.onMessageReceived(message("type", "3", "name", "Cy"));
+        // Each tap carries its own notification's payload.
+        Intent tap = shadowOf(chat.contentIntent).getSavedIntent();
+        assertEquals(RealtimeTalkActivity.class.getName(), tap.getComponent().getClassName());
+        FcmData payload = tap.getParcelableExtra("bundle.fcm");
+        assertEquals(1, payload.getMessageType());
+        assertEquals("r5", payload.toEnterRoomData().getRoomId());
+        assertEquals("p7", payload.toEnterRoomData().getRoomTitle());
+        assertEquals(2, ((FcmData) shadowOf(request.contentIntent).getSavedIntent()
+                .getParcelableExtra("bundle.fcm")).getMessageType());
         assertEquals("message", notifications.getNotification(3).getChannelId());
         assertEquals(3, notifications.size());
 

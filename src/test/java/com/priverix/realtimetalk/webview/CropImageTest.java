@@ -7,10 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.RealtimeTalkActivity;
@@ -48,9 +55,10 @@ public class CropImageTest {
     }
 
     /** J11: 2007 loads the picked image and shows the titled toolbar; rotate wraps to 0; oval and
-     * rectangle switch; save writes a temp JPEG of the crop, 2008 hands it to the main tabs' upload
-     * (ends in ApiClient onCode 5003: no url) and goes back. Save before an image loaded does
-     * nothing; home goes back. */
+     * rectangle switch; the screen is opaque and keeps taps from the tabs under it; save writes a
+     * temp JPEG of the crop, 2008 hands it to the main tabs' upload (ends in ApiClient onCode 5003:
+     * no url) and goes back, restoring the toolbar. Save before an image loaded does nothing; home
+     * goes back. */
     @Test
     public void cropScreen() throws Exception {
         AppConfig.debugEnabled = true;
@@ -70,8 +78,21 @@ public class CropImageTest {
             idle(0);
             assertTrue(top(activity) instanceof MainTabFragment);
 
+            boolean toolbarShown = activity.getActionBar().isShowing();
             crop = open(activity, image);
             assertEquals("Image load successful", ShadowToast.getTextOfLatestToast());
+            // Opaque, and a tap on a tab under it does not reach the main tabs.
+            assertEquals(0xff, Color.alpha(((ColorDrawable) crop.getBackground()).getColor()));
+            View tabs = activity.f().a("MainTabFragment").getView();
+            WebView page = tabs.findViewById(R.id.webview);
+            String url = shadowOf(page).getLastLoadedUrl();
+            int[] at = new int[2];
+            ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(1).getCustomView().getLocationInWindow(at);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+            }
+            idle(0);
+            assertEquals(url, shadowOf(page).getLastLoadedUrl());
             assertEquals("Crop image", activity.getActionBar().getTitle());
             for (int degrees : new int[]{90, 180, 270, 0}) {
                 shadowOf(activity).clickMenuItem(R.id.action_rotate);
@@ -84,6 +105,8 @@ public class CropImageTest {
 
             shadowOf(activity).clickMenuItem(R.id.action_save);
             await(() -> top(activity) instanceof MainTabFragment);
+            ActionBar bar = activity.getActionBar();
+            assertEquals(toolbarShown + " 0", bar.isShowing() + " " + (bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE));
             File[] saved = dir.listFiles((d, name) -> name.startsWith("crop") && name.endsWith(".jpg"));
             assertEquals(1, saved.length);
             BitmapFactory.Options size = new BitmapFactory.Options();

@@ -2,12 +2,11 @@ package com.priverix.realtimetalk.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatDialogFragment;
@@ -78,7 +77,8 @@ public class InAppDialogsTest {
         BillingTest.reset();
     }
 
-    /** J22: both products, a bought one disabled, a tap opens the purchase dialog. */
+    /** J22: both products, a bought one disabled, a tap opens the purchase dialog (which closes
+     * without a message for the product). */
     @Test
     public void inAppsDialogShowsProductsAndOpensPurchase() throws Exception {
         deliver(2002);
@@ -99,8 +99,9 @@ public class InAppDialogsTest {
 
         list.findViewById(R.id.view_photo).performClick();
         assertFalse(list.isShowing());
-        // The purchase dialog knows its products by blank literals: no message for this id, stops here.
-        assertThrows(Resources.NotFoundException.class, InAppDialogsTest::idle);
+        idle();
+        // The purchase dialog knows its products by blank literals: no message for this id, it closes.
+        assertNull(activity.f().a("InAppPurchaseDialog"));
     }
 
     /** J23: message, buy asks the server for a payload, close; no retry without a saved known item. */

@@ -140,7 +140,8 @@ public class ProfileScreensTest {
     }
 
     /** J10: 2006 without a search id goes back; with one it loads the page (hidden format),
-     * shows the banner, runs the disable-profile script after a load when asked; profile -> 2004. */
+     * shows the 50 dp banner below the page, runs the disable-profile script after a load when
+     * asked; profile -> 2004. */
     @Test
     public void instantMessageScreen() throws Exception {
         RealtimeTalkActivity activity = start().get();
@@ -156,6 +157,8 @@ public class ProfileScreensTest {
         assertEquals("JXM/c2VhcmNoX2lkPSVzJiVzJiVz", shadowOf(web).getLastLoadedUrl());
         ViewGroup banner = top(activity).getView().findViewById(R.id.banner_container);
         assertTrue(banner.getChildAt(0).isShown());
+        assertEquals(Math.round(50 * activity.getResources().getDisplayMetrics().density), banner.getHeight());
+        assertTrue(top(activity).getView().findViewById(R.id.refresh).getHeight() > 0);
         shadowOf(web).getWebViewClient().onPageFinished(web, "x");
         assertEquals("amF2YXNjcmlwdDpkaXNhYmxlU2hvd1Byb2ZpbGUoKQ==", shadowOf(web).getLastLoadedUrl());
 

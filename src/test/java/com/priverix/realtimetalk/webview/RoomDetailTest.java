@@ -71,10 +71,11 @@ public class RoomDetailTest {
         return view.isShown() ? ((TextView) view).getText().toString() : "-";
     }
 
-    /** J9: 2005 shows the notice and loads messages (ends in ApiClient onCode 5003: no url); a
-     * pull loads earlier ones unless the loading row shows; send only for non-blank text; rows by
-     * type with date separators; 3007 read count, 3006 reload, for this room only; photo tap opens
-     * the profile; room saved on stop, cleared on close. */
+    /** J9: 2005 shows the notice above the 50 dp banner and loads messages (ends in ApiClient
+     * onCode 5003: no url); a pull loads earlier ones unless the loading row shows; send only for
+     * non-blank text, again after a failed send; rows by type with date separators; 3007 read
+     * count, 3006 reload, for this room only; photo tap opens the profile; room saved on stop,
+     * cleared on close. */
     @Test
     public void chatRoom() throws Exception {
         AppConfig.debugEnabled = true;
@@ -94,6 +95,9 @@ public class RoomDetailTest {
             View view = screen.getView();
             ViewGroup rows = (ViewGroup) ((ViewGroup) view.findViewById(R.id.list)).getChildAt(0);
             assertEquals(1, rows.getChildCount());
+            View banner = ((ViewGroup) view.findViewById(R.id.banner_container)).getChildAt(0);
+            assertEquals(Math.round(50 * activity.getResources().getDisplayMetrics().density), banner.getHeight());
+            assertTrue(view.findViewById(R.id.list).getHeight() > 0);
             assertEquals(activity.getString(R.string.roomdetail_notice), text(rows, 0, R.id.detail_text));
             assertEquals(1, errors("readMessageAfter"));
             pull(view);
@@ -109,6 +113,8 @@ public class RoomDetailTest {
             assertEquals("", input.getText().toString());
             assertFalse(send.isEnabled());
             assertEquals(1, errors("sendChatMessage"));
+            input.setText("again");
+            assertTrue(send.isEnabled());
 
             Field field = RoomDetailFragment.class.getDeclaredField("messageAdapter");
             field.setAccessible(true);

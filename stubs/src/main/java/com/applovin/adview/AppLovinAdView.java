@@ -5,10 +5,16 @@ import android.view.View;
 
 import com.applovin.c.g;
 
-/** Stand-in for AppLovin's banner view: an empty view; `a()` loads (shows) it, `b()` stops (hides) it. */
+/** Stand-in for AppLovin's banner view: an empty view of the banner size (320 x 50 dp); `a()` loads (shows) it, `b()` stops (hides) it. */
 public class AppLovinAdView extends View {
     public AppLovinAdView(g size, Context context) {
         super(context);
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(320 * density), widthSpec), resolveSize(Math.round(50 * density), heightSpec));
     }
 
     public void a() {
