@@ -118,13 +118,13 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         if (fragment != null) {
             final p transaction = fm.a();
             // The first commit may throw IllegalStateException, for example after state is saved;
-            // the fallback calls the other commit variant on the same transaction.
+            // the fallback commits a new transaction, allowing state loss.
             try {
                 transaction
                         .a(fragment)
                         .b();
             } catch (IllegalStateException e) {
-                transaction
+                fm.a()
                         .a(fragment)
                         .c();
             }
@@ -173,7 +173,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                     .b(R.id.act_content, fragment, TAG)
                     .b();
         } catch (IllegalStateException e) {
-            transaction
+            f().a()
                     .b(R.id.act_content, fragment, TAG)
                     .c();
         }
@@ -379,7 +379,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                             .a(TAG)
                             .b();
                 } catch (IllegalStateException e) {
-                    transaction
+                    f().a()
                             .b(R.id.act_content, fragment, TAG)
                             .a(TAG)
                             .c();
@@ -474,7 +474,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                     .a(TAG)
                     .b();
         } catch (IllegalStateException e) {
-            transaction
+            f().a()
                     .b(R.id.act_content, fragment, TAG)
                     .a(TAG)
                     .c();

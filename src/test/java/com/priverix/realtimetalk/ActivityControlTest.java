@@ -154,6 +154,14 @@ public class ActivityControlTest {
         AppConfig.debugEnabled = true;
         controller.pause().stop();
         assertTrue(ShadowLog.getLogsForTag("ApiClient").toString().contains("state=1"));
+        // screens asked for after the state is saved still open (join page, instant message, room)
+        controller.saveInstanceState(new Bundle());
+        deliver(2001, null, null);
+        assertEquals("JoinWebFragment", top());
+        deliver(2006, "p1", null);
+        assertEquals("ChatWebFragment", top());
+        deliver(2005, null, null);
+        assertEquals("RoomDetailFragment", top());
         controller.newIntent(fcm(3));
         controller.restart().start().resume();
         idle(0);

@@ -59,6 +59,10 @@ public class FcmTokenManager {
         if (AppConfig.debugEnabled)
             Log.i(FcmTokenManager.class.getSimpleName(), "close()");
 
+        // a queued retry would run without a context
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         instance = null;
         context = null;

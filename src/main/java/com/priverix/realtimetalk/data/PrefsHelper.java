@@ -68,8 +68,9 @@ public class PrefsHelper {
 
         FileInputStream in = null;
         FileOutputStream out = null;
+        ParcelFileDescriptor descriptor = null;
         try {
-            ParcelFileDescriptor descriptor = cr.openFileDescriptor(uri, "r");
+            descriptor = cr.openFileDescriptor(uri, "r");
             final FileDescriptor fd = descriptor.getFileDescriptor();
             in = new FileInputStream(fd);
 
@@ -101,6 +102,7 @@ public class PrefsHelper {
                 } catch (IOException ignored) {
                 }
             }
+            closeQuietly(descriptor);
         }
 
         return null;

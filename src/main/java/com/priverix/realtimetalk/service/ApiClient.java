@@ -16,15 +16,12 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,10 +48,6 @@ public class ApiClient {
 
     // regular api call
     public synchronized void post(String url, String queryString, RefreshListener preCallback, RefreshListener postCallback, ResultListener callback) {
-        if(preCallback != null){
-            preCallback.refresh();
-        }
-
         url = StringDecoder.decode(url);
         if (AppConfig.debugEnabled) {
             Log.i(ApiClient.class.getSimpleName(), "requestPOST(), url: " + url + ", query: " + queryString);
@@ -74,10 +67,6 @@ public class ApiClient {
 
     // multipart api call
     public synchronized void postMultipart(String url, Map<String, String> params, File file, String contentType, RefreshListener preCallback, RefreshListener postCallback, ResultListener callback) {
-        if (preCallback != null) {
-            preCallback.refresh();
-        }
-
         url = StringDecoder.decode(url);
 
         if (AppConfig.debugEnabled) {
@@ -134,6 +123,10 @@ public class ApiClient {
         protected JSONObject requestInBackground(URL... urls) {
             if (file != null && file.isFile()) {
                 return performMultipartPost(urls[0]);
+            } else if (params != null) {
+                // a multipart request whose file is missing is not sent
+                statusCode = 5001;
+                return null;
             } else {
                 return performPost(urls[0]);
             }
@@ -149,11 +142,11 @@ public class ApiClient {
                 ApiClient.initSslTrust();
                 connection = (HttpsURLConnection) url.openConnection();
 
-                // accepts any host name
+                // checks the host name as the platform does
                 connection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
 
@@ -220,11 +213,11 @@ public class ApiClient {
                 ApiClient.initSslTrust();
                 connection = (HttpsURLConnection) url.openConnection();
 
-                // accepts any host name
+                // checks the host name as the platform does
                 connection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
 
@@ -370,31 +363,14 @@ public class ApiClient {
 
 
     static void initSslTrust(){
-        trustAllHosts();
+        trustPlatformCertificates();
     }
 
-    private static void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[] {};
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) {}
-        } };
-
-        // Install the all-trusting trust manager
+    private static void trustPlatformCertificates() {
+        // Install the platform's trust managers, which validate certificate chains
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,6 +13,7 @@ import com.priverix.realtimetalk.data.PrefsHelper;
 import com.priverix.realtimetalk.data.StringDecoder;
 import com.priverix.realtimetalk.data.UserTokenStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,10 +135,12 @@ public class ChatConnection {
             heartbeatHandler.cancelHeartbeat();
             heartbeatHandler = null;
         }
+        final Socket closing = socket;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 sendDisconnectCommand();
+                PrefsHelper.getInstance().closeQuietly(closing);
             }
         }).start();
     }
@@ -282,6 +285,7 @@ public class ChatConnection {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         resetConnection();
+                        return;
                     }
                     if (listener != null) {
                         listener.accept(pendingBundle);
@@ -404,6 +408,13 @@ public class ChatConnection {
             return parsed;
         }
 
+        /**
+         * False once connect has started a newer connection thread.
+         */
+        private boolean isCurrent() {
+            return Thread.currentThread() == connectionThread;
+        }
+
         @Override
         public void run() {
             if (AppConfig.debugEnabled) {
@@ -412,11 +423,12 @@ public class ChatConnection {
             String chat_host = StringDecoder.decode("");
             String chat_port = StringDecoder.decode("");
             int timeoutConnection = 7000;
-            socket = new Socket();
+            // this task's own socket; a newer connection replaces the shared one and its thread
+            final Socket own = socket = new Socket();
             try {
                 InetSocketAddress address = new InetSocketAddress(chat_host, Integer.parseInt(chat_port));
-                socket.connect(address, timeoutConnection);
-                if (socket.isConnected()) {
+                own.connect(address, timeoutConnection);
+                if (own.isConnected() && isCurrent()) {
                     if (activityRef == null) {
                         resetConnection();
                         return;
@@ -427,38 +439,45 @@ public class ChatConnection {
                         return;
                     }
                     broadcaster = android.support.v4.content.LocalBroadcastManager.a(activity);
-                    input = socket.getInputStream();
-                    output = socket.getOutputStream();
+                    final InputStream ownInput = input = own.getInputStream();
+                    output = own.getOutputStream();
                     setSession2();
                     if (heartbeatHandler != null) {
                         heartbeatHandler.scheduleHeartbeat();
                     }
                     byte[] buffer = new byte[4096];
                     int buffer_len = 0;
-                    while ((buffer_len = input.read(buffer, 0, buffer.length)) != -1) {
-                        if (!connected) break;
-                        byte[] compressed = new byte[buffer_len];
-                        System.arraycopy(buffer, 0, compressed, 0, buffer_len);
-                        decodeMessage2(compressed);
+                    // a frame runs from 0x00 to 0xFF; a read may hold several frames or part of one
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    while ((buffer_len = ownInput.read(buffer, 0, buffer.length)) != -1) {
+                        if (!connected || !isCurrent()) break;
+                        for (int i = 0; i < buffer_len; i++) {
+                            frame.write(buffer[i]);
+                            if (buffer[i] == (byte) 0xFF) {
+                                decodeMessage2(frame.toByteArray());
+                                frame.reset();
+                            }
+                        }
                     }
                 }
             } catch (AppException e) {
                 e.printStackTrace();
-                resetConnection();
+                if (isCurrent()) resetConnection();
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
-                resetConnection();
+                if (isCurrent()) resetConnection();
             } finally {
                 broadcaster = null;
-                PrefsHelper.getInstance().closeQuietly(input);
-                PrefsHelper.getInstance().closeQuietly(output);
-                if (socket != null) {
-                    try {
-                        socket.close();
-                        socket = null;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                // a newer connection's socket and streams stay open
+                if (isCurrent()) {
+                    PrefsHelper.getInstance().closeQuietly(input);
+                    PrefsHelper.getInstance().closeQuietly(output);
+                    socket = null;
+                }
+                try {
+                    own.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 if (AppConfig.debugEnabled) {
                     Log.i(ConnectionTask.class.getSimpleName(), "run(), End");

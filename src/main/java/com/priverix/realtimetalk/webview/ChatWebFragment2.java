@@ -144,6 +144,9 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
                 Log.i(JsBridge.class.getSimpleName(), "rejectChatCallbackHandler()");
             }
 
+            //The view may be gone when the page calls.
+            if(getView()==null) return;
+
             getView().post(new Runnable() {
                 @Override
                 public void run() {
@@ -161,6 +164,9 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
             if(AppConfig.debugEnabled){
                 Log.i(JsBridge.class.getSimpleName(), "rejectMsgCallbackHandler()");
             }
+
+            //The view may be gone when the page calls.
+            if(getView()==null) return;
 
             getView().post(new Runnable() {
                 @Override

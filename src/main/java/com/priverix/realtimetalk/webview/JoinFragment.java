@@ -1,5 +1,6 @@
 package com.priverix.realtimetalk.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -205,7 +206,11 @@ public class JoinFragment extends Fragment implements RefreshListener {
                         || url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    n().startActivity(intent);
+                    try {
+                        n().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app on the device handles this link
+                    }
                     return true;
                 } else {
                     return super
@@ -304,8 +309,18 @@ public class JoinFragment extends Fragment implements RefreshListener {
                         "acceptCallbackHandler()");
             }
             // The page reports that the user accepted, which completes the join in the same way as
-            // the logged-in path.
-            notifyListener();
+            // the logged-in path. It is posted to the view so the host is told on the main thread;
+            // once the view or the host is gone, the call is dropped.
+            if (u() != null) {
+                u().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            notifyListener();
+                        }
+                    }
+                });
+            }
         }
 
         @JavascriptInterface

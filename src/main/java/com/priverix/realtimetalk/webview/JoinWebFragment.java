@@ -1,6 +1,7 @@
 package com.priverix.realtimetalk.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,7 +121,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
                 // other load errors leave the page as it is.
                 if (errorCode == ERROR_HOST_LOOKUP || description.endsWith("ERR_INTERNET_DISCONNECTED")) {
                     if (webView != null)
-                        webView.loadUrl("<html><head></head><body></body></html>");
+                        webView.loadData("<html><head></head><body></body></html>", "text/html", "UTF-8");
                     new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_title)
                         .setMessage(R.string.error_not_access_internet)
@@ -143,7 +144,11 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
                 if (url.startsWith("market://") || url.startsWith("vnd:youtube") || url.startsWith("tel:") || url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    getActivity().startActivity(intent);
+                    try {
+                        getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app on the device handles this link
+                    }
                     return true;
                 } else if (!isJoinHost(url)) {
                     // pages of other hosts open outside of this WebView and its bridge

@@ -63,13 +63,12 @@ public class LaunchFragment extends Fragment implements RefreshListener {
 
                 }
                 if (closeApp) {
-                    // finishAffinity only asks the activity to finish, so the delayed request
-                    // below is still scheduled.
                     getActivity().finishAffinity();
+                } else {
+                    // This delay uses the same 500 ms as requestPermission2 on the path that needs
+                    // no request.
+                    pageController.requestDelayed2(500);
                 }
-                // This delay uses the same 500 ms as requestPermission2 on the path that needs no
-                // request.
-                pageController.requestDelayed2(500);
                 break;
             }
             default:

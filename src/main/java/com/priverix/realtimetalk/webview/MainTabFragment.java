@@ -413,6 +413,8 @@ public class MainTabFragment extends WebViewFragment implements
                                     store.getTokenId()
                                 );
                                 webView.loadUrl(jsCallback);
+                                // the payload runs the callback once, not on every later load
+                                fcmData = null;
                             }
                         }
                     }
@@ -565,6 +567,10 @@ public class MainTabFragment extends WebViewFragment implements
             cameraFlag = isCamera;
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             outputUri = getOutputTempFileUri();
+            if (outputUri == null) {
+                // no file for the picture, so the camera is not started
+                return;
+            }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
             startActivityForResult(intent, requestCodeCamera);
         }

@@ -92,7 +92,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     private void updateSendButton() {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "checkSendingMessage()");
 
-        sendButton.setEnabled(!sending && inputLength > 0);
+        if (sendButton != null) sendButton.setEnabled(!sending && inputLength > 0);
     }
 
     private void scrollToLastItem2() {
@@ -350,7 +350,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         }
 
         if (inputField != null) {
-            inputField.addTextChangedListener(null);
+            inputField.removeTextChangedListener(this);
             inputField = null;
         }
 
@@ -519,7 +519,8 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                             if (AppConfig.debugEnabled) Log.i(ChatRequester.class.getSimpleName(), "readMessageAfter(), onSuccesss(), jsonObj: " + jsonObj.toString());
 
                             String listKey = StringDecoder.decode("");
-                            if (jsonObj.has(listKey)) {
+                            // the room may have been left before the answer came
+                            if (enterRoomData != null && jsonObj.has(listKey)) {
                                 try {
                                     JSONArray jsonData = jsonObj.getJSONArray(listKey);
                                     ArrayList<RoomState> msgDataList = parseMessages(jsonData);
@@ -559,7 +560,8 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                             if (AppConfig.debugEnabled) Log.i(ChatRequester.class.getSimpleName(), "readMessageBefore(), onSuccesss(), jsonObj: " + jsonObj.toString());
 
                             String listKey = StringDecoder.decode("");
-                            if (jsonObj.has(listKey)) {
+                            // the room may have been left before the answer came
+                            if (enterRoomData != null && jsonObj.has(listKey)) {
                                 try {
                                     JSONArray jsonData = jsonObj.getJSONArray(listKey);
                                     ArrayList<RoomState> msgDataList = parseMessages(jsonData);
@@ -715,6 +717,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         public void addLoadingItem() {
             messages.add(new RoomState(0));
+            notifyDataSetChanged();
         }
 
         public boolean hasLoadingItem() {

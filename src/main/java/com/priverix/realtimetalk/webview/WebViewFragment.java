@@ -1,5 +1,6 @@
 package com.priverix.realtimetalk.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,7 +141,11 @@ public class WebViewFragment extends Fragment {
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        getActivity().startActivity(intent);
+                        try {
+                            getActivity().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            /* No app on the device handles this link */
+                        }
                         return true;
                     }
 
@@ -161,7 +166,7 @@ public class WebViewFragment extends Fragment {
                     {
                         /* Ensure that web page is erased */
                         if (webView != null)
-                            webView.loadUrl("<html><head></head><body></body></html>");
+                            webView.loadData("<html><head></head><body></body></html>", "text/html", "UTF-8");
 
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.alert_title)
@@ -282,7 +287,6 @@ public class WebViewFragment extends Fragment {
                             + "onDetach()");
 
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
-        receiver = null;
 
         super.onDetach();
         this.listener = null;

@@ -57,7 +57,7 @@ public class ApiClientTest {
     public void urlThatIsNotOneGives5003() throws Exception {
         ApiClient client = ApiClient.getInstance();
         client.post("not a url", "a=1", pre, post, result);
-        assertEquals(List.of("pre", "code 5003"), events);
+        assertEquals(List.of("code 5003"), events);
 
         events.clear();
         client.postMultipart("not a url", Collections.singletonMap("a", "1"), photo(), "image/jpeg", result);

@@ -140,6 +140,9 @@ public class PushMessagingTest {
         assertEquals(1, tokenPosts());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, tokenPosts());
+        // closed with a retry queued, as the activity's onDestroy does: the retry is dropped
         FcmTokenManager.getInstance(service).close3();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, tokenPosts());
     }
 }

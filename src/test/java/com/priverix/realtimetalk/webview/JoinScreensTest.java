@@ -71,7 +71,11 @@ public class JoinScreensTest {
         assertTrue(url, url.endsWith("?" + UserTokenStore.getInstance(activity).getAppLocParams()));
         call("underAgeCallbackHandler");
         assertTrue(activity.isFinishing());
+        WebView join = webView();
         call("acceptCallbackHandler");
+        assertEquals("LaunchFragment", top());
+        // a second accept from the page, after the screen has gone, changes nothing
+        MainTabTest.bridge(join, "cmVhbHRpbWV0YWxr", "acceptCallbackHandler");
         assertEquals("LaunchFragment", top());
     }
 

@@ -247,6 +247,11 @@ public class MainTabTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(link, intent.getDataString());
         }
+        // with no app for the link, the WebView keeps it and the app goes on
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
