@@ -6,14 +6,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.applovin.c.n;
+import com.applovin.sdk.AppLovinSdk;
 import com.priverix.realtimetalk.ads.AdClosedCallback;
 import com.priverix.realtimetalk.ads.BannerAdListener;
 import com.priverix.realtimetalk.ads.InterstitialAdManager;
@@ -44,7 +44,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Single activity hosting every screen as a fragment in act_content; other components drive it
  * through deliver() with a numeric "bundle.what" code.
  */
-public class RealtimeTalkActivity extends c implements BundleCallback {
+public class RealtimeTalkActivity extends AppCompatActivity implements BundleCallback {
     /**
      * Static, so the lock is shared by every instance of this activity; it guards creation of the
      * ad manager and the FCM dispatch on reconnect.
@@ -94,15 +94,15 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
     private void addFragmentWithAnimation(Fragment fragment,
                                           String TAG, boolean needAnimation) {
 
-        p transaction = f().a()
-                .a(R.anim.fadein, R.anim.fadeout)
-                .a(R.id.act_content, fragment, TAG)
-                .a(TAG);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+                .add(R.id.act_content, fragment, TAG)
+                .addToBackStack(TAG);
 
         if (needAnimation) {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -112,21 +112,21 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
     private synchronized void removeFragment(String TAG) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "removeFragmentFromContent() TAG: " + TAG);
 
-        FragmentManager fm = f();
-        Fragment fragment = fm.a(TAG);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(TAG);
 
         if (fragment != null) {
-            final p transaction = fm.a();
+            final FragmentTransaction transaction = fm.beginTransaction();
             // The first commit may throw IllegalStateException, for example after state is saved;
             // the fallback commits a new transaction, allowing state loss.
             try {
                 transaction
-                        .a(fragment)
-                        .b();
+                        .remove(fragment)
+                        .commit();
             } catch (IllegalStateException e) {
-                fm.a()
-                        .a(fragment)
-                        .c();
+                fm.beginTransaction()
+                        .remove(fragment)
+                        .commitAllowingStateLoss();
             }
         }
     }
@@ -139,8 +139,8 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "removePhotoBlind()");
 
         String TAG = ChatWebFragment2.class.getSimpleName();
-        FragmentManager fm = f();
-        ChatWebFragment2 fragment = (ChatWebFragment2) fm.a(TAG);
+        FragmentManager fm = getSupportFragmentManager();
+        ChatWebFragment2 fragment = (ChatWebFragment2) fm.findFragmentByTag(TAG);
         if (fragment != null) {
             fragment.rejectAll2();
         }
@@ -162,20 +162,20 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         if (AppConfig.debugEnabled)
             Log.i(RealtimeTalkActivity.class.getSimpleName(), "replaceFragmentAtTop() TAG: "
                     + TAG + ", isFadeIn: " + isFadeIn);
-        final p transaction = f().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (isFadeIn) {
-            transaction.a(R.anim.fadein, R.anim.fadeout);
+            transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
         }
 
         try {
             transaction
-                    .b(R.id.act_content, fragment, TAG)
-                    .b();
+                    .replace(R.id.act_content, fragment, TAG)
+                    .commit();
         } catch (IllegalStateException e) {
-            f().a()
-                    .b(R.id.act_content, fragment, TAG)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.act_content, fragment, TAG)
+                    .commitAllowingStateLoss();
         }
 
     }
@@ -185,16 +185,16 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
 
         try {
             String TAG = MainTabFragment.class.getSimpleName();
-            FragmentManager fm = f();
-            final MainTabFragment fragment = (MainTabFragment) fm.a(TAG);
+            FragmentManager fm = getSupportFragmentManager();
+            final MainTabFragment fragment = (MainTabFragment) fm.findFragmentByTag(TAG);
             // Any old instance is removed before a fresh one replaces the content, so only one
             // MainTabFragment is held under this tag.
             if (fragment != null) {
-                fm.a().a(fragment).c();
+                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
 
             MainTabFragment mainTabFragment = new MainTabFragment();
-            mainTabFragment.g(bundle);
+            mainTabFragment.setArguments(bundle);
             replaceFragmentWithAnimation(mainTabFragment, TAG, false);
 
         } catch (IllegalStateException e) {
@@ -232,7 +232,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                 removeFragment(TAG);
 
                 UserImageFragment fragment = new UserImageFragment();
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 addFragmentWithAnimation(fragment, TAG, true);
             }
         });
@@ -258,7 +258,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                 removeFragment(TAG);
 
                 ChatWebFragment2 fragment = new ChatWebFragment2();
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 addFragmentWithAnimation(fragment, TAG, true);
             }
         });
@@ -296,18 +296,18 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         String title = bundle.getString("bundle.data2", AppConfig.emptyValue);
         boolean isLogo = bundle.getBoolean("bundle.data3", false);
 
-        android.support.v7.app.a bar = g();
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
         // Reference comparison: the title shows only when no "bundle.data2" value was stored, not
         // when any string equal to the default was stored.
-        bar.b((title == AppConfig.emptyValue) ? false : true);
-        bar.a(title);
-        bar.a(isLogo);
+        bar.setDisplayShowTitleEnabled((title == AppConfig.emptyValue) ? false : true);
+        bar.setTitle(title);
+        bar.setDisplayHomeAsUpEnabled(isLogo);
 
 
         if (isVisible) {
-            bar.b();
+            bar.show();
         } else {
-            bar.c();
+            bar.hide();
         }
     }
 
@@ -316,7 +316,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
      * Records current toolbar visibility in the bundle handed to the next fragment.
      */
     private void putCurrentToolbarStatus2(Bundle bundle) {
-        boolean isVisible = g().d();
+        boolean isVisible = getSupportActionBar().isShowing();
         bundle.putBoolean("bundle.toolbar", isVisible);
 
         if (AppConfig.debugEnabled)
@@ -329,8 +329,8 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
             Log.i(RealtimeTalkActivity.class.getSimpleName(), "updateCroppedImageAtFTab()");
 
         String TAG = MainTabFragment.class.getSimpleName();
-        FragmentManager fm = f();
-        MainTabFragment fragment = (MainTabFragment) fm.a(TAG);
+        FragmentManager fm = getSupportFragmentManager();
+        MainTabFragment fragment = (MainTabFragment) fm.findFragmentByTag(TAG);
         if (fragment != null) {
             fragment.updateCroppedImage(bundle);
         }
@@ -370,19 +370,19 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                 removeFragment(TAG);
 
                 ChatWebFragment fragment = new ChatWebFragment();
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
 
-                final p transaction = f().a();
+                final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 try {
                     transaction
-                            .b(R.id.act_content, fragment, TAG)
-                            .a(TAG)
-                            .b();
+                            .replace(R.id.act_content, fragment, TAG)
+                            .addToBackStack(TAG)
+                            .commit();
                 } catch (IllegalStateException e) {
-                    f().a()
-                            .b(R.id.act_content, fragment, TAG)
-                            .a(TAG)
-                            .c();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.act_content, fragment, TAG)
+                            .addToBackStack(TAG)
+                            .commitAllowingStateLoss();
                 }
 
             }
@@ -465,19 +465,19 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         removeFragment(TAG);
 
         RoomDetailFragment fragment = new RoomDetailFragment();
-        fragment.g(bundle);
-        final p transaction = f().a();
+        fragment.setArguments(bundle);
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         try {
             transaction
-                    .b(R.id.act_content, fragment, TAG)
-                    .a(TAG)
-                    .b();
+                    .replace(R.id.act_content, fragment, TAG)
+                    .addToBackStack(TAG)
+                    .commit();
         } catch (IllegalStateException e) {
-            f().a()
-                    .b(R.id.act_content, fragment, TAG)
-                    .a(TAG)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.act_content, fragment, TAG)
+                    .addToBackStack(TAG)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -530,14 +530,14 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         switch (what) {
             case 2000: {
                 LaunchFragment launchFragment = new LaunchFragment();
-                launchFragment.g(bundle);
+                launchFragment.setArguments(bundle);
                 replaceFragment(launchFragment, launchFragment.getClass().getSimpleName());
             }
             break;
 
             case 2001: {
                 JoinWebFragment joinWebFragment = new JoinWebFragment();
-                joinWebFragment.g(bundle);
+                joinWebFragment.setArguments(bundle);
                 replaceFragmentWithAnimation(joinWebFragment, JoinWebFragment.class.getSimpleName(),
                         false);
             }
@@ -568,7 +568,7 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
                 removeFragment(TAG);
 
                 final CropImageFragment fragment = new CropImageFragment();
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 addFragment(fragment, TAG);
 
 
@@ -622,13 +622,13 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
 
     @Override
     public synchronized void onBackPressed() {
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         if (AppConfig.debugEnabled)
-            Log.i(RealtimeTalkActivity.class.getSimpleName(), "onBackPressed(), fm.getBackStackEntryCount(): " + fm.c());
+            Log.i(RealtimeTalkActivity.class.getSimpleName(), "onBackPressed(), fm.getBackStackEntryCount(): " + fm.getBackStackEntryCount());
         // Pops the back stack while any entry exists; the exit logic below runs only at the root
         // screen.
-        if (fm.c() > 0) {
-            fm.b();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStackImmediate();
         } else {
             if (exitPending) {
                 // The user goes offline and the chat disconnects before the activity finishes, and
@@ -672,16 +672,16 @@ public class RealtimeTalkActivity extends c implements BundleCallback {
         bannerAd = (AdView) findViewById(R.id.ads);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         // Extras may be null; the join fragment gets whatever is there.
         Bundle bundle = (intent != null) ? intent.getExtras() : null;
 
         JoinFragment joinFragment = new JoinFragment();
-        joinFragment.g(bundle);
+        joinFragment.setArguments(bundle);
         replaceFragment(joinFragment, joinFragment.getClass().getSimpleName());
-        n.b(getApplicationContext());
+        AppLovinSdk.initializeSdk(getApplicationContext());
 
     }
 

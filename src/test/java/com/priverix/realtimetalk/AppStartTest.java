@@ -29,7 +29,7 @@ public class AppStartTest {
         RealtimeTalkActivity activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(activity.f().findFragmentByTag("JoinFragment") instanceof JoinFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("JoinFragment") instanceof JoinFragment);
         assertNotNull(activity.getActionBar());
     }
 }

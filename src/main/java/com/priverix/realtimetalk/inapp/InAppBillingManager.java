@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
@@ -32,7 +32,7 @@ public class InAppBillingManager {
 		return instance;
 	}
 
-	public static InAppBillingManager attachActivity(i activity) {
+	public static InAppBillingManager attachActivity(FragmentActivity activity) {
 		synchronized (lock) {
 			if (instance == null) {
 				instance = new InAppBillingManager();
@@ -40,12 +40,12 @@ public class InAppBillingManager {
 			if (instance.activityRef != null) {
 				instance.activityRef.clear();
 			}
-			instance.activityRef = new WeakReference<i>(activity);
+			instance.activityRef = new WeakReference<FragmentActivity>(activity);
 			return instance;
 		}
 	}
 
-	private WeakReference<i> activityRef;
+	private WeakReference<FragmentActivity> activityRef;
 	private String publicKey;
 	private IabHelper iabHelper;
 	private boolean setupDone = false;
@@ -117,21 +117,21 @@ public class InAppBillingManager {
 		public void showInAppsDialog(InAppInfo inAppInfo) {
 			if (AppConfig.debugEnabled)
 				Log.i(InventoryListener.class.getSimpleName(), "showInAppsDialog()");
-			i activity = activityRef.get();
+			FragmentActivity activity = activityRef.get();
 			if (activity == null)
 				return;
-			FragmentManager fm = activity.f();
+			FragmentManager fm = activity.getSupportFragmentManager();
 			String tag = InAppsDialogFragment.class.getSimpleName();
-			InAppsDialogFragment prev = (InAppsDialogFragment) fm.a(tag);
-			if (prev != null && prev.c() != null && prev.c().isShowing()) {
-				prev.b();
+			InAppsDialogFragment prev = (InAppsDialogFragment) fm.findFragmentByTag(tag);
+			if (prev != null && prev.getDialog() != null && prev.getDialog().isShowing()) {
+				prev.dismiss();
 			}
 			Bundle args = new Bundle();
 			args.putParcelable("bundle.data", inAppInfo);
 			InAppsDialogFragment dialog = new InAppsDialogFragment();
-			dialog.g(args);
+			dialog.setArguments(args);
 			try {
-				dialog.a(fm, tag);
+				dialog.show(fm, tag);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
@@ -315,9 +315,9 @@ public class InAppBillingManager {
 			return;
 
 		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(activity);
-		alert.a(R.string.settings_inapp);
-		alert.b(contentId);
-		alert.b(R.string.btn_close, new DialogInterface.OnClickListener() {
+		alert.setTitle(R.string.settings_inapp);
+		alert.setMessage(contentId);
+		alert.setNegativeButton(R.string.btn_close, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -325,7 +325,7 @@ public class InAppBillingManager {
 			}
 
 		});
-		alert.c();
+		alert.show();
 	}
 
 	private static final int REQUEST_CODE_PURCHASE_ITEM = 2501;

@@ -240,7 +240,7 @@ public class ChatConnection {
             if (broadcaster != null) {
                 Intent intent = new Intent("intent.python.code");
                 intent.putExtras(bundle);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
         }
 
@@ -438,7 +438,7 @@ public class ChatConnection {
                         resetConnection();
                         return;
                     }
-                    broadcaster = android.support.v4.content.LocalBroadcastManager.a(activity);
+                    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                     final InputStream ownInput = input = own.getInputStream();
                     output = own.getOutputStream();
                     setSession2();

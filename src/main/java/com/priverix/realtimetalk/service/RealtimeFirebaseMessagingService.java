@@ -39,7 +39,7 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         bundle.putInt("bundle.data", tabAt);
         Intent intent = new Intent("intent.python.code");
         intent.putExtras(bundle);
-        LocalBroadcastManager.getInstance(RealtimeFirebaseMessagingService.this).a(intent);
+        LocalBroadcastManager.getInstance(RealtimeFirebaseMessagingService.this).sendBroadcast(intent);
     }
 
     /**
@@ -79,17 +79,17 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
         NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_launcher)
-                .a((CharSequence) title)
-                .b(msg)
-                .a(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle((CharSequence) title)
+                .setContentText(msg)
+                .setAutoCancel(true)
                 .setSound(notificationSound)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         // The channel id is only applied from Android O, where channels exist.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.a("message");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.setChannelId("message");
 
-        Notification notification = cFirebaseMessaging.a();
+        Notification notification = cFirebaseMessaging.build();
         // Vibration is ORed into defaults after build so that the sound set above is kept.
         if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
 
@@ -129,16 +129,16 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
         NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_launcher)
-                .a((CharSequence) title)
-                .b(msg)
-                .a(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle((CharSequence) title)
+                .setContentText(msg)
+                .setAutoCancel(true)
                 .setSound(notificationSound)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.a("message");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.setChannelId("message");
 
-        Notification notification = cFirebaseMessaging.a();
+        Notification notification = cFirebaseMessaging.build();
         if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -176,16 +176,16 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
         NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_launcher)
-                .a((CharSequence) title)
-                .b(msg)
-                .a(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle((CharSequence) title)
+                .setContentText(msg)
+                .setAutoCancel(true)
                 .setSound(notificationSound)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.a("message");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.setChannelId("message");
 
-        Notification notification = cFirebaseMessaging.a();
+        Notification notification = cFirebaseMessaging.build();
         if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -195,11 +195,11 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "onMessageReceived(), From: " + remoteMessage.a());
+        if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "onMessageReceived(), From: " + remoteMessage.getFrom());
 
         // Only a non-empty map is dispatched. An empty one skips straight to the logging below.
-        if (remoteMessage.b().size() > 0) {
-            Map<String, String> dataMap = remoteMessage.b();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String, String> dataMap = remoteMessage.getData();
             if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "onMessageReceived(), Message data payload: " + dataMap);
 
             // With no "type" key the value stays 0, which matches no case, so nothing is shown.
@@ -238,8 +238,8 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // This part is only logged and never shown by this service.
-        if (remoteMessage.c() != null) {
-            if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "Message Notification Body: : " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "Message Notification Body: : " + remoteMessage.getNotification().getBody());
         }
     }
 }

@@ -14,6 +14,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.LinearLayout;
 
 import com.applovin.adview.AppLovinAdView;
+import com.applovin.sdk.AppLovinAdSize;
 import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.EnterRoomData;
@@ -41,10 +42,10 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fg_webview, container, false);
         // The banner is built here, before onViewCreated runs, so bannerAd is never null when
-        // onViewCreated calls b() on it.
-        bannerAd = new AppLovinAdView(com.applovin.c.g.a, getActivity());
+        // onViewCreated calls destroy() on it.
+        bannerAd = new AppLovinAdView(AppLovinAdSize.BANNER, getActivity());
         ((LinearLayout) v.findViewById(R.id.banner_container)).addView(bannerAd);
-        bannerAd.a();
+        bannerAd.loadNextAd();
         return v;
     }
 
@@ -110,9 +111,9 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         // The page loads only when the handler calls onDelayedRequest, not at this point.
         pageListener.requestDefault();
 
-        // Users with the ads-free purchase get b() called on the banner created in onCreateView.
+        // Users with the ads-free purchase get destroy() called on the banner created in onCreateView.
         if (InAppBillingManager.attachActivity(getActivity()).hasAdsFree())
-            bannerAd.b();
+            bannerAd.destroy();
     }
 
     @Override
@@ -292,9 +293,9 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
             Log.i(ChatWebFragment.class.getSimpleName(), "onDestroyView()");
         restoreToolbar();
         showAdsBanner2();
-        // b() is called again here so the banner stops once this view goes away.
+        // destroy() is called again here so the banner stops once this view goes away.
         if (bannerAd != null)
-            bannerAd.b();
+            bannerAd.destroy();
         super.onDestroyView();
     }
 }

@@ -304,7 +304,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
 
         //Turn on the options menu that onCreateOptionsMenu fills.
-        d(true);
+        setHasOptionsMenu(true);
 
         if(getArguments()!=null){
 

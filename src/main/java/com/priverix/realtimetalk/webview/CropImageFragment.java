@@ -31,32 +31,32 @@ public class CropImageFragment
     private CropTask cropTask;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fg_crop, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        if(j()!=null) {
-            imageUri = j().getParcelable("bundle.data");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if(getArguments()!=null) {
+            imageUri = getArguments().getParcelable("bundle.data");
         }
-        showToolbar2(a(R.string.crop_image));
+        showToolbar2(getString(R.string.crop_image));
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.mn_crop, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         cropImageView = (CropImageView) view.findViewById(R.id.cropImageView);
         cropImageView.setOnSetImageUriCompleteListener(this);
-        cropImageView.a(1, 1);
+        cropImageView.setAspectRatio(1, 1);
         cropImageView.setFixedAspectRatio(true);
         cropImageView.setAutoZoomEnabled(true);
         cropImageView.setImageUriAsync(imageUri);
@@ -64,8 +64,8 @@ public class CropImageFragment
 
     @Override
     public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
-        showToolbar2(a(R.string.crop_image));
-        Toast.makeText(n(), error == null ? "Image load successful" : "Image load failed: " + error.getMessage(), error == null ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+        showToolbar2(getString(R.string.crop_image));
+        Toast.makeText(getActivity(), error == null ? "Image load successful" : "Image load failed: " + error.getMessage(), error == null ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
     }
 
     private class CropTask extends AsyncTask<Bitmap, Integer, Uri> {
@@ -75,7 +75,7 @@ public class CropImageFragment
             FileOutputStream fos = null;
             try {
                 Bitmap bitmap = bitmaps[0];
-                File file = File.createTempFile("crop", AppConfig.tempFileSuffix, ContextCompat.a(n())[0]);
+                File file = File.createTempFile("crop", AppConfig.tempFileSuffix, ContextCompat.getExternalCacheDirs(getActivity())[0]);
                 fos = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
@@ -117,7 +117,7 @@ public class CropImageFragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.action_rotate: {
@@ -145,22 +145,22 @@ public class CropImageFragment
         }
 
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         if(cropImageView != null) {
             cropImageView.setOnSetImageUriCompleteListener(null);
             cropImageView = null;
         }
         if (cropTask != null) cropTask.cancel(true);
         restoreToolbar();
-        super.h();
+        super.onDestroyView();
     }
 }

@@ -27,20 +27,20 @@ public class InAppPurchaseDialog
     private String itemId;
     private InAppItem savedItem;
 
-    public static void show(FragmentManager fragmentManager, String itemId) {
+    public static void showForItem(FragmentManager fragmentManager, String itemId) {
         if(AppConfig.debugEnabled) {
             Log.i(InAppPurchaseDialog.class.getSimpleName(), "show(), itemId: "+ StringDecoder.decode(itemId));
         }
         String tag = InAppPurchaseDialog.class.getSimpleName();
-        InAppPurchaseDialog dialogFragment = ((InAppPurchaseDialog)fragmentManager.a(tag));
-        if(dialogFragment != null && dialogFragment.c() != null && dialogFragment.c().isShowing()) {
-            dialogFragment.b();
+        InAppPurchaseDialog dialogFragment = ((InAppPurchaseDialog)fragmentManager.findFragmentByTag(tag));
+        if(dialogFragment != null && dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()) {
+            dialogFragment.dismiss();
         }
         Bundle data = new Bundle();
         data.putString("bundle.data", itemId);
         dialogFragment = new InAppPurchaseDialog();
-        dialogFragment.g(data);
-        dialogFragment.a(fragmentManager, tag);
+        dialogFragment.setArguments(data);
+        dialogFragment.show(fragmentManager, tag);
     }
 
     private boolean checkSavedItem(String itemId) {
@@ -54,12 +54,12 @@ public class InAppPurchaseDialog
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if(AppConfig.debugEnabled) {
             Log.i(InAppPurchaseDialog.class.getSimpleName(), "onCreate()");
         }
-        super.a(savedInstanceState);
-        a(1, 0);
+        super.onCreate(savedInstanceState);
+        setStyle(1, 0);
     }
 
     public int toPurchaseItemMessageResId(String itemId) {
@@ -76,34 +76,34 @@ public class InAppPurchaseDialog
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if(AppConfig.debugEnabled) {
             Log.i(InAppPurchaseDialog.class.getSimpleName(), "onCreateDialog()");
         }
-        itemId = j().getString("bundle.data");
+        itemId = getArguments().getString("bundle.data");
         int messageResId = toPurchaseItemMessageResId(itemId);
         if(messageResId == 0) {
-            b();
-            return super.c(savedInstanceState);
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
         }
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(l());
-        builder.a(R.string.settings_inapp);
-        builder.b(a(messageResId, new Object[]{""}));
-        builder.a(R.string.btn_buy, this);
-        builder.b(R.string.btn_close, this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.settings_inapp);
+        builder.setMessage(getString(messageResId, new Object[]{""}));
+        builder.setPositiveButton(R.string.btn_buy, this);
+        builder.setNegativeButton(R.string.btn_close, this);
         if(checkSavedItem(itemId)) {
-            builder.c(R.string.btn_retry, this);
+            builder.setNeutralButton(R.string.btn_retry, this);
         }
-        builder.a(false);
-        return builder.b();
+        builder.setCancelable(false);
+        return builder.create();
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         if(AppConfig.debugEnabled) {
             Log.i(InAppPurchaseDialog.class.getSimpleName(), "onStop()");
         }
-        super.g();
+        super.onStop();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class InAppPurchaseDialog
         }
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                ApiClient.getInstance().post("",UserTokenStore.getInstance(l()).buildUserTokenQuery(), new ResultListener() {
+                ApiClient.getInstance().post("",UserTokenStore.getInstance(getContext()).buildUserTokenQuery(), new ResultListener() {
                     @Override
                     public void onCode(int code) {
                         if(AppConfig.debugEnabled) {
@@ -159,10 +159,10 @@ public class InAppPurchaseDialog
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         if(AppConfig.debugEnabled) {
             Log.i(InAppPurchaseDialog.class.getSimpleName(), "onPause()");
         }
-        super.w();
+        super.onPause();
     }
 }

@@ -37,57 +37,57 @@ public class InAppsDialogFragment
     private InAppInfo inAppInfo;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         if(AppConfig.debugEnabled) {
             Log.i(InAppsDialogFragment.class.getSimpleName(), "onCreate()");
         }
-        super.a(savedInstanceState);
-        a(1, 0);
+        super.onCreate(savedInstanceState);
+        setStyle(1, 0);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if(AppConfig.debugEnabled) {
             Log.i(InAppsDialogFragment.class.getSimpleName(), "onCreateDialog()");
         }
-        inAppInfo = j().getParcelable("bundle.data");
-        View parentView = LayoutInflater.from(n()).inflate(R.layout.dg_show_inapps, null);
+        inAppInfo = getArguments().getParcelable("bundle.data");
+        View parentView = LayoutInflater.from(getActivity()).inflate(R.layout.dg_show_inapps, null);
 
         bindInAppView(parentView, inAppInfo.getPrimaryItem(), R.id.ads_free, R.drawable.ic_add_a_photo, R.string.title_ads_free, R.string.paid_ads_free, R.string.text_ads_free);
         bindInAppView(parentView, inAppInfo.getSecondaryItem(), R.id.view_photo, R.drawable.ic_add_a_photo, R.string.title_view_photo, R.string.paid_view_photo, R.string.text_view_photo);
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(l());
-        builder.a(R.string.settings_inapp_title);
-        builder.b(parentView);
-        builder.b(R.string.btn_close, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.settings_inapp_title);
+        builder.setView(parentView);
+        builder.setNegativeButton(R.string.btn_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                b();
+                dismiss();
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         if(AppConfig.debugEnabled) {
             Log.i(InAppsDialogFragment.class.getSimpleName(), "onStop()");
         }
-        super.g();
+        super.onStop();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ads_free:
-                InAppPurchaseDialog.show(p(), "YWRzX2ZyZWU=");
-                b();
+                InAppPurchaseDialog.showForItem(getFragmentManager(), "YWRzX2ZyZWU=");
+                dismiss();
                 break;
             case R.id.view_photo:
-                InAppPurchaseDialog.show(p(), "dmlld19waG90bw==");
-                b();
+                InAppPurchaseDialog.showForItem(getFragmentManager(), "dmlld19waG90bw==");
+                dismiss();
                 break;
         }
     }
@@ -102,10 +102,10 @@ public class InAppsDialogFragment
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         if(AppConfig.debugEnabled) {
             Log.i(InAppsDialogFragment.class.getSimpleName(), "onPause()");
         }
-        super.w();
+        super.onPause();
     }
 }

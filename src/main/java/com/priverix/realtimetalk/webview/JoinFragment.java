@@ -44,7 +44,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
             Log.i(JoinFragment.class.getSimpleName(), "loadJoinUrl()");
         }
         UserTokenStore store = UserTokenStore
-                .getInstance(l());
+                .getInstance(getContext());
         if (!store.isLoggedIn()) {
             String appLocParams = store
                     .getAppLocParams();
@@ -54,7 +54,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
                     StringDecoder
                             .decode("aHR0cHM6Ly9jcm9zc3Rvb24uY29tL2NoYXR0aW5nL2FuZHJvaWRfMTcwNTIzL2pvaW5fYWNjZXB0LnBocA=="),
                     appLocParams);
-            // The view can already be torn down by h() when a delayed request fires, so a null
+            // The view can already be torn down by onDestroyView() when a delayed request fires, so a null
             // view means nothing is loaded.
             if (webView != null) {
                 webView.loadUrl(url);
@@ -94,7 +94,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
             Log.i(JoinFragment.class.getSimpleName(), "onViewCreated()");
         }
         super.onViewCreated(view, savedInstanceState);
-        Resources resources = o();
+        Resources resources = getResources();
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view
                 .findViewById(R.id.refresh);
         refreshLayout
@@ -111,7 +111,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
         refreshLayout
                 .setProgressViewOffset(false,
                         0,
-                        o()
+                        getResources()
                                 .getDimensionPixelSize(
                                         R.dimen.swiperefresh_topmargin));
         // The layout is used only as a loading indicator driven by pageLoader, so the user cannot
@@ -171,20 +171,20 @@ public class JoinFragment extends Fragment implements RefreshListener {
                     }
                     // The dialog cannot be cancelled, and its only button finishes the activity,
                     // so the user cannot stay on a blank screen.
-                    new AlertDialog.Builder(n())
-                            .a(R.string.alert_title)
-                            .b(R.string.error_not_access_internet)
-                            .a(false)
-                            .a(R.string.btn_finish, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.alert_title)
+                            .setMessage(R.string.error_not_access_internet)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.btn_finish, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    n()
+                                    getActivity()
                                             .finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
 
@@ -207,7 +207,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     try {
-                        n().startActivity(intent);
+                        getActivity().startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // no app on the device handles this link
                     }
@@ -238,10 +238,10 @@ public class JoinFragment extends Fragment implements RefreshListener {
      * fcmData stays null when there are no arguments or no "bundle.fcm" entry.
      */
     void notifyListener() {
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         FcmData fcmData = null;
         if (arguments != null) {
-            fcmData = j()
+            fcmData = getArguments()
                     .getParcelable("bundle.fcm");
             if (AppConfig.debugEnabled) {
                 Log.i(LaunchFragment.class.getSimpleName(),
@@ -254,7 +254,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
         Bundle bundle = new Bundle();
         bundle.putInt("bundle.what", 2000);
         bundle.putParcelable("bundle.fcm", fcmData);
-        // This throws if it runs after e() has set listener to null.
+        // This throws if it runs after onDetach() has set listener to null.
         listener.deliver(bundle);
     }
 
@@ -268,14 +268,14 @@ public class JoinFragment extends Fragment implements RefreshListener {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // The host reference is dropped so that the activity is not held after detach.
         listener = null;
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         if (AppConfig.debugEnabled) {
             Log.i(JoinFragment.class.getSimpleName(),
                     "onDestroyView()");
@@ -293,7 +293,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
             webView.destroy();
             webView = null;
         }
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -311,8 +311,8 @@ public class JoinFragment extends Fragment implements RefreshListener {
             // The page reports that the user accepted, which completes the join in the same way as
             // the logged-in path. It is posted to the view so the host is told on the main thread;
             // once the view or the host is gone, the call is dropped.
-            if (u() != null) {
-                u().post(new Runnable() {
+            if (getView() != null) {
+                getView().post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
@@ -330,7 +330,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
                         "underAgeCallbackHandler()");
             }
             // An under-age result closes the whole activity.
-            n().finish();
+            getActivity().finish();
         }
     }
 }

@@ -88,7 +88,7 @@ public class MainTabFragment extends WebViewFragment implements
      * Create default Tab
      */
     private void addTab(TabLayout layout, @DrawableRes int tabIcon, @StringRes int stringId) {
-        View tabView = i(null).inflate(R.layout.tab_item, null);
+        View tabView = getLayoutInflater(null).inflate(R.layout.tab_item, null);
         if (tabIcon != 0) {
             ImageView imgView = tabView.findViewById(R.id.tabview_image);
             imgView.setImageResource(tabIcon);
@@ -475,7 +475,7 @@ public class MainTabFragment extends WebViewFragment implements
             if (null != getActivity()) {
                 try {
                     File outputFile = File.createTempFile("photo", AppConfig.emptyValue,
-                            ContextCompat.a(getActivity())[0]);
+                            ContextCompat.getExternalCacheDirs(getActivity())[0]);
                     
                     if (AppConfig.debugEnabled) {
                         Log.i(WebBridge.class.getSimpleName(), "getOutputTempFileUri(), outputFile: " + 

@@ -135,10 +135,10 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         View rootView = inflater.inflate(R.layout.fg_roomdetail, container, false);
 
-        bannerAd = new com.applovin.adview.AppLovinAdView(com.applovin.c.g.a, getContext());
+        bannerAd = new com.applovin.adview.AppLovinAdView(com.applovin.sdk.AppLovinAdSize.BANNER, getContext());
         LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.banner_container);
         bannerContainer.addView(bannerAd);
-        bannerAd.a();
+        bannerAd.loadNextAd();
 
         return rootView;
     }
@@ -164,7 +164,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         super.onViewCreated(view, savedInstanceState);
 
         if (InAppBillingManager.attachActivity(getActivity()).hasAdsFree()) {
-            bannerAd.b();
+            bannerAd.destroy();
         }
 
         requester = new ChatRequester();
@@ -362,7 +362,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         }
 
         requester = null;
-        if (bannerAd != null) bannerAd.b();
+        if (bannerAd != null) bannerAd.destroy();
         super.onDestroyView();
     }
 
@@ -801,11 +801,11 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                 if (AppConfig.debugEnabled) Log.i(PhotoHolder.class.getSimpleName(), "setMessageData(), thumbCodeUrl: " + thumbUrl);
                 Glide.with(RoomDetailFragment.this)
                         .load(thumbUrl)
-                        .a(R.drawable.ic_face_b)
-                        .into(new com.bumptech.glide.g.b.c<com.bumptech.glide.load.resource.a.b>() {
+                        .placeholder(R.drawable.ic_face_b)
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public void a(com.bumptech.glide.load.resource.a.b resource,
-                                          com.bumptech.glide.g.a.c<? super com.bumptech.glide.load.resource.a.b>
+                            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                          com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable>
                                                   transition) {
                                 photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 photoView.setImageDrawable(resource);

@@ -41,12 +41,12 @@ public class UserImageFragment extends WebViewFragment implements
             Log.i(UserImageFragment.class.getSimpleName(),
                     "loadJoinUrl()");
         }
-        String data = j().getString(
+        String data = getArguments().getString(
                 "bundle.data", null);
         if (data == null) {
             return;
         }
-        UserTokenStore store = UserTokenStore.getInstance(l());
+        UserTokenStore store = UserTokenStore.getInstance(getContext());
         if (!store.isLoggedIn()) {
             return;
         }
@@ -86,18 +86,18 @@ public class UserImageFragment extends WebViewFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Turns on the options menu, so onCreateOptionsMenu and the home-item handling below take
         // effect.
-        d(true);
-        if (j() != null) {
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
             // Both flags default to false when there are no arguments or the keys are missing.
             autoLoad =
-                    j()
+                    getArguments()
                             .getBoolean("bundle.data2", false);
             isEditable =
-                    j()
+                    getArguments()
                             .getBoolean("bundle.data3", false);
         }
     }
@@ -120,12 +120,12 @@ public class UserImageFragment extends WebViewFragment implements
                     "onViewCreated()");
         }
         super.onViewCreated(view, savedInstanceState);
-        // The toolbar is changed only when autoLoad is false, and h() undoes this under the same
+        // The toolbar is changed only when autoLoad is false, and onDestroyView() undoes this under the same
         // condition.
         if (!autoLoad) {
             showToolbar2(AppConfig.emptyValue);
         }
-        Resources resources = o();
+        Resources resources = getResources();
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view
                 .findViewById(R.id.refresh);
         refreshLayout
@@ -142,7 +142,7 @@ public class UserImageFragment extends WebViewFragment implements
         refreshLayout
                 .setProgressViewOffset(false,
                         0,
-                        o()
+                        getResources()
                                 .getDimensionPixelSize(
                                         R.dimen.swiperefresh_topmargin));
         refreshLayout.setEnabled(false); // refresh disabled
@@ -164,7 +164,7 @@ public class UserImageFragment extends WebViewFragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (AppConfig.debugEnabled) {
             Log.i(UserImageFragment.class.getSimpleName(),
                     "onOptionsItemSelected()");
@@ -175,7 +175,7 @@ public class UserImageFragment extends WebViewFragment implements
                 return handleBack();
 
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -189,16 +189,16 @@ public class UserImageFragment extends WebViewFragment implements
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
         if (AppConfig.debugEnabled) {
             Log.i(UserImageFragment.class.getSimpleName(),
                     "onDetach()");
         }
-        super.e();
+        super.onDetach();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         if (AppConfig.debugEnabled) {
             Log.i(UserImageFragment.class.getSimpleName(),
                     "onDestroyView()");
@@ -206,7 +206,7 @@ public class UserImageFragment extends WebViewFragment implements
         if (!autoLoad) {
             restoreToolbar();
         }
-        super.h();
+        super.onDestroyView();
     }
 
     private class EnterRoomCallbackHandler {
@@ -226,15 +226,15 @@ public class UserImageFragment extends WebViewFragment implements
             }
             // The JavaScript callback runs on a background thread, so the work is posted to the
             // fragment's view; if the view is already gone, the request is dropped.
-            if (u() != null) {
-                u().post(new Runnable() {
+            if (getView() != null) {
+                getView().post(new Runnable() {
 
                     @Override
                     public void run() {
                         // The listener is checked again on the main thread because the fragment
                         // may have detached before the post ran.
                         if (getListener() != null) {
-                            UserStatusManager.getInstance(l())
+                            UserStatusManager.getInstance(getContext())
                                     .pinUserStatus2();
                             EnterRoomData data = new EnterRoomData();
                             data.setRoomId(roomId);

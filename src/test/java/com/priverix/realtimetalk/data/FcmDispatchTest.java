@@ -45,7 +45,7 @@ public class FcmDispatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Fragment host = activity.getFragmentManager().findFragmentById(R.id.act_content);
         assertEquals(tag, host.getTag());
-        return activity.f().findFragmentByTag(tag).j();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getArguments();
     }
 
     @Test

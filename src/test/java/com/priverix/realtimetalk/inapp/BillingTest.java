@@ -93,7 +93,7 @@ public class BillingTest {
         // Before login there is no billing helper: the callback does nothing.
         MainTabTest.bridge(activity.findViewById(R.id.webview), "cmVhbHRpbWV0YWxr", "inappCallbackHandler");
         idle();
-        assertNull(activity.f().a("InAppsDialogFragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("InAppsDialogFragment"));
         shadowOf(activity).callOnActivityResult(9001, -1, null);
 
         deliver(2001);
@@ -102,7 +102,7 @@ public class BillingTest {
         deliver(2002);
         MainTabTest.bridge(activity.findViewById(R.id.webview), "cmVhbHRpbWV0YWxr", "inappCallbackHandler");
         idle();
-        assertTrue(((android.support.v7.app.AppCompatDialogFragment) activity.f().a("InAppsDialogFragment")).c().isShowing());
+        assertTrue(((android.support.v7.app.AppCompatDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InAppsDialogFragment")).getDialog().isShowing());
         // The inventory held an ad-free purchase, but its product ids are blank literals: not restored.
         assertFalse(billing.hasAdsFree());
     }

@@ -83,7 +83,7 @@ public class CropImageTest {
             assertEquals("Image load successful", ShadowToast.getTextOfLatestToast());
             // Opaque, and a tap on a tab under it does not reach the main tabs.
             assertEquals(0xff, Color.alpha(((ColorDrawable) crop.getBackground()).getColor()));
-            View tabs = activity.f().a("MainTabFragment").getView();
+            View tabs = activity.getSupportFragmentManager().findFragmentByTag("MainTabFragment").getView();
             WebView page = tabs.findViewById(R.id.webview);
             String url = shadowOf(page).getLastLoadedUrl();
             int[] at = new int[2];

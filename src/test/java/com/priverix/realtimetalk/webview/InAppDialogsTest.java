@@ -46,12 +46,12 @@ public class InAppDialogsTest {
 
     /** The page's JavaScript calls the in-app callback of its screen's bridge. */
     void inAppCallback(String screen, String bridgeName) throws Exception {
-        MainTabTest.bridge(activity.f().a(screen).getView().findViewById(R.id.webview), bridgeName, "inappCallbackHandler");
+        MainTabTest.bridge(activity.getSupportFragmentManager().findFragmentByTag(screen).getView().findViewById(R.id.webview), bridgeName, "inappCallbackHandler");
         idle();
     }
 
     AlertDialog dialog(Class<?> type) {
-        return (AlertDialog) ((AppCompatDialogFragment) activity.f().a(type.getSimpleName())).c();
+        return (AlertDialog) ((AppCompatDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(type.getSimpleName())).getDialog();
     }
 
     void assertRow(AlertDialog dialog, int rowId, int titleId, boolean open) {
@@ -101,7 +101,7 @@ public class InAppDialogsTest {
         assertFalse(list.isShowing());
         idle();
         // The purchase dialog knows its products by blank literals: no message for this id, it closes.
-        assertNull(activity.f().a("InAppPurchaseDialog"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("InAppPurchaseDialog"));
     }
 
     /** J23: message, buy asks the server for a payload, close; no retry without a saved known item. */
@@ -114,7 +114,7 @@ public class InAppDialogsTest {
         blank.setPurchaseToken("t");
         billing.saveInAppItem(blank);
 
-        InAppPurchaseDialog.show(activity.f(), ""); // the id its first (blank) comparison names
+        InAppPurchaseDialog.showForItem(activity.getSupportFragmentManager(), ""); // the id its first (blank) comparison names
         idle();
         AlertDialog dialog = dialog(InAppPurchaseDialog.class);
         assertEquals(activity.getString(R.string.text_ads_free), shadowOf(dialog).getMessage().toString());
@@ -126,7 +126,7 @@ public class InAppDialogsTest {
         assertEquals(1, ShadowLog.getLogsForTag("InAppPurchaseDialog").stream()
                 .filter(l -> l.msg.equals("onClick(), onError(): 5003")).count());
 
-        InAppPurchaseDialog.show(activity.f(), "");
+        InAppPurchaseDialog.showForItem(activity.getSupportFragmentManager(), "");
         idle();
         dialog = dialog(InAppPurchaseDialog.class);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -104,12 +104,12 @@ public class JoinScreensTest {
         assertEquals("LaunchFragment", top());
         assertArrayEquals(BASE, shadowOf(activity).getNextStartedActivityForResult().intent
                 .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
-        LaunchFragment launch = (LaunchFragment) activity.f().a("LaunchFragment");
+        LaunchFragment launch = (LaunchFragment) activity.getSupportFragmentManager().findFragmentByTag("LaunchFragment");
         launch.onRequestPermissionsResult(9901, BASE,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle(500);
         assertEquals("JoinWebFragment", top());
-        FcmData passed = activity.f().a("JoinWebFragment").getArguments().getParcelable("bundle.fcm");
+        FcmData passed = activity.getSupportFragmentManager().findFragmentByTag("JoinWebFragment").getArguments().getParcelable("bundle.fcm");
         assertEquals(1, passed.getMessageType());
     }
 
@@ -117,7 +117,7 @@ public class JoinScreensTest {
     public void refusedPermissionClosesAppAndEmptyResultDoesNot() {
         UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken2("u1", "t1");
         start(null);
-        LaunchFragment launch = (LaunchFragment) activity.f().a("LaunchFragment");
+        LaunchFragment launch = (LaunchFragment) activity.getSupportFragmentManager().findFragmentByTag("LaunchFragment");
         launch.onRequestPermissionsResult(9901, BASE, new int[0]);
         assertFalse(activity.isFinishing());
         launch.onRequestPermissionsResult(9901, BASE,

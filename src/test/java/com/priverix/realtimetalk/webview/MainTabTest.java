@@ -77,7 +77,7 @@ public class MainTabTest {
         activity.deliver(what(2002, "bundle.fcm", fcm));
         idle(0);
         idle(300);
-        tabs = (MainTabFragment) activity.f().a("MainTabFragment");
+        tabs = (MainTabFragment) activity.getSupportFragmentManager().findFragmentByTag("MainTabFragment");
         views();
     }
 
@@ -112,7 +112,7 @@ public class MainTabTest {
     }
 
     private void broadcast(Bundle bundle) {
-        LocalBroadcastManager.getInstance(activity).a(new Intent("intent.python.code").putExtras(bundle));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("intent.python.code").putExtras(bundle));
         idle(0);
     }
 
@@ -216,7 +216,7 @@ public class MainTabTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
         InAppBillingManager.attachActivity(activity).checkPurchasedItems("key", "a", "b", "c", "d");
         call("inappCallbackHandler");
-        assertNotNull(activity.f().a("InAppsDialogFragment"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("InAppsDialogFragment"));
 
         call("user_imageCallbackHandler", "p1");
         assertEquals("UserImageFragment", top());

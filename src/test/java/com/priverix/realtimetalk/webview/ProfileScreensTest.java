@@ -58,7 +58,7 @@ public class ProfileScreensTest {
     }
 
     static Fragment top(RealtimeTalkActivity activity) {
-        return activity.f().findFragmentByTag(activity.getFragmentManager()
+        return activity.getSupportFragmentManager().findFragmentByTag(activity.getFragmentManager()
                 .findFragmentById(R.id.act_content).getTag());
     }
 
@@ -136,7 +136,7 @@ public class ProfileScreensTest {
         // billing is set up by the login bridge (JoinWebFragment) before any profile shows
         InAppBillingManager.attachActivity(activity).checkPurchasedItems("key", "a", "1", "b", "2");
         MainTabTest.bridge(web, "", "inappCallbackHandler");
-        assertNotNull(activity.f().findFragmentByTag("InAppsDialogFragment"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("InAppsDialogFragment"));
     }
 
     /** J10: 2006 without a search id goes back; with one it loads the page (hidden format),

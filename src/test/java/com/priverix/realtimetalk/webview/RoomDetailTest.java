@@ -53,7 +53,7 @@ public class RoomDetailTest {
 
     static void broadcast(RealtimeTalkActivity activity, int what, String roomId) {
         Intent intent = new Intent("intent.python.code").putExtra("bundle.what", what);
-        LocalBroadcastManager.getInstance(activity).a(intent.putExtra("bundle.data", roomId));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent.putExtra("bundle.data", roomId));
         idle(0);
     }
 

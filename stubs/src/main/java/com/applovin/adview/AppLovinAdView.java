@@ -3,11 +3,11 @@ package com.applovin.adview;
 import android.content.Context;
 import android.view.View;
 
-import com.applovin.c.g;
+import com.applovin.sdk.AppLovinAdSize;
 
-/** Stand-in for AppLovin's banner view: an empty view of the banner size (320 x 50 dp); `a()` loads (shows) it, `b()` stops (hides) it. */
+/** Stand-in for AppLovin's banner view: an empty view of the banner size (320 x 50 dp); loadNextAd shows it, destroy hides it. */
 public class AppLovinAdView extends View {
-    public AppLovinAdView(g size, Context context) {
+    public AppLovinAdView(AppLovinAdSize size, Context context) {
         super(context);
     }
 
@@ -17,11 +17,11 @@ public class AppLovinAdView extends View {
         setMeasuredDimension(resolveSize(Math.round(320 * density), widthSpec), resolveSize(Math.round(50 * density), heightSpec));
     }
 
-    public void a() {
+    public void loadNextAd() {
         setVisibility(VISIBLE);
     }
 
-    public void b() {
+    public void destroy() {
         setVisibility(GONE);
     }
 }

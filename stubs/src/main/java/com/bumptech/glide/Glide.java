@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.bumptech.glide.g.b.c;
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,13 +35,13 @@ public class Glide {
     }
 
     /** Sets the placeholder drawable, handed to the target when the url gives no image. */
-    public Glide a(int placeholder) {
+    public Glide placeholder(int placeholder) {
         this.placeholder = placeholder;
         return this;
     }
 
     /** Loads off the main thread, then calls the target on the main thread. */
-    public void into(final c<? super j> target) {
+    public void into(final SimpleTarget<? super GlideBitmapDrawable> target) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             Bitmap bitmap = null;
@@ -54,7 +54,7 @@ public class Glide {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), placeholder);
             }
             final Bitmap result = bitmap;
-            if (result != null) main.post(() -> target.a(new j(result), null));
+            if (result != null) main.post(() -> target.onResourceReady(new GlideBitmapDrawable(result), null));
         }).start();
     }
 }

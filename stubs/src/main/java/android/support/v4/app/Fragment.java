@@ -1,7 +1,6 @@
 /**
  * Stand-in for the support library's Fragment. It owns a framework fragment (Host) that the
- * activity's fragment manager really manages and that forwards its callbacks here. Each readable
- * callback calls its short twin, which is the empty base, so an override under either name runs.
+ * activity's fragment manager really manages and that forwards its callbacks here.
  */
 package android.support.v4.app;
 
@@ -72,63 +71,44 @@ public class Fragment {
         @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
             owner().onRequestPermissionsResult(request, permissions, results);
         }
-        @Override public Dialog onCreateDialog(Bundle b) { return ((AppCompatDialogFragment) owner()).c(b); }
+        @Override public Dialog onCreateDialog(Bundle b) { return ((AppCompatDialogFragment) owner()).onCreateDialog(b); }
         @Override public void onDismiss(DialogInterface dialog) {
             ((AppCompatDialogFragment) owner()).onDismiss(dialog);
             super.onDismiss(dialog);
         }
     }
 
-    // Lifecycle: readable callback -> short base.
+    // Lifecycle callbacks: empty bases.
     public void onAttach(Context context) {}
-    public void onCreate(Bundle b) { a(b); }
-    public void a(Bundle b) {}
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) { return a(inflater, container, b); }
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b) { return null; }
-    public void onViewCreated(View view, Bundle b) { a(view, b); }
-    public void a(View view, Bundle b) {}
+    public void onCreate(Bundle b) {}
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) { return null; }
+    public void onViewCreated(View view, Bundle b) {}
     public void onStart() {}
     public void onResume() {}
-    public void onPause() { w(); }
-    public void w() {}
-    public void onStop() { g(); }
-    public void g() {}
-    public void onDestroyView() { h(); }
-    public void h() {}
-    public void onDetach() { e(); }
-    public void e() {}
-    public void onSaveInstanceState(Bundle out) { e(out); }
-    public void e(Bundle out) {}
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { a(menu, inflater); }
-    public void a(Menu menu, MenuInflater inflater) {}
-    public boolean onOptionsItemSelected(MenuItem item) { return a(item); }
-    public boolean a(MenuItem item) { return false; }
+    public void onPause() {}
+    public void onStop() {}
+    public void onDestroyView() {}
+    public void onDetach() {}
+    public void onSaveInstanceState(Bundle out) {}
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}
+    public boolean onOptionsItemSelected(MenuItem item) { return false; }
     public void onActivityResult(int request, int result, Intent data) {}
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {}
 
     // Accessors.
-    public i getActivity() { return (i) host.getActivity(); }
-    public i n() { return getActivity(); }
+    public FragmentActivity getActivity() { return (FragmentActivity) host.getActivity(); }
     public Context getContext() { return host.getContext(); }
-    public Context l() { return getContext(); }
     public Bundle getArguments() { return host.getArguments().getBundle(ARGS); }
-    public Bundle j() { return getArguments(); }
-    /** Sets the arguments. */
-    public void g(Bundle args) { host.getArguments().putBundle(ARGS, args); }
+    public void setArguments(Bundle args) { host.getArguments().putBundle(ARGS, args); }
     public Resources getResources() { return host.getResources(); }
-    public Resources o() { return getResources(); }
     public View getView() { return host.getView(); }
-    public View u() { return getView(); }
     public String getString(int id) { return host.getString(id); }
-    public String a(int id) { return getString(id); }
     public String getString(int id, Object... args) { return host.getString(id, args); }
-    public String a(int id, Object... args) { return getString(id, args); }
     /** The fragment manager this fragment is in. */
-    public FragmentManager p() { return new FragmentManager(host.getFragmentManager()); }
-    /** Sets whether this fragment fills the options menu. */
-    public void d(boolean hasMenu) { host.setHasOptionsMenu(hasMenu); }
+    public FragmentManager getFragmentManager() { return new FragmentManager(host.getFragmentManager()); }
+    public void setHasOptionsMenu(boolean hasMenu) { host.setHasOptionsMenu(hasMenu); }
     /** The layout inflater for this fragment's views. */
-    public LayoutInflater i(Bundle b) { return host.getLayoutInflater(); }
+    public LayoutInflater getLayoutInflater(Bundle b) { return host.getLayoutInflater(); }
     public void requestPermissions(String[] permissions, int request) { host.requestPermissions(permissions, request); }
     public void startActivityForResult(Intent intent, int request) { host.startActivityForResult(intent, request); }
 }

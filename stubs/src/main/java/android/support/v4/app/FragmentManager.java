@@ -8,9 +8,8 @@ public class FragmentManager {
         this.fm = fm;
     }
 
-    /** Begins a transaction. */
-    public p a() {
-        return new p(fm.beginTransaction());
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(fm.beginTransaction());
     }
 
     public Fragment findFragmentByTag(String tag) {
@@ -18,24 +17,12 @@ public class FragmentManager {
         return found instanceof Fragment.Host ? ((Fragment.Host) found).owner() : null;
     }
 
-    public Fragment a(String tag) {
-        return findFragmentByTag(tag);
-    }
-
     public boolean popBackStackImmediate() {
         return fm.popBackStackImmediate();
     }
 
-    public boolean b() {
-        return popBackStackImmediate();
-    }
-
     public int getBackStackEntryCount() {
         return fm.getBackStackEntryCount();
-    }
-
-    public int c() {
-        return getBackStackEntryCount();
     }
 
     public android.app.FragmentManager.BackStackEntry getBackStackEntryAt(int index) {

@@ -1,4 +1,4 @@
-/** Stand-in for the support library's NotificationCompat: its Builder is the framework builder under short names. */
+/** Stand-in for the support library's NotificationCompat: its Builder is the framework builder. */
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -12,27 +12,27 @@ public class NotificationCompat {
             super(context);
         }
 
-        /** Small icon. */
-        public Builder a(int icon) {
-            setSmallIcon(icon);
+        @Override
+        public Builder setSmallIcon(int icon) {
+            super.setSmallIcon(icon);
             return this;
         }
 
-        /** Title. */
-        public Builder a(CharSequence title) {
-            setContentTitle(title);
+        @Override
+        public Builder setContentTitle(CharSequence title) {
+            super.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public Builder b(CharSequence text) {
-            setContentText(text);
+        @Override
+        public Builder setContentText(CharSequence text) {
+            super.setContentText(text);
             return this;
         }
 
-        /** Auto-cancel. */
-        public Builder a(boolean autoCancel) {
-            setAutoCancel(autoCancel);
+        @Override
+        public Builder setAutoCancel(boolean autoCancel) {
+            super.setAutoCancel(autoCancel);
             return this;
         }
 
@@ -42,21 +42,10 @@ public class NotificationCompat {
             return this;
         }
 
-        /** Content intent. */
-        public Builder a(PendingIntent intent) {
-            setContentIntent(intent);
+        @Override
+        public Builder setContentIntent(PendingIntent intent) {
+            super.setContentIntent(intent);
             return this;
-        }
-
-        /** Channel id. */
-        public Builder a(String channelId) {
-            setChannelId(channelId);
-            return this;
-        }
-
-        /** Builds. */
-        public Notification a() {
-            return build();
         }
     }
 }

@@ -10,8 +10,7 @@ public class ContextCompat {
         return context.checkSelfPermission(permission);
     }
 
-    /** The external cache directories. */
-    public static File[] a(Context context) {
+    public static File[] getExternalCacheDirs(Context context) {
         return context.getExternalCacheDirs();
     }
 }

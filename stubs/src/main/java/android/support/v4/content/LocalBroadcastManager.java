@@ -31,10 +31,6 @@ public class LocalBroadcastManager {
         return instance;
     }
 
-    public static LocalBroadcastManager a(Context context) {
-        return getInstance(context);
-    }
-
     public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.put(receiver, filter);
     }
@@ -44,7 +40,7 @@ public class LocalBroadcastManager {
     }
 
     /** Sends the intent to the receivers registered when it is delivered. */
-    public void a(final Intent intent) {
+    public void sendBroadcast(final Intent intent) {
         main.post(() -> {
             Map<BroadcastReceiver, IntentFilter> now;
             synchronized (this) {

@@ -8,29 +8,25 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 public class AppCompatDialogFragment extends Fragment {
-    /** Sets the dialog style and theme. */
-    public void a(int style, int theme) {
+    public void setStyle(int style, int theme) {
         host.setStyle(style, theme);
     }
 
-    /** Creates the dialog (onCreateDialog). */
-    public Dialog c(Bundle b) {
-        return new Dialog(l(), host.getTheme());
+    public Dialog onCreateDialog(Bundle b) {
+        return new Dialog(getContext(), host.getTheme());
     }
 
-    /** The dialog. */
-    public Dialog c() {
+    public Dialog getDialog() {
         return host.getDialog();
     }
 
-    /** Dismisses the dialog. */
-    public void b() {
+    public void dismiss() {
         host.dismiss();
     }
 
     /** Shows the dialog: adds this fragment, in no container, under the tag. */
-    public void a(FragmentManager fm, String tag) {
-        fm.a().a(0, this, tag).b();
+    public void show(FragmentManager fm, String tag) {
+        fm.beginTransaction().add(0, this, tag).commit();
     }
 
     public void onDismiss(DialogInterface dialog) {}

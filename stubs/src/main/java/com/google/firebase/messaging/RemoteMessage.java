@@ -2,7 +2,7 @@ package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/** Stand-in for Firebase's push message: `a()` sender, `b()` data, `c()` notification (null if none). */
+/** Stand-in for Firebase's push message: sender, data, notification (null if none). */
 public class RemoteMessage {
     private final String from;
     private final Map<String, String> data;
@@ -14,19 +14,19 @@ public class RemoteMessage {
         this.notification = body == null ? null : new Notification(body);
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 
-    /** The message's notification part; `a()` is its body. */
+    /** The message's notification part. */
     public static class Notification {
         private final String body;
 
@@ -34,7 +34,7 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

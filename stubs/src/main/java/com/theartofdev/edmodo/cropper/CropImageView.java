@@ -39,7 +39,7 @@ public class CropImageView extends ImageView {
     }
 
     /** Sets the aspect ratio of the crop window. */
-    public void a(int aspectX, int aspectY) {
+    public void setAspectRatio(int aspectX, int aspectY) {
         this.aspectX = aspectX;
         this.aspectY = aspectY;
     }

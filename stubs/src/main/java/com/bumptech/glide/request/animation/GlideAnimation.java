@@ -1,5 +1,5 @@
 /** Stand-in for Glide's GlideAnimation: how a loaded resource enters its target (no animation here). */
-package com.bumptech.glide.g.a;
+package com.bumptech.glide.request.animation;
 
-public interface c<R> {
+public interface GlideAnimation<R> {
 }

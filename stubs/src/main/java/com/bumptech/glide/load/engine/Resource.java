@@ -1,7 +1,7 @@
 /** Stand-in for Glide's Resource: holds one loaded value. */
-package com.bumptech.glide.load.b;
+package com.bumptech.glide.load.engine;
 
-public interface k<T> {
+public interface Resource<Z> {
     /** The value held. */
-    T b();
+    Z get();
 }

@@ -3,13 +3,9 @@ package android.support.v4.app;
 
 import android.app.Activity;
 
-public class i extends Activity {
+public class FragmentActivity extends Activity {
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
-    }
-
-    public FragmentManager f() {
-        return getSupportFragmentManager();
     }
 
     public void supportInvalidateOptionsMenu() {

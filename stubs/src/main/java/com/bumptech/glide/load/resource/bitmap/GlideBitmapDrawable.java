@@ -7,13 +7,13 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 
-import com.bumptech.glide.load.resource.a.b;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-public class j extends b {
+public class GlideBitmapDrawable extends GlideDrawable {
     private final Bitmap bitmap;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    public j(Bitmap bitmap) {
+    public GlideBitmapDrawable(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
