@@ -142,7 +142,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
         FragmentManager fm = getSupportFragmentManager();
         ChatWebFragment2 fragment = (ChatWebFragment2) fm.findFragmentByTag(TAG);
         if (fragment != null) {
-            fragment.rejectAll2();
+            fragment.removePhotoBlind();
         }
     }
 
@@ -205,7 +205,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
     /**
      * Logs only; code 2105 currently has no other effect.
      */
-    private void hideTipTranslation2(Bundle bundle) {
+    private void hideTipTranslation(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "hideTipTranslation()");
     }
 
@@ -213,18 +213,18 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
     //------------------------
     //--------ADS---------
     //------------------------
-    private void enterUserImage2(Bundle bundle) {
+    private void enterUserImage(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterUserImage()");
 
         // The shared manager holds one callback, so each screen entry overwrites the previous one;
         // the screen opens only when the callback runs after the ad.
-        final InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
+        final InterstitialAdManager interstitialAdManager = getInterstitialAdManager();
         interstitialAdManager.setCallback(new AdClosedCallback() {
             @Override
             public void onAfterAd(Bundle bundle) {
                 if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterUserImage(), doAfterShowInterstitialAd()");
 
-                putCurrentToolbarStatus2(bundle);
+                putCurrentToolbarStatus(bundle);
 
                 String TAG = UserImageFragment.class.getSimpleName();
                 // Removing the old instance first keeps one fragment per tag when the screen is
@@ -242,17 +242,17 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
 
     }
 
-    private void enterUserProfile2(Bundle bundle) {
+    private void enterUserProfile(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterUserProfile()");
 
-        final InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
+        final InterstitialAdManager interstitialAdManager = getInterstitialAdManager();
         interstitialAdManager.setCallback(new AdClosedCallback() {
             @Override
             public void onAfterAd(Bundle bundle) {
                 if (AppConfig.debugEnabled)
                     Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterUserProfile(), doAfterShowInterstitialAd()");
 
-                putCurrentToolbarStatus2(bundle);
+                putCurrentToolbarStatus(bundle);
 
                 String TAG = ChatWebFragment2.class.getSimpleName();
                 removeFragment(TAG);
@@ -266,7 +266,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
         interstitialAdManager.showAd(bundle);
     }
 
-    private void handleAdsBanner2(Bundle bundle) {
+    private void handleAdsBanner(Bundle bundle) {
         // A missing flag counts as false and hides the banner container.
         boolean isVisible = bundle.getBoolean("bundle.data", false);
         if (AppConfig.debugEnabled)
@@ -289,7 +289,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
     //------------------------
     //---//-----TOOLBAR------
     //------------------------
-    private void handleToolbar2(Bundle bundle) {
+    private void handleToolbar(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "handleToolbar()");
 
         boolean isVisible = bundle.getBoolean("bundle.data", false);
@@ -315,7 +315,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
     /**
      * Records current toolbar visibility in the bundle handed to the next fragment.
      */
-    private void putCurrentToolbarStatus2(Bundle bundle) {
+    private void putCurrentToolbarStatus(Bundle bundle) {
         boolean isVisible = getSupportActionBar().isShowing();
         bundle.putBoolean("bundle.toolbar", isVisible);
 
@@ -341,7 +341,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
      * Lazily creates one manager per activity instance under the shared lock so concurrent callers
      * get the same one.
      */
-    private InterstitialAdManager getInterstitialAdListener2() {
+    private InterstitialAdManager getInterstitialAdManager() {
         synchronized (interstitialLock) {
             if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "getInterstitialAdListener()");
 
@@ -356,16 +356,16 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
      * Like enterRoomDetail but gated behind an interstitial ad; the chat screen replaces the
      * content and is added to the back stack.
      */
-    private synchronized void enterInstantSub2(final Bundle bundle) {
+    private synchronized void enterInstantSub(final Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterInstantSub()");
 
-        final InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
+        final InterstitialAdManager interstitialAdManager = getInterstitialAdManager();
         interstitialAdManager.setCallback(new AdClosedCallback() {
             @Override
             public void onAfterAd(Bundle bundle) {
                 if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "enterInstantSub(), doAfterShowInterstitialAd()");
 
-                putCurrentToolbarStatus2(bundle);
+                putCurrentToolbarStatus(bundle);
                 String TAG = ChatWebFragment.class.getSimpleName();
                 removeFragment(TAG);
 
@@ -391,7 +391,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
         interstitialAdManager.showAd(bundle);
     }
 
-    private void createAdsViews2() {
+    private void createAdsViews() {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "createAdsViews()");
 
         InAppBillingManager billingManager = InAppBillingManager.attachActivity(this);
@@ -452,7 +452,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
         AdRequest adRequest = requestBuilder.build();
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.iad_unit_id));
-        getInterstitialAdListener2().setAd(interstitialAd, adRequest);
+        getInterstitialAdManager().setAd(interstitialAd, adRequest);
         interstitialAd.loadAd(adRequest);
     }
 
@@ -460,7 +460,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
     private synchronized void enterRoomDetail(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "endterRoomDetail()");
 
-        putCurrentToolbarStatus2(bundle);
+        putCurrentToolbarStatus(bundle);
         String TAG = RoomDetailFragment.class.getSimpleName();
         removeFragment(TAG);
 
@@ -488,7 +488,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
         }
 
         if (interstitialAd != null) {
-            // Called only when interstitialAd is set, which happens in createAdsViews2 after the
+            // Called only when interstitialAd is set, which happens in createAdsViews after the
             // manager is created; this keeps interstitialAdManager non-null here.
             interstitialAdManager.setAd(null, null);
             interstitialAd = null;
@@ -549,10 +549,10 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
             break;
 
             case 2003:
-                enterUserImage2(bundle);
+                enterUserImage(bundle);
                 break;
             case 2004:
-                enterUserProfile2(bundle);
+                enterUserProfile(bundle);
                 break;
             case 2005: {
                 enterRoomDetail(bundle);
@@ -560,10 +560,10 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
             break;
 
             case 2006:
-                enterInstantSub2(bundle);
+                enterInstantSub(bundle);
                 break;
             case 2007: {
-                putCurrentToolbarStatus2(bundle);
+                putCurrentToolbarStatus(bundle);
                 String TAG = CropImageFragment.class.getSimpleName();
                 removeFragment(TAG);
 
@@ -579,22 +579,22 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
             }
             break;
             case 2101: {
-                handleToolbar2(bundle);
+                handleToolbar(bundle);
             }
             break;
             case 2103: {
-                createAdsViews2();
+                createAdsViews();
             }
             break;
 
             case 2104: {
-                handleAdsBanner2(bundle);
+                handleAdsBanner(bundle);
             }
             break;
 
 
             case 2105:
-                hideTipTranslation2(bundle);
+                hideTipTranslation(bundle);
                 break;
 
             case 2106: {
@@ -642,7 +642,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
             } else {
                 exiting = false;
 
-                InterstitialAdManager interstitialAdManager = getInterstitialAdListener2();
+                InterstitialAdManager interstitialAdManager = getInterstitialAdManager();
                 // First back press at the root tries an ad; the double-back toast shows only if no
                 // ad was shown.
                 boolean done = interstitialAdManager.showIfReady();
@@ -703,7 +703,7 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
             bannerAd = null;
         }
 
-        FcmTokenManager.getInstance(this).close3();
+        FcmTokenManager.getInstance(this).close();
         InAppBillingManager billingManager = InAppBillingManager.attachActivity(this);
         billingManager.dispose();
 

@@ -50,7 +50,7 @@ public class ActivityControlTest {
 
     private void start(boolean loggedIn) {
         if (loggedIn) {
-            UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken2("u1", "t1");
+            UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken("u1", "t1");
         }
         controller = Robolectric.buildActivity(RealtimeTalkActivity.class).setup();
         activity = controller.get();

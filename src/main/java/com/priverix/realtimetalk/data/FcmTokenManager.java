@@ -34,7 +34,7 @@ public class FcmTokenManager {
         }
     }
 
-    private void retryToSendToken2(int delayed) {
+    private void retryToSendToken(int delayed) {
         if (AppConfig.debugEnabled)
             Log.i(FcmTokenManager.class.getSimpleName(),
                     "retryToSendToken(), delayed: " + delayed);
@@ -47,7 +47,7 @@ public class FcmTokenManager {
             handler.postDelayed(new Runnable() {
 
                 public void run() {
-                    sendTokenToServer2();
+                    sendTokenToServer();
                 }
             }, delayed);
 
@@ -55,7 +55,7 @@ public class FcmTokenManager {
 
     }
 
-    public void close3() {
+    public void close() {
         if (AppConfig.debugEnabled)
             Log.i(FcmTokenManager.class.getSimpleName(), "close()");
 
@@ -103,10 +103,10 @@ public class FcmTokenManager {
         }
 
         // Nothing was delivered, re-send the stored user status
-        UserStatusManager.getInstance(context).updateUserStatus2();
+        UserStatusManager.getInstance(context).updateUserStatus();
     }
 
-    public void refreshToken2() {
+    public void refreshToken() {
         if (AppConfig.debugEnabled)
             Log.i(FcmTokenManager.class.getSimpleName(), "refreshToken()");
 
@@ -117,7 +117,7 @@ public class FcmTokenManager {
                     .putBoolean(tokenKey, true).commit();
         }
 
-        sendTokenToServer2();
+        sendTokenToServer();
     }
 
     public void dispatchFcmDataAlt(BundleCallback _activity, FcmData fcmData) {
@@ -146,7 +146,7 @@ public class FcmTokenManager {
         }
     }
 
-    public void sendTokenToServer2() {
+    public void sendTokenToServer() {
         if (AppConfig.debugEnabled)
             Log.i(FcmTokenManager.class.getSimpleName(),
                     "sendTokenToServer(), FCM Token: "
@@ -188,7 +188,7 @@ public class FcmTokenManager {
                                             "sendTokenToServer(), onError(), errorCode: "
                                                     + error);
 
-                                retryToSendToken2(1000 * 30);
+                                retryToSendToken(1000 * 30);
                             }
                         });
             }

@@ -80,7 +80,7 @@ public class UserStatusManager {
         return statusOffline;
     }
 
-    public void pinUserStatus2() {
+    public void pinUserStatus() {
         if (AppConfig.debugEnabled)
             Log.i(UserStatusManager.class.getSimpleName(), "pinUserStatus()");
 
@@ -95,29 +95,29 @@ public class UserStatusManager {
 
         switch (tag) {
         case 0:
-            setUserStatus2("-1");
+            setUserStatus("-1");
             break;
 
         case 1:
-            setUserStatus2("-2");
+            setUserStatus("-2");
             break;
 
         case 2:
-            setUserStatus2("-5");
+            setUserStatus("-5");
             break;
 
         case 3:
-            setUserStatus2("-3");
+            setUserStatus("-3");
             break;
 
         case 4:
-            setUserStatus2("-4");
+            setUserStatus("-4");
             break;
         }
 
     }
 
-    public void setUserStatus2(final String status) {
+    public void setUserStatus(final String status) {
         if (AppConfig.debugEnabled)
             Log.i(UserStatusManager.class.getSimpleName(),
                     "setUserStatus(), status: " + status);
@@ -160,14 +160,14 @@ public class UserStatusManager {
 
     }
 
-    public void updateUserStatus2() {
+    public void updateUserStatus() {
         String status = loadStoredStatus();
         if (AppConfig.debugEnabled)
             Log.i(UserStatusManager.class.getSimpleName(),
                     "updateUserStatus(), status: " + status);
 
         if (status.compareTo(statusOffline) != 0) {
-            setUserStatus2(status);
+            setUserStatus(status);
         }
     }
 

@@ -40,7 +40,7 @@ public class UserTokenStore {
         return String.format("app_loc=%s&app_lang=%s", loc, lang);
     }
 
-    public boolean saveUserToken2(String userId, String tokenId) {
+    public boolean saveUserToken(String userId, String tokenId) {
         if (AppConfig.debugEnabled)
             Log.i(UserTokenStore.class.getSimpleName(),
                     "saveUserToken(), user: " + userId);
@@ -98,7 +98,7 @@ public class UserTokenStore {
                 prefs.getString(tokenIdKey, null);
     }
 
-    public void removeUserToken2() {
+    public void removeUserToken() {
         if (AppConfig.debugEnabled)
             Log.i(UserTokenStore.class.getSimpleName(),
                     "removeUserToken()");

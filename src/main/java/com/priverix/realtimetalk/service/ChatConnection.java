@@ -223,7 +223,7 @@ public class ChatConnection {
             return val;
         }
 
-        private void setSession2() throws AppException {
+        private void setSession() throws AppException {
             if (AppConfig.debugEnabled) {
                 Log.i(ConnectionTask.class.getSimpleName(), "setSession()");
             }
@@ -244,7 +244,7 @@ public class ChatConnection {
             }
         }
 
-        private void connectWebChat2(String data) throws AppException {
+        private void connectWebChat(String data) throws AppException {
             if (AppConfig.debugEnabled) {
                 Log.i(ConnectionTask.class.getSimpleName(), "connectWebChat(), data_string: " + data);
             }
@@ -296,7 +296,7 @@ public class ChatConnection {
             });
         }
 
-        private void decodeMessage2(byte[] compressed) throws AppException {
+        private void decodeMessage(byte[] compressed) throws AppException {
             if (AppConfig.debugEnabled) {
                 Log.i(ConnectionTask.class.getSimpleName(), "decodeMessage(), values: " + compressed.length + ", " + new String(compressed));
             }
@@ -305,7 +305,7 @@ public class ChatConnection {
             String command = message.substring(2, 5);
             String data = message.substring(6, message.length() - 1);
             if (command.equalsIgnoreCase(statusCommand)) {
-                connectWebChat2(data);
+                connectWebChat(data);
             } else if (command.equalsIgnoreCase(roomJoinCommand)) {
                 String value = getParam(parseQuery(data), StringDecoder.decode(""));
                 Bundle bundle = new Bundle();
@@ -441,7 +441,7 @@ public class ChatConnection {
                     broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                     final InputStream ownInput = input = own.getInputStream();
                     output = own.getOutputStream();
-                    setSession2();
+                    setSession();
                     if (heartbeatHandler != null) {
                         heartbeatHandler.scheduleHeartbeat();
                     }
@@ -454,7 +454,7 @@ public class ChatConnection {
                         for (int i = 0; i < buffer_len; i++) {
                             frame.write(buffer[i]);
                             if (buffer[i] == (byte) 0xFF) {
-                                decodeMessage2(frame.toByteArray());
+                                decodeMessage(frame.toByteArray());
                                 frame.reset();
                             }
                         }

@@ -10,6 +10,6 @@ public class RealtimeFirebaseInstanceIdService extends FirebaseInstanceIdService
     @Override
     public void onTokenRefresh() {
         // Every refresh is forwarded, so the stored token follows the latest value issued.
-        FcmTokenManager.getInstance(RealtimeFirebaseInstanceIdService.this).refreshToken2();
+        FcmTokenManager.getInstance(RealtimeFirebaseInstanceIdService.this).refreshToken();
     }
 }

@@ -30,7 +30,7 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
      * Sends what code 3008 with the tab index as local broadcast "intent.python.code". Type 1
      * messages use tab 1 and type 3 messages use tab 2.
      */
-    private void updateNewBadge3(int tabAt) {
+    private void updateNewBadge(int tabAt) {
         if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "updateNewBadge(), tabAt: " + tabAt);
         Bundle bundle = new Bundle();
         // Receivers of "intent.python.code" switch on this code, so it must stay in step with
@@ -46,7 +46,7 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
      * Type 1 handler. It is the only one that copies "room_id" into the FcmData passed to
      * RealtimeTalkActivity.
      */
-    private void showChatMessageFromOther2(Map<String, String> dataMap) {
+    private void showChatMessageFromOther(Map<String, String> dataMap) {
         if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "showChatMessageFromOther(), dataMap: " + dataMap);
 
         FcmData fcmData = new FcmData();
@@ -102,7 +102,7 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Type 2 handler. It sends no badge update and carries no room id.
      */
-    private void showRequestUser2(Map<String, String> dataMap) {
+    private void showRequestUser(Map<String, String> dataMap) {
         if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "showRequestUser(), dataMap: " + dataMap);
 
         FcmData fcmData = new FcmData();
@@ -149,7 +149,7 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Type 3 handler. It builds the same notification as type 1 but without a room id.
      */
-    private void showInstantMessageFromOther2(Map<String, String> dataMap) {
+    private void showInstantMessageFromOther(Map<String, String> dataMap) {
         if (AppConfig.debugEnabled) Log.i(RealtimeFirebaseMessagingService.class.getSimpleName(), "showInstantMessageFromOther(), dataMap: " + dataMap);
 
         FcmData fcmData = new FcmData();
@@ -213,19 +213,19 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
             switch (messageType) {
                 case 1: {
                     // chat message from other
-                    updateNewBadge3(1);
-                    showChatMessageFromOther2(dataMap);
+                    updateNewBadge(1);
+                    showChatMessageFromOther(dataMap);
                     break;
                 }
                 case 2: {
                     // request user
-                    showRequestUser2(dataMap);
+                    showRequestUser(dataMap);
                     break;
                 }
                 case 3: {
                     // instant message from other
-                    updateNewBadge3(2);
-                    showInstantMessageFromOther2(dataMap);
+                    updateNewBadge(2);
+                    showInstantMessageFromOther(dataMap);
                     break;
                 }
                 // Type 100 is accepted on purpose and does nothing. Other unknown values also fall

@@ -79,7 +79,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         super.onViewCreated(view, savedInstanceState);
 
         setToolbarVisible(false);
-        showAdsBanner2();
+        showAdsBanner();
 
         Resources resources = getResources();
 
@@ -107,7 +107,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         // create PageController
         pageListener = new SwipeRefreshHandler(swipeRefresher);
         pageListener.setListener(this);
-        pageListener.showSwipeRefresh2();
+        pageListener.showSwipeRefresh();
         // The page loads only when the handler calls onDelayedRequest, not at this point.
         pageListener.requestDefault();
 
@@ -135,7 +135,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
             Log.i(ChatWebFragment.class.getSimpleName(), "doneWebPageCallback()");
         // This runs on every finished page, so a reload runs the script again.
         if (disableProfileOnDone)
-            disableShowProfile2();
+            disableShowProfile();
     }
 
 
@@ -279,7 +279,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         super.onDetach();
     }
 
-    private void disableShowProfile2() {
+    private void disableShowProfile() {
         if (AppConfig.debugEnabled)
             Log.i(ChatWebFragment.class.getSimpleName(), "disableShowProfile()");
         if (webView != null) {
@@ -292,7 +292,7 @@ public class ChatWebFragment extends WebViewFragment implements SwipeRefreshLayo
         if (AppConfig.debugEnabled)
             Log.i(ChatWebFragment.class.getSimpleName(), "onDestroyView()");
         restoreToolbar();
-        showAdsBanner2();
+        showAdsBanner();
         // destroy() is called again here so the banner stops once this view goes away.
         if (bannerAd != null)
             bannerAd.destroy();

@@ -205,7 +205,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
      * Request chat to person.
      *
      */
-    private void requestChat2(){
+    private void requestChat(){
 
         if(AppConfig.debugEnabled){
             Log.i(ChatWebFragment2.class.getSimpleName(), "requestChat()");
@@ -222,7 +222,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
      * Load profile URL for viewing.
      *
      */
-    private void loadJoinUrl4(){
+    private void loadJoinUrl(){
 
         if(AppConfig.debugEnabled){
             Log.i(ChatWebFragment2.class.getSimpleName(), "loadJoinUrl()");
@@ -268,7 +268,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
      * Send message to user.
      *
      */
-    private void sendMessage2(){
+    private void sendMessage(){
 
         if(AppConfig.debugEnabled){
             Log.i(ChatWebFragment2.class.getSimpleName(), "sendMessage()");
@@ -361,7 +361,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
 
         super.onViewCreated(view, savedInstanceState);
 
-        showToolbar2(AppConfig.emptyValue);
+        showToolbar(AppConfig.emptyValue);
 
         //Swipe list configuration.
         Resources res = getResources();
@@ -389,7 +389,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
 
         pageListener.setListener(this);
 
-        pageListener.showSwipeRefresh2();
+        pageListener.showSwipeRefresh();
 
         pageListener.requestDefault();
 
@@ -410,12 +410,12 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
 
             case R.id.action_chat:
                 //Ask chat person.
-                requestChat2();
+                requestChat();
                 return true;
 
             case R.id.action_message:
                 //Send message to person.
-                sendMessage2();
+                sendMessage();
                 return true;
 
             default:
@@ -451,7 +451,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
      * Turn off all photo blind.
      *
      */
-    public void rejectAll2(){
+    public void removePhotoBlind(){
 
         if(AppConfig.debugEnabled){
             Log.i(ChatWebFragment2.class.getSimpleName(), "removePhotoBlind(), isLoadingPage(): "+isPageLoaded());
@@ -474,7 +474,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
             Log.i(ChatWebFragment2.class.getSimpleName(), "requestDelayed()");
         }
 
-        loadJoinUrl4();
+        loadJoinUrl();
     }
 
 

@@ -42,7 +42,7 @@ public class CropImageFragment
         if(getArguments()!=null) {
             imageUri = getArguments().getParcelable("bundle.data");
         }
-        showToolbar2(getString(R.string.crop_image));
+        showToolbar(getString(R.string.crop_image));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CropImageFragment
 
     @Override
     public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
-        showToolbar2(getString(R.string.crop_image));
+        showToolbar(getString(R.string.crop_image));
         Toast.makeText(getActivity(), error == null ? "Image load successful" : "Image load failed: " + error.getMessage(), error == null ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
     }
 

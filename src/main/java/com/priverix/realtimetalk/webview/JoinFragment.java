@@ -39,7 +39,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
      * Loads the join page only for a user who is not logged in; a logged-in user skips the page
      * and the host gets the join-complete bundle straight away.
      */
-    private void loadJoinUrl3() {
+    private void loadJoinUrl() {
         if (AppConfig.debugEnabled) {
             Log.i(JoinFragment.class.getSimpleName(), "loadJoinUrl()");
         }
@@ -142,7 +142,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
                                       Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 if (pageLoader != null) {
-                    pageLoader.showSwipeRefresh2();
+                    pageLoader.showSwipeRefresh();
                 }
             }
 
@@ -228,9 +228,9 @@ public class JoinFragment extends Fragment implements RefreshListener {
         pageLoader = new SwipeRefreshHandler(refreshLayout);
         pageLoader.setListener(this);
         // The spinner is shown first, and a zero-delay request then calls onDelayedRequest, which
-        // starts loadJoinUrl3().
-        pageLoader.showSwipeRefresh2();
-        pageLoader.requestDelayed2(0L);
+        // starts loadJoinUrl().
+        pageLoader.showSwipeRefresh();
+        pageLoader.requestDelayed(0L);
     }
 
     /**
@@ -264,7 +264,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
             Log.i(JoinFragment.class.getSimpleName(),
                     "requestDelayed()");
         }
-        loadJoinUrl3();
+        loadJoinUrl();
     }
 
     @Override
@@ -283,7 +283,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
         // The pageLoader is closed before the WebView is destroyed, so that pending delayed
         // requests do not reach a destroyed view.
         if (pageLoader != null) {
-            pageLoader.close2();
+            pageLoader.close();
             pageLoader = null;
         }
         if (webView != null) {

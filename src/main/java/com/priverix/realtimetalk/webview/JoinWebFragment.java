@@ -108,7 +108,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 if (pageController != null)
-                    pageController.showSwipeRefresh2();
+                    pageController.showSwipeRefresh();
             }
 
             @Override
@@ -168,7 +168,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
         // create PageController
         pageController = new SwipeRefreshHandler(swipeRefresher);
         pageController.setListener(this);
-        pageController.showSwipeRefresh2();
+        pageController.showSwipeRefresh();
         pageController.requestDefault();
     }
 
@@ -182,7 +182,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
         return host != null && joinHost != null && host.equalsIgnoreCase(joinHost);
     }
 
-    private void loadJoinUrl2() {
+    private void loadJoinUrl() {
         if (AppConfig.debugEnabled)
             Log.i(JoinWebFragment.class.getSimpleName(), "loadJoinUrl()");
         Context context = getContext();
@@ -210,7 +210,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
     public void onDelayedRequest(Bundle data) {
         if (AppConfig.debugEnabled)
             Log.i(JoinWebFragment.class.getSimpleName(), "requestDelayed()");
-        loadJoinUrl2();
+        loadJoinUrl();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
         // The handler is closed before the WebView is destroyed, and pageController is set to null
         // so later page callbacks skip it.
         if (pageController != null) {
-            pageController.close2();
+            pageController.close();
             pageController = null;
         }
         if (webView != null) {
@@ -271,7 +271,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
         public void updateFcmTokenCallbackHandler() {
             if (AppConfig.debugEnabled)
                 Log.i(LoginBridge.class.getSimpleName(), "updateFcmTokenCallbackHandler()");
-            FcmTokenManager.getInstance(getContext()).refreshToken2();
+            FcmTokenManager.getInstance(getContext()).refreshToken();
         }
 
         @JavascriptInterface
@@ -283,8 +283,8 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
             Context context = getContext();
             UserTokenStore dataStore = UserTokenStore.getInstance(context);
             // The token is saved before the FCM token is sent and the connection opens.
-            dataStore.saveUserToken2(userId, userToken);
-            FcmTokenManager.getInstance(context).sendTokenToServer2();
+            dataStore.saveUserToken(userId, userToken);
+            FcmTokenManager.getInstance(context).sendTokenToServer();
             InAppBillingManager.attachActivity(getActivity()).checkPurchasedItems(fcm, userName, birthday, plan, adToken);
 
             ChatConnection.getInstance(getActivity()).connect(new BundleListener() {

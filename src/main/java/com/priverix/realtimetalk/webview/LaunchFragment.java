@@ -65,9 +65,9 @@ public class LaunchFragment extends Fragment implements RefreshListener {
                 if (closeApp) {
                     getActivity().finishAffinity();
                 } else {
-                    // This delay uses the same 500 ms as requestPermission2 on the path that needs
+                    // This delay uses the same 500 ms as requestPermission on the path that needs
                     // no request.
-                    pageController.requestDelayed2(500);
+                    pageController.requestDelayed(500);
                 }
                 break;
             }
@@ -97,16 +97,16 @@ public class LaunchFragment extends Fragment implements RefreshListener {
         pageController = new SwipeRefreshHandler(null);
         pageController.setListener(this);
 
-        requestPermission2();
+        requestPermission();
     }
 
-    private void requestPermission2() {
+    private void requestPermission() {
         if (AppConfig.debugEnabled)
             Log.i(LaunchFragment.class.getSimpleName(), "requestPermission()");
         // On API 22 and below, or when both permissions are already granted, the app goes straight
         // on; otherwise onRequestPermissionsResult goes on after the dialog.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 || !checkBasePermissions()) {
-            pageController.requestDelayed2(500);
+            pageController.requestDelayed(500);
         }
     }
 

@@ -232,7 +232,7 @@ public class MainTabFragment extends WebViewFragment implements
         pageListener = new SwipeRefreshHandler(swipeContainer);
         pageListener.setListener(this);
 
-        pageListener.showSwipeRefresh2();
+        pageListener.showSwipeRefresh();
         pageListener.requestDefault();
     }
 
@@ -453,7 +453,7 @@ public class MainTabFragment extends WebViewFragment implements
         }
         
         if (pageListener != null) {
-            pageListener.close2();
+            pageListener.close();
             pageListener = null;
         }
 
@@ -628,7 +628,7 @@ public class MainTabFragment extends WebViewFragment implements
             if (AppConfig.debugEnabled) {
                 Log.i(WebBridge.class.getSimpleName(), "leaveAppCallbackHandler()");
             }
-            UserTokenStore.getInstance(getContext()).removeUserToken2();
+            UserTokenStore.getInstance(getContext()).removeUserToken();
             getActivity().finishAffinity();
         }
 

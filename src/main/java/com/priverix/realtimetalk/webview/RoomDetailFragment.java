@@ -73,7 +73,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         receiver = new MessageReceiver();
     }
 
-    private void updateRoomDetail2(ArrayList<RoomState> msgDataList) {
+    private void updateRoomDetail(ArrayList<RoomState> msgDataList) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "updateRoomDetail(), list: " + msgDataList.size());
 
         if (messageAdapter != null) {
@@ -81,8 +81,8 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                 messageAdapter.addLoadingItem();
             } else {
                 messageAdapter.setMessages(msgDataList);
-                rejectAll2();
-                scrollToLastItem2();
+                unlockScroll();
+                scrollToLastItem();
             }
         }
 
@@ -95,7 +95,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         if (sendButton != null) sendButton.setEnabled(!sending && inputLength > 0);
     }
 
-    private void scrollToLastItem2() {
+    private void scrollToLastItem() {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "scrollToLastItem()");
 
         if (!scrollLocked && messageList != null && messageAdapter != null) {
@@ -104,7 +104,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         }
     }
 
-    private void updateRoomDetailBefore2(ArrayList<RoomState> msgDataList) {
+    private void updateRoomDetailBefore(ArrayList<RoomState> msgDataList) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "updateRoomDetailBefore(), msgDataList: " + msgDataList.size());
 
         if (messageAdapter != null) {
@@ -122,7 +122,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         hideRefreshing();
     }
 
-    private void updateSentChatMessage2(boolean isSent) {
+    private void updateSentChatMessage(boolean isSent) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "updateSentChatMessage(), isSent: " + isSent);
 
         sending = isSent;
@@ -169,7 +169,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         requester = new ChatRequester();
         setToolbarVisible(false);
-        hideAdsBanner2();
+        hideAdsBanner();
 
         Resources res = getResources();
 
@@ -199,9 +199,9 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         pageListener = new SwipeRefreshHandler(swipeView);
         pageListener.setListener(this);
-        pageListener.showSwipeRefresh2();
+        pageListener.showSwipeRefresh();
 
-        updateEnterRoomData2(getArguments());
+        updateEnterRoomData(getArguments());
     }
 
     protected void hideRefreshing() {
@@ -248,7 +248,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         }
     }
 
-    void rejectAll2() {
+    void unlockScroll() {
         scrollLocked = false;
     }
 
@@ -256,7 +256,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     public void onDelayedRequest(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "requestDelayed()");
 
-        rejectAll2();
+        unlockScroll();
         if (requester != null) requester.loadMessagesAfter(0);
         messageAdapter.showNotice();
     }
@@ -265,7 +265,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     public void onRefresh() {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "onRefresh()");
 
-        rejectAll2();
+        unlockScroll();
         if (!messageAdapter.hasLoadingItem() && requester != null) {
             requester.loadMessagesBefore(messageAdapter.getFirstSinceId());
         } else {
@@ -300,9 +300,9 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
             @Override
             public void onVisibilityChanged(boolean keyboardVisible) {
                 if (keyboardVisible == true) {
-                    scrollToLastItem2();
+                    scrollToLastItem();
                 } else {
-                    rejectAll2();
+                    unlockScroll();
                 }
             }
         });
@@ -336,7 +336,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     public void onDestroyView() {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "onDestroyView()");
 
-        showAdsBanner2();
+        showAdsBanner();
         layoutManager = null;
 
         if (messageAdapter != null) {
@@ -366,27 +366,27 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         super.onDestroyView();
     }
 
-    public void updateEnterRoomData2(Bundle datas) {
+    public void updateEnterRoomData(Bundle datas) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "updateEnterRoomData()");
 
         EnterRoomData roomData = (EnterRoomData) datas.getParcelable("bundle.data");
 
         if (roomData != null) {
             enterRoomData = roomData;
-            UserStatusManager.getInstance(getActivity()).setUserStatus2(roomData.getRoomId());
+            UserStatusManager.getInstance(getActivity()).setUserStatus(roomData.getRoomId());
 
             if (messageAdapter != null) {
                 messageAdapter.showNotice();
             }
 
             if (pageListener != null) {
-                pageListener.showSwipeRefresh2();
+                pageListener.showSwipeRefresh();
                 pageListener.requestDefault();
             }
         }
     }
 
-    public void updateChatMessageAfter2(Bundle data) {
+    public void updateChatMessageAfter(Bundle data) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "updateChatMessageAfter()");
 
         String roomId = data.getString("bundle.data", AppConfig.emptyValue);
@@ -396,7 +396,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         }
     }
 
-    public void updateReadMessage2(Bundle data) {
+    public void updateReadMessage(Bundle data) {
         String roomId = data.getString("bundle.data");
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "updateReadMessage(), roomId: " + roomId);
         if (messageAdapter != null && enterRoomData != null && enterRoomData.getRoomId().equals(roomId)) {
@@ -413,10 +413,10 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
             switch (bundle.getInt("bundle.what")) {
                 case 3006:
-                    updateChatMessageAfter2(bundle);
+                    updateChatMessageAfter(bundle);
                     break;
                 case 3007:
-                    updateReadMessage2(bundle);
+                    updateReadMessage(bundle);
                     break;
             }
         }
@@ -525,7 +525,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                                     JSONArray jsonData = jsonObj.getJSONArray(listKey);
                                     ArrayList<RoomState> msgDataList = parseMessages(jsonData);
                                     updateLastSinceId(msgDataList);
-                                    updateRoomDetail2(msgDataList);
+                                    updateRoomDetail(msgDataList);
                                     return;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -565,7 +565,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                                 try {
                                     JSONArray jsonData = jsonObj.getJSONArray(listKey);
                                     ArrayList<RoomState> msgDataList = parseMessages(jsonData);
-                                    updateRoomDetailBefore2(msgDataList);
+                                    updateRoomDetailBefore(msgDataList);
                                     return;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -592,13 +592,13 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                         @Override
                         public void onCode(int errorCode) {
                             if (AppConfig.debugEnabled) Log.i(ChatRequester.class.getSimpleName(), "sendChatMessage(), onError(), errorCode: " + errorCode);
-                            updateSentChatMessage2(false);
+                            updateSentChatMessage(false);
                         }
 
                         @Override
                         public void onPayload(JSONObject jsonObj) {
                             if (AppConfig.debugEnabled) Log.i(ChatRequester.class.getSimpleName(), "sendChatMessage(), onSuccesss(), jsonObj: " + jsonObj.toString());
-                            updateSentChatMessage2(false);
+                            updateSentChatMessage(false);
                         }
                     });
         }
@@ -837,7 +837,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
             }
 
             hideKeyboard(v);
-            rejectAll2();
+            unlockScroll();
 
             if (listener != null) {
                 Bundle bundle = new Bundle();

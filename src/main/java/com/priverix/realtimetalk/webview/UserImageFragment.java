@@ -36,7 +36,7 @@ public class UserImageFragment extends WebViewFragment implements
      * Returns without loading anything when there is no "bundle.data" argument or the user is not
      * logged in, because the URL needs both values.
      */
-    private void rejectAll2() {
+    private void loadJoinUrl() {
         if (AppConfig.debugEnabled) {
             Log.i(UserImageFragment.class.getSimpleName(),
                     "loadJoinUrl()");
@@ -123,7 +123,7 @@ public class UserImageFragment extends WebViewFragment implements
         // The toolbar is changed only when autoLoad is false, and onDestroyView() undoes this under the same
         // condition.
         if (!autoLoad) {
-            showToolbar2(AppConfig.emptyValue);
+            showToolbar(AppConfig.emptyValue);
         }
         Resources resources = getResources();
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view
@@ -157,7 +157,7 @@ public class UserImageFragment extends WebViewFragment implements
         }
         pageListener = new SwipeRefreshHandler(refreshLayout);
         pageListener.setListener(this);
-        pageListener.showSwipeRefresh2();
+        pageListener.showSwipeRefresh();
         // The page load starts through onDelayedRequest once the handler fires its default
         // request.
         pageListener.requestDefault();
@@ -185,7 +185,7 @@ public class UserImageFragment extends WebViewFragment implements
             Log.i(UserImageFragment.class.getSimpleName(),
                     "requestDelayed()");
         }
-        rejectAll2();
+        loadJoinUrl();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class UserImageFragment extends WebViewFragment implements
                         // may have detached before the post ran.
                         if (getListener() != null) {
                             UserStatusManager.getInstance(getContext())
-                                    .pinUserStatus2();
+                                    .pinUserStatus();
                             EnterRoomData data = new EnterRoomData();
                             data.setRoomId(roomId);
                             // The arguments are stored in a different order from their parameter

@@ -34,7 +34,7 @@ public class WebViewFragment extends Fragment {
     private boolean pageLoaded;
     protected BaseBroadcastReceiver receiver = new FragmentReceiver();
 
-    private void rejectAll2() {
+    private void rejectAll() {
         if (AppConfig.debugEnabled)
             Log.i(WebViewFragment.class.getSimpleName(),
                     this.getClass().getSimpleName() + ", "
@@ -122,7 +122,7 @@ public class WebViewFragment extends Fragment {
 
                     /* Open swipe refresh layout */
                     if (pageListener != null)
-                        pageListener.showSwipeRefresh2();
+                        pageListener.showSwipeRefresh();
                 }
 
                 @Override
@@ -209,7 +209,7 @@ public class WebViewFragment extends Fragment {
         setToolbarVisible(this.toolbarVisible);
     }
 
-    protected void showAdsBanner2() {
+    protected void showAdsBanner() {
         if (AppConfig.debugEnabled)
             Log.i(WebViewFragment.class.getSimpleName(),
                     this.getClass().getSimpleName()
@@ -222,7 +222,7 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    protected void hideAdsBanner2() {
+    protected void hideAdsBanner() {
         if (AppConfig.debugEnabled)
             Log.i(WebViewFragment.class.getSimpleName(),
                     this.getClass().getSimpleName()
@@ -262,7 +262,7 @@ public class WebViewFragment extends Fragment {
 
     }
 
-    protected void showToolbar2(String title) {
+    protected void showToolbar(String title) {
         if (AppConfig.debugEnabled)
             Log.i(WebViewFragment.class.getSimpleName(),
                     this.getClass().getSimpleName() + ", "
@@ -303,7 +303,7 @@ public class WebViewFragment extends Fragment {
                             + this.getClass().getSimpleName());
         super.onStop();
 
-        this.rejectAll2();
+        this.rejectAll();
     }
 
     @Override
@@ -315,7 +315,7 @@ public class WebViewFragment extends Fragment {
 
         /* Detach listener */
         if (pageListener != null) {
-            pageListener.close2();
+            pageListener.close();
             pageListener = null;
         }
 

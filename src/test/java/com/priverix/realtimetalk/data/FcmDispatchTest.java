@@ -69,7 +69,7 @@ public class FcmDispatchTest {
         // Nothing to dispatch: the stored status goes to the server again (its hidden url ends the
         // post in onCode(5003)).
         AppConfig.debugEnabled = true;
-        UserTokenStore.getInstance(activity).saveUserToken2("u1", "t1");
+        UserTokenStore.getInstance(activity).saveUserToken("u1", "t1");
         PrefsHelper.getPrefs(activity).edit().putString("QXBwLlJvb20uSWQ=", "-2").commit();
         manager.dispatchFcmData(activity, null);
         List<ShadowLog.LogItem> posts = ShadowLog.getLogsForTag("ApiClient");

@@ -58,16 +58,16 @@ public class UserDataTest {
         status.setTableTab(0);
         assertEquals(0, posts().size());
 
-        UserTokenStore.getInstance(context).saveUserToken2("u1", "t1");
+        UserTokenStore.getInstance(context).saveUserToken("u1", "t1");
         status.setOnline();
         status.setOffline();
         for (int tab = 0; tab <= 5; tab++) status.setTableTab(tab);
         // Nothing stored yet counts as offline, which is not sent again.
-        status.updateUserStatus2();
+        status.updateUserStatus();
         assertEquals(Arrays.asList(DISCONNECTION + "1", DISCONNECTION + "0", STATE + "-1", STATE + "-2",
                 STATE + "-5", STATE + "-3", STATE + "-4"), posts());
 
-        status.pinUserStatus2();
+        status.pinUserStatus();
         assertTrue(PrefsHelper.getPrefs(context).getBoolean("Check.User.Status", false));
     }
 
@@ -80,14 +80,14 @@ public class UserDataTest {
         PrefsHelper.getPrefs(context).edit().putString(store.userIdKey, "u1").commit();
         assertFalse(store.isLoggedIn());
 
-        assertTrue(store.saveUserToken2("u1", "t1"));
+        assertTrue(store.saveUserToken("u1", "t1"));
         assertTrue(store.isLoggedIn());
         // The query's format and the map's keys are blank hidden literals.
         assertEquals("", store.buildUserTokenQuery());
         assertTrue(store.getUserTokenMap().containsValue("t1"));
         assertEquals("app_loc=US&app_lang=en", store.getAppLocParams());
 
-        store.removeUserToken2();
+        store.removeUserToken();
         assertFalse(store.isLoggedIn());
         assertNull(store.getUserTokenMap());
     }
@@ -108,7 +108,7 @@ public class UserDataTest {
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
         assertEquals("jpg", helper.getUriExtension(activity, fileUri));
 
-        UserTokenStore.getInstance(activity).saveUserToken2("u1", "t1");
+        UserTokenStore.getInstance(activity).saveUserToken("u1", "t1");
         assertEquals("aHR0cDovL2Nyb3NzdG9vbi5jb20vY2hhdHRpbmcvc25fdmlldy5waHA=?&=sn1&=s",
                 helper.buildSnViewUrl(activity, "sn1", "s"));
 

@@ -72,7 +72,7 @@ public class ChatConnectionTest {
         joinNewThreads(() -> controller.pause().stop().restart().start().resume());
         assertSame(before, field(cc, "connectionThread"));
 
-        UserTokenStore.getInstance(activity).saveUserToken2("7", "token");
+        UserTokenStore.getInstance(activity).saveUserToken("7", "token");
         joinNewThreads(() -> controller.pause().stop().restart().start().resume());
         Thread attempt = (Thread) field(cc, "connectionThread");
         assertNotSame(before, attempt);

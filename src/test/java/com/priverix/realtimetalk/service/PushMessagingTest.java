@@ -132,7 +132,7 @@ public class PushMessagingTest {
         assertTrue(PrefsHelper.getPrefs(service).getBoolean("Update.Fcm.Token", false));
         assertEquals(0, tokenPosts());
 
-        UserTokenStore.getInstance(service).saveUserToken2("u1", "t1");
+        UserTokenStore.getInstance(service).saveUserToken("u1", "t1");
         service.onTokenRefresh();
         // The hidden server url ends the post in onCode(5003); the manager retries after 30 s.
         assertEquals(1, tokenPosts());
@@ -141,7 +141,7 @@ public class PushMessagingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, tokenPosts());
         // closed with a retry queued, as the activity's onDestroy does: the retry is dropped
-        FcmTokenManager.getInstance(service).close3();
+        FcmTokenManager.getInstance(service).close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(2, tokenPosts());
     }

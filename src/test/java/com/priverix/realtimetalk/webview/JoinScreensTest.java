@@ -97,7 +97,7 @@ public class JoinScreensTest {
 
     @Test
     public void loggedInLaunchAsksPermissionsThenOpensJoinPageWithPayload() {
-        UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken2("u1", "t1");
+        UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken("u1", "t1");
         FcmData fcm = new FcmData();
         fcm.setMessageType(1);
         start(new Intent().putExtra("bundle.fcm", fcm));
@@ -115,7 +115,7 @@ public class JoinScreensTest {
 
     @Test
     public void refusedPermissionClosesAppAndEmptyResultDoesNot() {
-        UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken2("u1", "t1");
+        UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken("u1", "t1");
         start(null);
         LaunchFragment launch = (LaunchFragment) activity.getSupportFragmentManager().findFragmentByTag("LaunchFragment");
         launch.onRequestPermissionsResult(9901, BASE, new int[0]);

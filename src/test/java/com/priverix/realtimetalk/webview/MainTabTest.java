@@ -71,7 +71,7 @@ public class MainTabTest {
 
     /** Logged in, the activity shows the main tabs (2002 with the given FCM payload). */
     private void open(FcmData fcm) {
-        UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken2("u1", "t1");
+        UserTokenStore.getInstance(RuntimeEnvironment.getApplication()).saveUserToken("u1", "t1");
         activity = Robolectric.setupActivity(RealtimeTalkActivity.class);
         idle(0);
         activity.deliver(what(2002, "bundle.fcm", fcm));

@@ -39,7 +39,7 @@ public class ProfileScreensTest {
         ActivityController<RealtimeTalkActivity> controller =
                 Robolectric.buildActivity(RealtimeTalkActivity.class).setup();
         idle(0);
-        UserTokenStore.getInstance(controller.get()).saveUserToken2("me", "tok");
+        UserTokenStore.getInstance(controller.get()).saveUserToken("me", "tok");
         controller.get().deliver(what(2002, null));
         idle(300);
         return controller;

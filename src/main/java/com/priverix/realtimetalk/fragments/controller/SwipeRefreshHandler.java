@@ -23,7 +23,7 @@ public class SwipeRefreshHandler {
         this.listener = listener;
     }
 
-    public void showSwipeRefresh2() {
+    public void showSwipeRefresh() {
         if (layout != null) layout.setRefreshing(true);
     }
 
@@ -41,10 +41,10 @@ public class SwipeRefreshHandler {
     }
 
     public void requestDefault() {
-        requestDelayed2(defaultDelayMs);
+        requestDelayed(defaultDelayMs);
     }
 
-    public void requestDelayed2(long delayMs) {
+    public void requestDelayed(long delayMs) {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -70,7 +70,7 @@ public class SwipeRefreshHandler {
     /**
      * Drops every pending close and request.
      */
-    public void close2() {
+    public void close() {
         handler.removeCallbacksAndMessages(null);
     }
 }
