@@ -86,7 +86,7 @@ public class BillingTest {
         reset();
     }
 
-    /** J21: main-tab in-app callback -> setup -> inventory -> in-apps dialog; login gives the key. */
+    /** main-tab in-app callback -> setup -> inventory -> in-apps dialog; login gives the key. */
     @Test
     public void inAppCallbackSetsUpBillingAndShowsInApps() throws Throwable {
         deliver(2002);
@@ -107,7 +107,7 @@ public class BillingTest {
         assertFalse(billing.hasAdsFree());
     }
 
-    /** J21: a purchase is checked against its payload, sorted, saved and sent for confirmation. */
+    /** a purchase is checked against its payload, sorted, saved and sent for confirmation. */
     @Test
     public void purchaseFlow() throws Exception {
         AppConfig.debugEnabled = true;
@@ -145,7 +145,7 @@ public class BillingTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** J21: setup, inventory, purchase and retry failures each show their own popup. */
+    /** setup, inventory, purchase and retry failures each show their own popup. */
     @Test
     public void errorPopups() throws Exception {
         billing.checkPurchasedItems("key", "", "o1", "", "o2");

@@ -54,7 +54,7 @@ public class CropImageTest {
         return top(activity).getView().findViewById(R.id.cropImageView);
     }
 
-    /** J11: 2007 loads the picked image and shows the titled toolbar; rotate wraps to 0; oval and
+    /** 2007 loads the picked image and shows the titled toolbar; rotate wraps to 0; oval and
      * rectangle switch; the screen is opaque and keeps taps from the tabs under it; save writes a
      * temp JPEG of the crop, 2008 hands it to the main tabs' upload (ends in ApiClient onCode 5003:
      * no url) and goes back, restoring the toolbar. Save before an image loaded does nothing; home

@@ -77,7 +77,7 @@ public class InAppDialogsTest {
         BillingTest.reset();
     }
 
-    /** J22: both products, a bought one disabled, a tap opens the purchase dialog (which closes
+    /** both products, a bought one disabled, a tap opens the purchase dialog (which closes
      * without a message for the product). */
     @Test
     public void inAppsDialogShowsProductsAndOpensPurchase() throws Exception {
@@ -104,7 +104,7 @@ public class InAppDialogsTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("InAppPurchaseDialog"));
     }
 
-    /** J23: message, buy asks the server for a payload, close; no retry without a saved known item. */
+    /** message, buy asks the server for a payload, close; no retry without a saved known item. */
     @Test
     public void purchaseDialogBuyAndClose() {
         AppConfig.debugEnabled = true;

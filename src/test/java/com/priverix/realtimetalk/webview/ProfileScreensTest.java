@@ -77,7 +77,7 @@ public class ProfileScreensTest {
         return menu;
     }
 
-    /** J7: 2003 loads the image page (hidden format), logs select_content, shows the toolbar with
+    /** 2003 loads the image page (hidden format), logs select_content, shows the toolbar with
      * no title; enter-chat opens 2005; home goes back and restores the hidden toolbar. */
     @Test
     public void userImageScreen() throws Exception {
@@ -105,7 +105,7 @@ public class ProfileScreensTest {
         assertFalse(bar.isShowing());
     }
 
-    /** J8: 2004 loads the (blank, hidden) profile page and logs select_content; chat and message
+    /** 2004 loads the (blank, hidden) profile page and logs select_content; chat and message
      * actions run their scripts; 2106 acts only on a loaded page; reject chat / reject message
      * hide their items; the in-app bridge shows the in-apps list. */
     @Test
@@ -139,7 +139,7 @@ public class ProfileScreensTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("InAppsDialogFragment"));
     }
 
-    /** J10: 2006 without a search id goes back; with one it loads the page (hidden format),
+    /** 2006 without a search id goes back; with one it loads the page (hidden format),
      * shows the 50 dp banner below the page, runs the disable-profile script after a load when
      * asked; profile -> 2004. */
     @Test

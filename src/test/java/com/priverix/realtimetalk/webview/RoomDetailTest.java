@@ -71,7 +71,7 @@ public class RoomDetailTest {
         return view.isShown() ? ((TextView) view).getText().toString() : "-";
     }
 
-    /** J9: 2005 shows the notice above the 50 dp banner and loads messages (ends in ApiClient
+    /** 2005 shows the notice above the 50 dp banner and loads messages (ends in ApiClient
      * onCode 5003: no url); a pull loads earlier ones unless the loading row shows; send only for
      * non-blank text, again after a failed send; rows by type with date separators; 3007 read
      * count, 3006 reload, for this room only; photo tap opens the profile; room saved on stop,
