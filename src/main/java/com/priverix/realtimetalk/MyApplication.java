@@ -11,7 +11,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         // Notification channels exist only from API 26, so older devices must skip the helper.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelHelper.createNotificationChannels(this);
         }
 

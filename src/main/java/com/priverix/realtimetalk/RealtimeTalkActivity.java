@@ -669,9 +669,9 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
 
         analytics = FirebaseAnalytics.getInstance(this);
         MobileAds.initialize(getApplicationContext(), getString(R.string.ad_app_id));
-        bannerAd = (AdView) findViewById(R.id.ads);
+        bannerAd = findViewById(R.id.ads);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();

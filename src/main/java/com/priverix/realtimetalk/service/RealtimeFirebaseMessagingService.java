@@ -78,18 +78,18 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
-        NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setAutoCancel(true)
                 .setSound(notificationSound)
                 .setContentIntent(pendingIntent);
 
         // The channel id is only applied from Android O, where channels exist.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.setChannelId("message");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("message");
 
-        Notification notification = cFirebaseMessaging.build();
+        Notification notification = builder.build();
         // Vibration is ORed into defaults after build so that the sound set above is kept.
         if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
 
@@ -128,17 +128,17 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
-        NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setAutoCancel(true)
                 .setSound(notificationSound)
                 .setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.setChannelId("message");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("message");
 
-        Notification notification = cFirebaseMessaging.build();
+        Notification notification = builder.build();
         if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -175,17 +175,17 @@ public class RealtimeFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(RealtimeFirebaseMessagingService.this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri notificationSound = PrefsHelper.getInstance().getNotificationUri(RealtimeFirebaseMessagingService.this);
 
-        NotificationCompat.Builder cFirebaseMessaging = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(msg)
                 .setAutoCancel(true)
                 .setSound(notificationSound)
                 .setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cFirebaseMessaging.setChannelId("message");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("message");
 
-        Notification notification = cFirebaseMessaging.build();
+        Notification notification = builder.build();
         if (PrefsHelper.getInstance().hasVibrate(RealtimeFirebaseMessagingService.this)) notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -367,7 +367,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
         Resources res = getResources();
 
         //Swipe list.
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        SwipeRefreshLayout swipeRefresh = view.findViewById(R.id.refresh);
         swipeRefresh.setColorSchemeColors(res.getColor(R.color.swiperefresh_color1), res.getColor(R.color.swiperefresh_color2), res.getColor(R.color.swiperefresh_color3),
                 res.getColor(R.color.swiperefresh_color4));
 

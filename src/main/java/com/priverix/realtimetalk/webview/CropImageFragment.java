@@ -54,7 +54,7 @@ public class CropImageFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cropImageView = (CropImageView) view.findViewById(R.id.cropImageView);
+        cropImageView = view.findViewById(R.id.cropImageView);
         cropImageView.setOnSetImageUriCompleteListener(this);
         cropImageView.setAspectRatio(1, 1);
         cropImageView.setFixedAspectRatio(true);

@@ -59,7 +59,7 @@ public class InAppPurchaseDialog
             Log.i(InAppPurchaseDialog.class.getSimpleName(), "onCreate()");
         }
         super.onCreate(savedInstanceState);
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     public int toPurchaseItemMessageResId(String itemId) {
@@ -88,7 +88,7 @@ public class InAppPurchaseDialog
         }
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
         builder.setTitle(R.string.settings_inapp);
-        builder.setMessage(getString(messageResId, new Object[]{""}));
+        builder.setMessage(getString(messageResId, ""));
         builder.setPositiveButton(R.string.btn_buy, this);
         builder.setNegativeButton(R.string.btn_close, this);
         if(checkSavedItem(itemId)) {

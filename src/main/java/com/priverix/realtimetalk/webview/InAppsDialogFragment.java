@@ -28,7 +28,7 @@ public class InAppsDialogFragment
         View localeView = parentView.findViewById(localeId);
         localeView.setOnClickListener(buying?null:this);
         ((ImageView)localeView.findViewById(R.id.icon)).setImageResource(iconResId);
-        TextView title = (TextView) localeView.findViewById(R.id.title);
+        TextView title = localeView.findViewById(R.id.title);
         title.setText(buying?buyTitleResId:noneTitleResId);
         title.setEnabled(!buying);
         ((TextView)localeView.findViewById(R.id.text)).setText(textResId);
@@ -42,7 +42,7 @@ public class InAppsDialogFragment
             Log.i(InAppsDialogFragment.class.getSimpleName(), "onCreate()");
         }
         super.onCreate(savedInstanceState);
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
         }
         super.onViewCreated(view, savedInstanceState);
         Resources resources = getResources();
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view
+        SwipeRefreshLayout refreshLayout = view
                 .findViewById(R.id.refresh);
         refreshLayout
                 .setColorSchemeColors(
@@ -117,7 +117,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
         // The layout is used only as a loading indicator driven by pageLoader, so the user cannot
         // pull to refresh.
         refreshLayout.setEnabled(false); // refresh disabled
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false); // disable zoom

@@ -136,7 +136,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         View rootView = inflater.inflate(R.layout.fg_roomdetail, container, false);
 
         bannerAd = new com.applovin.adview.AppLovinAdView(com.applovin.sdk.AppLovinAdSize.BANNER, getContext());
-        LinearLayout bannerContainer = (LinearLayout) rootView.findViewById(R.id.banner_container);
+        LinearLayout bannerContainer = rootView.findViewById(R.id.banner_container);
         bannerContainer.addView(bannerAd);
         bannerAd.loadNextAd();
 
@@ -173,7 +173,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         Resources res = getResources();
 
-        SwipeRefreshLayout swipeView = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        SwipeRefreshLayout swipeView = view.findViewById(R.id.refresh);
         swipeView.setColorSchemeColors(res.getColor(R.color.swiperefresh_color1),
                 res.getColor(R.color.swiperefresh_color2), res.getColor(R.color.swiperefresh_color3),
                 res.getColor(R.color.swiperefresh_color4));
@@ -183,18 +183,18 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         swipeView.setOnRefreshListener(this);
         swipeView.setOnClickListener(this);
 
-        messageList = (RecyclerView) view.findViewById(R.id.list);
+        messageList = view.findViewById(R.id.list);
         messageList.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         messageList.setLayoutManager(layoutManager);
         messageAdapter = new RoomDetailAdapter();
         messageList.setAdapter(messageAdapter);
 
-        sendButton = (Button) view.findViewById(R.id.send);
+        sendButton = view.findViewById(R.id.send);
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
 
-        inputField = (EditText) view.findViewById(R.id.text);
+        inputField = view.findViewById(R.id.text);
         inputField.addTextChangedListener(this);
 
         pageListener = new SwipeRefreshHandler(swipeView);
@@ -369,7 +369,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     public void updateEnterRoomData(Bundle datas) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "updateEnterRoomData()");
 
-        EnterRoomData roomData = (EnterRoomData) datas.getParcelable("bundle.data");
+        EnterRoomData roomData = datas.getParcelable("bundle.data");
 
         if (roomData != null) {
             enterRoomData = roomData;
@@ -753,7 +753,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         protected TextView textView;
         public TextHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.detail_text);
+            textView = itemView.findViewById(R.id.detail_text);
             textView.setOnClickListener(this);
             itemView.findViewById(R.id.detail_container).setOnClickListener(this);
         }
@@ -785,10 +785,10 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                 dateFormat = new SimpleDateFormat(getString(R.string.simple_date_fmt), Locale.getDefault());
             }
 
-            dateView = (TextView) itemView.findViewById(R.id.detail_date);
-            photoView = (ImageView) itemView.findViewById(R.id.detail_photo);
+            dateView = itemView.findViewById(R.id.detail_date);
+            photoView = itemView.findViewById(R.id.detail_photo);
             photoView.setOnClickListener(this);
-            timeView = (TextView) itemView.findViewById(R.id.detail_time);
+            timeView = itemView.findViewById(R.id.detail_time);
         }
 
         @Override
@@ -860,9 +860,9 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                 dateFormat = new SimpleDateFormat(getString(R.string.simple_date_fmt), Locale.getDefault());
             }
 
-            dateView = (TextView) itemView.findViewById(R.id.detail_date);
-            readView = (TextView) itemView.findViewById(R.id.detail_read);
-            timeView = (TextView) itemView.findViewById(R.id.detail_time);
+            dateView = itemView.findViewById(R.id.detail_date);
+            readView = itemView.findViewById(R.id.detail_read);
+            timeView = itemView.findViewById(R.id.detail_time);
         }
 
         @Override

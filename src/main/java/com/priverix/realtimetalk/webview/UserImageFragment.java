@@ -126,7 +126,7 @@ public class UserImageFragment extends WebViewFragment implements
             showToolbar(AppConfig.emptyValue);
         }
         Resources resources = getResources();
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view
+        SwipeRefreshLayout refreshLayout = view
                 .findViewById(R.id.refresh);
         refreshLayout
                 .setColorSchemeColors(

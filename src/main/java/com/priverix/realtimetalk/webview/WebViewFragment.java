@@ -76,7 +76,7 @@ public class WebViewFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         /* Resolve web view */
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         if (webView != null) {
             if (AppConfig.debugEnabled)
                 Log.i(WebViewFragment.class.getSimpleName(),
@@ -87,7 +87,7 @@ public class WebViewFragment extends Fragment {
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setBuiltInZoomControls(false);
-            if (Build.VERSION.SDK_INT > 10)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 webSettings.setDisplayZoomControls(false);
             webSettings.setCacheMode(WebSettings.LOAD_NORMAL);
 

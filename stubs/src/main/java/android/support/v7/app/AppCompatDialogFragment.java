@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 public class AppCompatDialogFragment extends Fragment {
+    public static final int STYLE_NO_TITLE = android.app.DialogFragment.STYLE_NO_TITLE;
+
     public void setStyle(int style, int theme) {
         host.setStyle(style, theme);
     }
