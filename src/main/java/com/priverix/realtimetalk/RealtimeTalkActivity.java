@@ -20,7 +20,7 @@ import com.priverix.realtimetalk.ads.InterstitialAdManager;
 import com.priverix.realtimetalk.webview.BundleCallback;
 import com.priverix.realtimetalk.webview.CropImageFragment;
 import com.priverix.realtimetalk.webview.ChatWebFragment;
-import com.priverix.realtimetalk.webview.ChatWebFragment2;
+import com.priverix.realtimetalk.webview.UserProfileFragment;
 import com.priverix.realtimetalk.webview.JoinFragment;
 import com.priverix.realtimetalk.webview.JoinWebFragment;
 import com.priverix.realtimetalk.webview.LaunchFragment;
@@ -138,9 +138,9 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
     private void removePhotoBlindFragment(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RealtimeTalkActivity.class.getSimpleName(), "removePhotoBlind()");
 
-        String TAG = ChatWebFragment2.class.getSimpleName();
+        String TAG = UserProfileFragment.class.getSimpleName();
         FragmentManager fm = getSupportFragmentManager();
-        ChatWebFragment2 fragment = (ChatWebFragment2) fm.findFragmentByTag(TAG);
+        UserProfileFragment fragment = (UserProfileFragment) fm.findFragmentByTag(TAG);
         if (fragment != null) {
             fragment.removePhotoBlind();
         }
@@ -254,10 +254,10 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
 
                 putCurrentToolbarStatus(bundle);
 
-                String TAG = ChatWebFragment2.class.getSimpleName();
+                String TAG = UserProfileFragment.class.getSimpleName();
                 removeFragment(TAG);
 
-                ChatWebFragment2 fragment = new ChatWebFragment2();
+                UserProfileFragment fragment = new UserProfileFragment();
                 fragment.setArguments(bundle);
                 addFragmentWithAnimation(fragment, TAG, true);
             }

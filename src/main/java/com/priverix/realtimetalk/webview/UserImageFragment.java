@@ -213,7 +213,7 @@ public class UserImageFragment extends WebViewFragment implements
 
         @JavascriptInterface
         public void enter_chatCallbackHandler(final String roomId,
-                                              final String userId, final String chatName, final String roomTitle) {
+                                              final String userId, final String snName, final String thumbCode) {
             if (AppConfig.debugEnabled) {
                 Log.i(EnterRoomCallbackHandler.class.getSimpleName(),
                         "enter_chatCallbackHandler()"
@@ -222,7 +222,7 @@ public class UserImageFragment extends WebViewFragment implements
                                 + ", userId: "
                                 + userId
                                 + ", snName: "
-                                + chatName);
+                                + snName);
             }
             // The JavaScript callback runs on a background thread, so the work is posted to the
             // fragment's view; if the view is already gone, the request is dropped.
@@ -238,12 +238,10 @@ public class UserImageFragment extends WebViewFragment implements
                                     .pinUserStatus();
                             EnterRoomData data = new EnterRoomData();
                             data.setRoomId(roomId);
-                            // The arguments are stored in a different order from their parameter
-                            // names: userId becomes the room title, chatName the room URL and
-                            // roomTitle the user id.
+                            // As the room screen reads them: the other person's id, the name, the thumb code.
                             data.setRoomTitle(userId);
-                            data.setRoomUrl(chatName);
-                            data.setUserId(roomTitle);
+                            data.setRoomUrl(snName);
+                            data.setUserId(thumbCode);
                             Bundle bundle = new Bundle();
                             // What=2005 tells the host to enter the room described by the
                             // EnterRoomData.

@@ -92,7 +92,7 @@ public class InAppDialogsTest {
         idle();
 
         deliver(2004);
-        inAppCallback("ChatWebFragment2", ""); // the profile page's bridge name is a blank literal
+        inAppCallback("UserProfileFragment", ""); // the profile page's bridge name is a blank literal
         list = dialog(InAppsDialogFragment.class);
         assertRow(list, R.id.ads_free, R.string.paid_ads_free, false);
         assertRow(list, R.id.view_photo, R.string.title_view_photo, true);

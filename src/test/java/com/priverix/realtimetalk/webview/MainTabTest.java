@@ -221,7 +221,7 @@ public class MainTabTest {
         call("user_imageCallbackHandler", "p1");
         assertEquals("UserImageFragment", top());
         call("user_profileCallbackHandler", "p1");
-        assertEquals("ChatWebFragment2", top());
+        assertEquals("UserProfileFragment", top());
         call("enter_chatCallbackHandler", "r1", "p1", "name", "thumb");
         assertEquals("RoomDetailFragment", top());
         activity.onBackPressed();

@@ -163,6 +163,6 @@ public class ProfileScreensTest {
         assertEquals("amF2YXNjcmlwdDpkaXNhYmxlU2hvd1Byb2ZpbGUoKQ==", shadowOf(web).getLastLoadedUrl());
 
         MainTabTest.bridge(web, "cmVhbHRpbWV0YWxr", "user_profileCallbackHandler", "u3");
-        assertEquals("u3", ((ChatWebFragment2) top(activity)).getArguments().getString("bundle.data"));
+        assertEquals("u3", ((UserProfileFragment) top(activity)).getArguments().getString("bundle.data"));
     }
 }

@@ -147,7 +147,7 @@ public class RoomDetailTest {
 
             rows.getChildAt(3).findViewById(R.id.detail_photo).performClick();
             idle(0);
-            assertEquals("u9", ((ChatWebFragment2) top(activity)).getArguments().getString("bundle.data"));
+            assertEquals("u9", ((UserProfileFragment) top(activity)).getArguments().getString("bundle.data"));
 
             SharedPreferences prefs = PrefsHelper.getPrefs(activity);
             controller.pause().stop();

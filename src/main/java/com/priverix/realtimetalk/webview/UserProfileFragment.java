@@ -26,7 +26,7 @@ import com.priverix.realtimetalk.inapp.InAppBillingManager;
 /**
  * Web fragment showing a user's profile page.
  */
-public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLayout.OnRefreshListener, RefreshListener{
+public class UserProfileFragment extends WebViewFragment implements SwipeRefreshLayout.OnRefreshListener, RefreshListener{
 
 
     /**
@@ -47,10 +47,10 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     private class JsBridge {
 
         @JavascriptInterface
-        public void enter_chatCallbackHandler(final String roomId, final String userId, final String roomTitle, final String roomUrl){
+        public void enter_chatCallbackHandler(final String roomId, final String userId, final String snName, final String thumbCode){
 
             if(AppConfig.debugEnabled){
-                Log.i(JsBridge.class.getSimpleName(), "enter_chatCallbackHandler(), roomId: "+roomId+ ", userId: " +userId+ ", snName: "+roomTitle);
+                Log.i(JsBridge.class.getSimpleName(), "enter_chatCallbackHandler(), roomId: "+roomId+ ", userId: " +userId+ ", snName: "+snName);
             }
 
             //Execute in UI Thread.
@@ -62,18 +62,18 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
 
                         if (getListener() != null) {
 
-                            EnterRoomData request1 = new EnterRoomData();
+                            EnterRoomData enterRoomData = new EnterRoomData();
 
-                            request1.setRoomId(roomId);
+                            enterRoomData.setRoomId(roomId);
                             // As the room screen reads them: the other person's id, the name, the thumb code.
-                            request1.setRoomTitle(userId);
-                            request1.setRoomUrl(roomTitle);
-                            request1.setUserId(roomUrl);
+                            enterRoomData.setRoomTitle(userId);
+                            enterRoomData.setRoomUrl(snName);
+                            enterRoomData.setUserId(thumbCode);
 
                             Bundle args = new Bundle();
 
                             args.putInt("bundle.what", 2005);
-                            args.putParcelable("bundle.data", request1);
+                            args.putParcelable("bundle.data", enterRoomData);
 
                             getListener().deliver(args);
                         }
@@ -87,7 +87,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
         public void instantsubCallbackHandler(final String personId){
 
             if(AppConfig.debugEnabled){
-                Log.i(ChatWebFragment2.class.getSimpleName(), "instantsubCallbackHandler(), personId: "+personId);
+                Log.i(UserProfileFragment.class.getSimpleName(), "instantsubCallbackHandler(), personId: "+personId);
             }
 
             if(getView()!=null) {
@@ -198,7 +198,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     }
 
 
-    public ChatWebFragment2() {}
+    public UserProfileFragment() {}
 
 
     /**
@@ -208,7 +208,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     private void requestChat(){
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "requestChat()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "requestChat()");
         }
 
         if(webView!=null){
@@ -225,7 +225,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     private void loadJoinUrl(){
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "loadJoinUrl()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "loadJoinUrl()");
         }
 
         Bundle args = getArguments();
@@ -247,7 +247,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
         final String url = String.format(urlFormat, baseUrl, subuser_id, userHelper.buildUserTokenQuery(), userHelper.getAppLocParams());
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "loadJoinUrl(), url: "+url);
+            Log.i(UserProfileFragment.class.getSimpleName(), "loadJoinUrl(), url: "+url);
         }
 
         //Load page.
@@ -258,8 +258,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
         if(listener!=null){
 
             //Check to send event.
-            PrefsHelper iService = PrefsHelper.getInstance();
-            iService.sendSelectContent(listener, subuser_id, "show_profile");
+            PrefsHelper.getInstance().sendSelectContent(listener, subuser_id, "show_profile");
         }
 
     }
@@ -271,7 +270,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     private void sendMessage(){
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "sendMessage()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "sendMessage()");
         }
 
         //Get user token information and keep to be accessed.
@@ -321,7 +320,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "onCreateOptionsMenu()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "onCreateOptionsMenu()");
         }
 
         menu.clear();
@@ -331,9 +330,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
                 if(!chatItemHidden){
 
                     //Add action buttons to toolbar.
-                    MenuItem item = null;
-
-                    item = menu.add(Menu.NONE, R.id.action_chat, Menu.NONE, "");
+                    MenuItem item = menu.add(Menu.NONE, R.id.action_chat, Menu.NONE, "");
                     item.setIcon(R.drawable.ic_chat_w);
                     MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
@@ -341,9 +338,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
 
                 if(!messageItemHidden){
 
-                    MenuItem item = null;
-
-                    item = menu.add(Menu.NONE, R.id.action_message, Menu.NONE, "");
+                    MenuItem item = menu.add(Menu.NONE, R.id.action_message, Menu.NONE, "");
                     item.setIcon(R.drawable.ic_message_w);
                     MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
                 }
@@ -356,7 +351,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "onViewCreated()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "onViewCreated()");
         }
 
         super.onViewCreated(view, savedInstanceState);
@@ -399,7 +394,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "onOptionsItemSelected()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "onOptionsItemSelected()");
         }
 
         switch (item.getItemId()) {
@@ -431,7 +426,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     protected void onPageReady() {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "doneWebPageCallback()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "doneWebPageCallback()");
         }
 
         if(runReadyScript && webView!=null){
@@ -454,7 +449,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public void removePhotoBlind(){
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "removePhotoBlind(), isLoadingPage(): "+isPageLoaded());
+            Log.i(UserProfileFragment.class.getSimpleName(), "removePhotoBlind(), isLoadingPage(): "+isPageLoaded());
         }
 
         if(webView!=null && isPageLoaded()){
@@ -471,7 +466,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public void onDelayedRequest(Bundle bundle) {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "requestDelayed()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "requestDelayed()");
         }
 
         loadJoinUrl();
@@ -482,7 +477,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public void onRefresh() {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "onRefresh()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "onRefresh()");
         }
 
         if(getWebView()!=null){
@@ -496,7 +491,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public void onDetach() {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "onDetach()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "onDetach()");
         }
 
         super.onDetach();
@@ -506,7 +501,7 @@ public class ChatWebFragment2 extends WebViewFragment implements SwipeRefreshLay
     public void onDestroyView() {
 
         if(AppConfig.debugEnabled){
-            Log.i(ChatWebFragment2.class.getSimpleName(), "onDestroyView()");
+            Log.i(UserProfileFragment.class.getSimpleName(), "onDestroyView()");
         }
 
         restoreToolbar();
