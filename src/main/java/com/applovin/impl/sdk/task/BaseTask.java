@@ -2,12 +2,12 @@ package com.applovin.impl.sdk.task;
 
 import android.content.Context;
 
-import com.applovin.sdk.Logger;
+import com.applovin.sdk.AppLovinLogger;
 
 public abstract class BaseTask implements Runnable {
 	protected final SdkCore sdk;
 	final String name;
-	final Logger logger;
+	final AppLovinLogger logger;
 	final Context context;
 	protected boolean started;
 

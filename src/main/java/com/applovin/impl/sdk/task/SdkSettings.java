@@ -1,6 +1,6 @@
 package com.applovin.impl.sdk.task;
 
-import com.applovin.sdk.Sdk;
+import com.applovin.sdk.AppLovinSdk;
 
 /**
  * Typed read-only accessors over the SettingsStore. Each getter reads one key and unboxes it to
@@ -14,9 +14,9 @@ public class SdkSettings {
 	}
 
 	/**
-	 * Throws ClassCastException unless the given Sdk is an SdkCore.
+	 * Throws ClassCastException unless the given AppLovinSdk is an SdkCore.
 	 */
-	public SdkSettings( Sdk sdk ) {
+	public SdkSettings( AppLovinSdk sdk ) {
 		this.settings = ( (SdkCore) sdk ).getSettingsStore();
 	}
 

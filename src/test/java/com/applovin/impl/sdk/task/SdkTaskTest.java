@@ -126,7 +126,7 @@ public class SdkTaskTest {
 
         prefs.edit().putString("bW", "text").putInt("ca", 5).putLong("cu", 7L)
                 .putBoolean("ci", true).putLong("cb", 3L).commit();
-        SdkSettings settings = new SdkSettings((com.applovin.sdk.Sdk) sdk);
+        SdkSettings settings = new SdkSettings((com.applovin.sdk.AppLovinSdk) sdk);
         assertEquals("text", settings.getStringBW());
         assertEquals(5, settings.getIntCA());
         assertEquals(7L, settings.getLongCU());

@@ -2,13 +2,13 @@ package com.applovin.impl.sdk.task;
 
 import android.content.Context;
 
-import com.applovin.sdk.Logger;
-import com.applovin.sdk.Sdk;
+import com.applovin.sdk.AppLovinLogger;
+import com.applovin.sdk.AppLovinSdk;
 
 /** Stand-in for the ad SDK's core: its context, logger and settings. */
-public class SdkCore implements Sdk {
+public class SdkCore extends AppLovinSdk {
     private final Context context;
-    private final Logger logger = new Logger();
+    private final AppLovinLogger logger = new AppLovinLogger();
     private final SettingsStore settingsStore;
 
     public SdkCore(Context context) {
@@ -16,7 +16,7 @@ public class SdkCore implements Sdk {
         this.settingsStore = new SettingsStore(context);
     }
 
-    public Logger getLogger() {
+    public AppLovinLogger getLogger() {
         return logger;
     }
 

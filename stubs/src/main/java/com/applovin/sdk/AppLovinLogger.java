@@ -1,5 +1,5 @@
 package com.applovin.sdk;
 
 /** Stand-in for AppLovin's logger: the task pieces keep one but log nothing through it. */
-public class Logger {
+public class AppLovinLogger {
 }
