@@ -15,6 +15,6 @@ class ResponseCache extends LinkedHashMap<String, CacheEntry> {
 	protected boolean removeEldestEntry( final Map.Entry<String, CacheEntry> eldest ) {
 		// The map is insertion-ordered, so the first-inserted key is evicted; the limit is reread
 		// on every put.
-		return size() > owner.sdk.get( SettingKeys.dQ );
+		return size() > owner.sdk.get( SettingKeys.responseCacheSize );
 	}
 }

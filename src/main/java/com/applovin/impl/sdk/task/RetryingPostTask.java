@@ -16,9 +16,9 @@ abstract class RetryingPostTask extends BaseTask {
 		request.setUrl( UrlHelper.buildUrl( endpoint, null, sdk ) );
 		request.setBackupUrl( UrlHelper.buildBackupUrl( endpoint, null, sdk ) );
 		request.setBody( body );
-		request.setRetryAttempts( sdk.get( SettingKeys.j ) );
-		request.setTimeoutKey( SettingKeys.m );
-		request.setRetryDelayKey( SettingKeys.q );
+		request.setRetryAttempts( sdk.get( SettingKeys.retryAttempts ) );
+		request.setTimeoutKey( SettingKeys.timeoutMillis );
+		request.setRetryDelayKey( SettingKeys.retryDelayMillis );
 		request.run();
 	}
 }

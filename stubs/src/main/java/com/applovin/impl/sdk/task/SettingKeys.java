@@ -7,7 +7,7 @@ class SettingKeys {
             dB = new SettingKey<>("dB", ""), dC = new SettingKey<>("dC", ""),
             dE = new SettingKey<>("dE", ""), dF = new SettingKey<>("dF", ""),
             baseUrl = new SettingKey<>("baseUrl", ""), backupBaseUrl = new SettingKey<>("backupBaseUrl", "");
-    /** j: retries; m: timeout (ms); q: retry delay (ms); dQ: response cache size. */
+    /** Stored as j: retries; m: timeout (ms); q: retry delay (ms); dQ: response cache size. */
     static final SettingKey<Integer> ca = new SettingKey<>("ca", 0), cb = new SettingKey<>("cb", 0),
             cJ = new SettingKey<>("cJ", 0), cK = new SettingKey<>("cK", 0),
             cL = new SettingKey<>("cL", 0), cN = new SettingKey<>("cN", 0),
@@ -17,9 +17,9 @@ class SettingKeys {
             bs = new SettingKey<>("bs", 0), aW = new SettingKey<>("aW", 0),
             bx = new SettingKey<>("bx", 0), by = new SettingKey<>("by", 0),
             bH = new SettingKey<>("bH", 0), bJ = new SettingKey<>("bJ", 0),
-            bI = new SettingKey<>("bI", 0), j = new SettingKey<>("j", 1),
-            m = new SettingKey<>("m", 10000), q = new SettingKey<>("q", 1000),
-            dQ = new SettingKey<>("dQ", 100);
+            bI = new SettingKey<>("bI", 0), retryAttempts = new SettingKey<>("j", 1),
+            timeoutMillis = new SettingKey<>("m", 10000), retryDelayMillis = new SettingKey<>("q", 1000),
+            responseCacheSize = new SettingKey<>("dQ", 100);
     static final SettingKey<Long> cu = new SettingKey<>("cu", 0L), cE = new SettingKey<>("cE", 0L),
             cI = new SettingKey<>("cI", 0L), dD = new SettingKey<>("dD", 0L),
             cD = new SettingKey<>("cD", 0L), cO = new SettingKey<>("cO", 0L);
