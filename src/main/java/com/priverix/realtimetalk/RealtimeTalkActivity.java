@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -296,10 +297,10 @@ public class RealtimeTalkActivity extends AppCompatActivity implements BundleCal
         String title = bundle.getString("bundle.data2", AppConfig.emptyValue);
         boolean isLogo = bundle.getBoolean("bundle.data3", false);
 
-        android.support.v7.app.ActionBar bar = getSupportActionBar();
+        ActionBar bar = getSupportActionBar();
         // Reference comparison: the title shows only when no "bundle.data2" value was stored, not
         // when any string equal to the default was stored.
-        bar.setDisplayShowTitleEnabled((title == AppConfig.emptyValue) ? false : true);
+        bar.setDisplayShowTitleEnabled(title != AppConfig.emptyValue);
         bar.setTitle(title);
         bar.setDisplayHomeAsUpEnabled(isLogo);
 

@@ -101,7 +101,7 @@ public class MainTabFragment extends WebViewFragment implements
     /**
      * Notify the listener of the tip setting
      */
-    private void sendLoginState() {
+    private void sendTipState() {
         if (listener != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("bundle.what", 2105);
@@ -200,7 +200,7 @@ public class MainTabFragment extends WebViewFragment implements
         
         super.onViewCreated(view, savedInstanceState);
 
-        sendLoginState();
+        sendTipState();
 
         tabLayout = view.findViewById(R.id.tab_layout);
         addTab(tabLayout, R.drawable.ic_list_u, R.string.tabview_list);
@@ -756,7 +756,7 @@ public class MainTabFragment extends WebViewFragment implements
                             Bundle bundle = new Bundle();
                             bundle.putInt("bundle.what", 2004);
                             bundle.putString("bundle.data", searchUser);
-                            bundle.putBoolean("bundle.data2", selectedTab <= 0 ? true : false);
+                            bundle.putBoolean("bundle.data2", selectedTab <= 0);
                             getListener().deliver(bundle);
                         }
                     }

@@ -22,7 +22,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.applovin.adview.AppLovinAdView;
+import com.applovin.sdk.AppLovinAdSize;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.priverix.realtimetalk.R;
 import com.priverix.realtimetalk.data.AppConfig;
 import com.priverix.realtimetalk.data.EnterRoomData;
@@ -66,7 +71,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     private InputMethodManager inputMethodManager;
     private EnterRoomData enterRoomData;
     private ChatRequester requester;
-    private com.applovin.adview.AppLovinAdView bannerAd;
+    private AppLovinAdView bannerAd;
     protected Date displayDate = new Date();
 
     public RoomDetailFragment() {
@@ -81,7 +86,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                 messageAdapter.addLoadingItem();
             } else {
                 messageAdapter.setMessages(msgDataList);
-                unlockScroll();
+                enableAutoScroll();
                 scrollToLastItem();
             }
         }
@@ -115,7 +120,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
                 // setMessages 함수에서 notifyDataSetChanged()가 호출되기 때문에,
                 // 예전 아이템으로 보내기 위하여 layoutManager를 수동으로 접근한다
-                ((LinearLayoutManager) messageList.getLayoutManager()).scrollToPositionWithOffset(msgDataList.size(), 0);
+                layoutManager.scrollToPositionWithOffset(msgDataList.size(), 0);
             }
         }
 
@@ -135,7 +140,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
         View rootView = inflater.inflate(R.layout.fg_roomdetail, container, false);
 
-        bannerAd = new com.applovin.adview.AppLovinAdView(com.applovin.sdk.AppLovinAdSize.BANNER, getContext());
+        bannerAd = new AppLovinAdView(AppLovinAdSize.BANNER, getContext());
         LinearLayout bannerContainer = rootView.findViewById(R.id.banner_container);
         bannerContainer.addView(bannerAd);
         bannerAd.loadNextAd();
@@ -230,8 +235,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
 
                 String text = inputField.getText().toString();
 
-                if (text.length() <= 0) {
-                } else {
+                if (text.length() > 0) {
                     sending = true;
                     if (requester != null) requester.sendMessage(Uri.encode(text, AppConfig.charset));
 
@@ -248,7 +252,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         }
     }
 
-    void unlockScroll() {
+    void enableAutoScroll() {
         scrollLocked = false;
     }
 
@@ -256,7 +260,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     public void onDelayedRequest(Bundle bundle) {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "requestDelayed()");
 
-        unlockScroll();
+        enableAutoScroll();
         if (requester != null) requester.loadMessagesAfter(0);
         messageAdapter.showNotice();
     }
@@ -265,7 +269,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
     public void onRefresh() {
         if (AppConfig.debugEnabled) Log.i(RoomDetailFragment.class.getSimpleName(), "onRefresh()");
 
-        unlockScroll();
+        enableAutoScroll();
         if (!messageAdapter.hasLoadingItem() && requester != null) {
             requester.loadMessagesBefore(messageAdapter.getFirstSinceId());
         } else {
@@ -299,10 +303,10 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
         KeyboardVisibility.register(getContext(), new KeyboardVisibility.Listener() {
             @Override
             public void onVisibilityChanged(boolean keyboardVisible) {
-                if (keyboardVisible == true) {
+                if (keyboardVisible) {
                     scrollToLastItem();
                 } else {
-                    unlockScroll();
+                    enableAutoScroll();
                 }
             }
         });
@@ -444,7 +448,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
             RoomState msgValueNode;
 
             ArrayList<RoomState> list = new ArrayList<>(size);
-            String userId2 = UserTokenStore.getInstance(getActivity()).getUserId();
+            String userId = UserTokenStore.getInstance(getActivity()).getUserId();
 
             for (int i = 0; i < size; i++) {
                 jsonObj = jsonData.getJSONObject(i);
@@ -458,7 +462,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                     msgValueNode.setLevel(4);
                 } else {
                     // 1: own message, 2: message of the other user
-                    msgValueNode.setLevel(userId2.compareTo(msgValueNode.getMessage()) == 0 ? 1 : 2);
+                    msgValueNode.setLevel(userId.compareTo(msgValueNode.getMessage()) == 0 ? 1 : 2);
                 }
 
                 if (jsonObj.has(countKey)) {
@@ -802,11 +806,10 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
                 Glide.with(RoomDetailFragment.this)
                         .load(thumbUrl)
                         .placeholder(R.drawable.ic_face_b)
-                        .into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                        .into(new SimpleTarget<GlideDrawable>() {
                             @Override
-                            public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
-                                          com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable>
-                                                  transition) {
+                            public void onResourceReady(GlideDrawable resource,
+                                                        GlideAnimation<? super GlideDrawable> glideAnimation) {
                                 photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 photoView.setImageDrawable(resource);
                             }
@@ -837,7 +840,7 @@ public class RoomDetailFragment extends WebViewFragment implements SwipeRefreshL
             }
 
             hideKeyboard(v);
-            unlockScroll();
+            enableAutoScroll();
 
             if (listener != null) {
                 Bundle bundle = new Bundle();
