@@ -107,7 +107,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
                                 .getColor(R.color.swiperefresh_color3),
                         resources
                                 .getColor(R.color.swiperefresh_color4));
-        refreshLayout.setSize(0);
+        refreshLayout.setSize(SwipeRefreshLayout.LARGE);
         refreshLayout
                 .setProgressViewOffset(false,
                         0,
@@ -159,9 +159,9 @@ public class JoinFragment extends Fragment implements RefreshListener {
                                     + ", description: "
                                     + description);
                 }
-                // Code -2 or a disconnected-internet description counts as having no connection;
+                // A host lookup error or a disconnected-internet description counts as having no connection;
                 // other errors leave the page as it is.
-                if (errorCode == -2
+                if (errorCode == ERROR_HOST_LOOKUP
                         || description
                         .endsWith("ERR_INTERNET_DISCONNECTED")) {
                     if (webView != null) {
@@ -195,7 +195,7 @@ public class JoinFragment extends Fragment implements RefreshListener {
                     Log.i(WebViewClient.class.getSimpleName(),
                             "shouldOverrideUrlLoading()"
                                     + ", url: "
-                                    + url.toString());
+                                    + url);
                 }
                 // These schemes are passed to other apps through ACTION_VIEW, and returning true
                 // keeps the WebView from loading them itself; every other URL is handled by the

@@ -139,7 +139,7 @@ public class JoinWebFragment extends Fragment implements RefreshListener {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (AppConfig.debugEnabled)
-                    Log.i(WebViewClient.class.getSimpleName(), "shouldOverrideUrlLoading(), url: " + url.toString());
+                    Log.i(WebViewClient.class.getSimpleName(), "shouldOverrideUrlLoading(), url: " + url);
                 // These schemes cannot load in a WebView, so they go to outside apps.
                 if (url.startsWith("market://") || url.startsWith("vnd:youtube") || url.startsWith("tel:") || url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -138,7 +138,7 @@ public class UserImageFragment extends WebViewFragment implements
                                 .getColor(R.color.swiperefresh_color3),
                         resources
                                 .getColor(R.color.swiperefresh_color4));
-        refreshLayout.setSize(0);
+        refreshLayout.setSize(SwipeRefreshLayout.LARGE);
         refreshLayout
                 .setProgressViewOffset(false,
                         0,

@@ -98,7 +98,7 @@ public class WebViewFragment extends Fragment {
                         Log.i(WebViewFragment.class.getSimpleName(),
                                 "onPageFinished(), "
                                         + "url: "
-                                        +   url.toString());
+                                        +   url);
                     super.onPageFinished(webView, url);
                     markPageLoaded();
 
@@ -116,7 +116,7 @@ public class WebViewFragment extends Fragment {
                         Log.i(WebViewFragment.class.getSimpleName(),
                                 "onPageStarted(), "
                                         + "url: "
-                                        +   url.toString());
+                                        +   url);
                     super.onPageStarted(webView, url, favicon);
                     markPageLoading();
 
@@ -131,7 +131,7 @@ public class WebViewFragment extends Fragment {
                         Log.i(WebViewFragment.class.getSimpleName(),
                                 "shouldOverrideUrlLoading(), "
                                         + "url: "
-                                        +   url.toString());
+                                        +   url);
 
                     /* Hand these schemes over to other apps */
                     if (   url.startsWith("market://")
