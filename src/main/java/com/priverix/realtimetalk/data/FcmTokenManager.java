@@ -68,18 +68,18 @@ public class FcmTokenManager {
         context = null;
     }
 
-    public void dispatchFcmData(BundleCallback _activity, FcmData fcmData) {
+    public void dispatchFcmData(BundleCallback callback, FcmData fcmData) {
         if (AppConfig.debugEnabled)
             Log.i(FcmTokenManager.class.getSimpleName(), "runBackground()");
 
-        if (fcmData != null && _activity != null) {
+        if (fcmData != null && callback != null) {
             switch (fcmData.getMessageType()) {
                 case 1: {
                     EnterRoomData roomData = fcmData.toEnterRoomData();
                     Bundle bundle = new Bundle();
                     bundle.putInt("bundle.what", 2005);
                     bundle.putParcelable("bundle.data", roomData);
-                    _activity.deliver(bundle);
+                    callback.deliver(bundle);
                 }
                 return;
 
@@ -87,7 +87,7 @@ public class FcmTokenManager {
                     Bundle bundle = new Bundle();
                     bundle.putInt("bundle.what", 2002);
                     bundle.putParcelable("bundle.fcm", fcmData);
-                    _activity.deliver(bundle);
+                    callback.deliver(bundle);
                 }
                 return;
 
@@ -95,7 +95,7 @@ public class FcmTokenManager {
                     Bundle bundle = new Bundle();
                     bundle.putInt("bundle.what", 2002);
                     bundle.putInt("bundle.data", 2);
-                    _activity.deliver(bundle);
+                    callback.deliver(bundle);
                 }
                 return;
             }
@@ -120,11 +120,11 @@ public class FcmTokenManager {
         sendTokenToServer();
     }
 
-    public void dispatchFcmDataAlt(BundleCallback _activity, FcmData fcmData) {
+    public void dispatchFcmDataAlt(BundleCallback callback, FcmData fcmData) {
         if (AppConfig.debugEnabled)
             Log.i(FcmTokenManager.class.getSimpleName(), "runBackground()");
 
-        if (fcmData != null && _activity != null) {
+        if (fcmData != null && callback != null) {
             Bundle bundle;
             switch (fcmData.getMessageType()) {
             case 1:
@@ -132,14 +132,14 @@ public class FcmTokenManager {
                 bundle = new Bundle();
                 bundle.putInt("bundle.what", 2005);
                 bundle.putParcelable("bundle.data", roomData);
-                _activity.deliver(bundle);
+                callback.deliver(bundle);
                 break;
 
             case 3:
                 bundle = new Bundle();
                 bundle.putInt("bundle.what", 2002);
                 bundle.putInt("bundle.data", 2);
-                _activity.deliver(bundle);
+                callback.deliver(bundle);
                 break;
             }
 

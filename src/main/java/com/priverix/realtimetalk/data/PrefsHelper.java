@@ -138,8 +138,8 @@ public class PrefsHelper {
                         StringDecoder.decode(""), size);
     }
 
-    public void sendSelectContent(BundleCallback _activity, String id, String type) {
-        if (_activity == null)
+    public void sendSelectContent(BundleCallback callback, String id, String type) {
+        if (callback == null)
             return;
 
         Bundle bundle = new Bundle();
@@ -147,7 +147,7 @@ public class PrefsHelper {
         bundle.putString("bundle.data", "select_content");
         bundle.putString("item_id", id);
         bundle.putString("content_type", type);
-        _activity.deliver(bundle);
+        callback.deliver(bundle);
     }
 
     public synchronized void closeQuietly(Closeable closeable) {

@@ -191,7 +191,6 @@ public class ChatConnection {
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            Bundle bundle = (Bundle) msg.obj;
             if (what == heartbeatWhat && connected) {
                 try {
                     sendCommand((char) 1 + heartbeatCommand + (char) 1);
@@ -296,12 +295,12 @@ public class ChatConnection {
             });
         }
 
-        private void decodeMessage(byte[] compressed) throws AppException {
+        private void decodeMessage(byte[] frame) throws AppException {
             if (AppConfig.debugEnabled) {
-                Log.i(ConnectionTask.class.getSimpleName(), "decodeMessage(), values: " + compressed.length + ", " + new String(compressed));
+                Log.i(ConnectionTask.class.getSimpleName(), "decodeMessage(), values: " + frame.length + ", " + new String(frame));
             }
-            if (compressed == null || compressed.length <= 0 || compressed.length < 7) return;
-            String message = new String(compressed);
+            if (frame == null || frame.length <= 0 || frame.length < 7) return;
+            String message = new String(frame);
             String command = message.substring(2, 5);
             String data = message.substring(6, message.length() - 1);
             if (command.equalsIgnoreCase(statusCommand)) {
