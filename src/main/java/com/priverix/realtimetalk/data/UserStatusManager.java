@@ -88,12 +88,12 @@ public class UserStatusManager {
                 .putBoolean(checkUserStatusKey, true).commit();
     }
 
-    public void setTableTab(int tag) {
+    public void setCurrentTab(int tabIndex) {
         if (AppConfig.debugEnabled)
             Log.i(UserStatusManager.class.getSimpleName(),
-                    "setTableTabByTag(), tag: " + tag);
+                    "setCurrentTab(), tabIndex: " + tabIndex);
 
-        switch (tag) {
+        switch (tabIndex) {
         case 0:
             setUserStatus("-1");
             break;

@@ -140,7 +140,7 @@ public class MainTabFragment extends WebViewFragment implements
         }
         
         if (null != getWebView()) {
-            UserStatusManager.getInstance(getContext()).setTableTab(tabIndex);
+            UserStatusManager.getInstance(getContext()).setCurrentTab(tabIndex);
             getWebView().loadUrl(url);
         }
     }

@@ -55,13 +55,13 @@ public class UserDataTest {
         AppConfig.debugEnabled = true;
         UserStatusManager status = UserStatusManager.getInstance(context);
         status.setOnline();
-        status.setTableTab(0);
+        status.setCurrentTab(0);
         assertEquals(0, posts().size());
 
         UserTokenStore.getInstance(context).saveUserToken("u1", "t1");
         status.setOnline();
         status.setOffline();
-        for (int tab = 0; tab <= 5; tab++) status.setTableTab(tab);
+        for (int tab = 0; tab <= 5; tab++) status.setCurrentTab(tab);
         // Nothing stored yet counts as offline, which is not sent again.
         status.updateUserStatus();
         assertEquals(Arrays.asList(DISCONNECTION + "1", DISCONNECTION + "0", STATE + "-1", STATE + "-2",
