@@ -19,19 +19,19 @@ public class InAppsDialogFragment
         extends AppCompatDialogFragment
         implements View.OnClickListener {
 
-    private void bindInAppView(View parentView, InAppItem product, int localeId, int iconResId, int noneTitleResId, int buyTitleResId, int textResId) {
+    private void bindInAppView(View parentView, InAppItem product, int itemViewId, int iconResId, int noneTitleResId, int buyTitleResId, int textResId) {
         if(AppConfig.debugEnabled) {
             Log.i(InAppsDialogFragment.class.getSimpleName(), "setInAppView()");
         }
 
         boolean buying = product != null && product.isKnownProduct();
-        View localeView = parentView.findViewById(localeId);
-        localeView.setOnClickListener(buying?null:this);
-        ((ImageView)localeView.findViewById(R.id.icon)).setImageResource(iconResId);
-        TextView title = localeView.findViewById(R.id.title);
+        View itemView = parentView.findViewById(itemViewId);
+        itemView.setOnClickListener(buying?null:this);
+        ((ImageView)itemView.findViewById(R.id.icon)).setImageResource(iconResId);
+        TextView title = itemView.findViewById(R.id.title);
         title.setText(buying?buyTitleResId:noneTitleResId);
         title.setEnabled(!buying);
-        ((TextView)localeView.findViewById(R.id.text)).setText(textResId);
+        ((TextView)itemView.findViewById(R.id.text)).setText(textResId);
     }
 
     private InAppInfo inAppInfo;

@@ -229,22 +229,22 @@ public class UserProfileFragment extends WebViewFragment implements SwipeRefresh
         }
 
         Bundle args = getArguments();
-        String subuser_id = args.getString("bundle.data", null);
-        if(subuser_id==null){
+        String personId = args.getString("bundle.data", null);
+        if(personId==null){
             return;
         }
 
         //Get user token information and keep to be accessed.
-        UserTokenStore userHelper = UserTokenStore.getInstance(getContext());
+        UserTokenStore tokenStore = UserTokenStore.getInstance(getContext());
 
-        if(!userHelper.isLoggedIn()){
+        if(!tokenStore.isLoggedIn()){
             return;
         }
 
         String baseUrl = StringDecoder.decode("");
 
         String urlFormat = StringDecoder.decode("");
-        final String url = String.format(urlFormat, baseUrl, subuser_id, userHelper.buildUserTokenQuery(), userHelper.getAppLocParams());
+        final String url = String.format(urlFormat, baseUrl, personId, tokenStore.buildUserTokenQuery(), tokenStore.getAppLocParams());
 
         if(AppConfig.debugEnabled){
             Log.i(UserProfileFragment.class.getSimpleName(), "loadJoinUrl(), url: "+url);
@@ -258,7 +258,7 @@ public class UserProfileFragment extends WebViewFragment implements SwipeRefresh
         if(listener!=null){
 
             //Check to send event.
-            PrefsHelper.getInstance().sendSelectContent(listener, subuser_id, "show_profile");
+            PrefsHelper.getInstance().sendSelectContent(listener, personId, "show_profile");
         }
 
     }
@@ -274,9 +274,9 @@ public class UserProfileFragment extends WebViewFragment implements SwipeRefresh
         }
 
         //Get user token information and keep to be accessed.
-        UserTokenStore userHelper = UserTokenStore.getInstance(getContext());
+        UserTokenStore tokenStore = UserTokenStore.getInstance(getContext());
 
-        if(!userHelper.isLoggedIn()){
+        if(!tokenStore.isLoggedIn()){
             return;
         }
 
@@ -286,7 +286,7 @@ public class UserProfileFragment extends WebViewFragment implements SwipeRefresh
 
         String rqString = StringDecoder.decode("");
 
-        webView.loadUrl(String.format(rqString, userHelper.getUserId(), userHelper.getTokenId()));
+        webView.loadUrl(String.format(rqString, tokenStore.getUserId(), tokenStore.getTokenId()));
     }
 
 
